@@ -1,0 +1,58 @@
+package com.lannenex.mati_kyc_sdk.ui.document
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lannenex.mati_kyc_sdk.R
+import com.lannenex.mati_kyc_sdk.adapters.DocumentsOverviewAdapter
+import com.lannenex.mati_kyc_sdk.ui.common.KYCBaseFragment
+import com.lannenex.mati_kyc_sdk.ui.utils.findView
+
+class DocumentsOverviewFragment : KYCBaseFragment(R.layout.frag_documents_overview) {
+
+    companion object {
+        fun newInstance() = DocumentsOverviewFragment()
+    }
+
+    interface OnActionListener {
+
+        fun onConfirmDocumentOverview()
+    }
+
+    override fun backPressAllowed(): Boolean {
+        return true
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        (findView(R.id.action_primary) as TextView).setOnClickListener {
+            // Tells the host activity that the user confirmed the listed documents.
+            kycActivity?.onConfirmDocumentOverview()
+        }
+
+        val recycler = findView(R.id.recycler_view) as RecyclerView
+        val adapter = DocumentsOverviewAdapter()
+        recycler.adapter = adapter
+        // With no flow, the adapter keeps no data and the list stays empty.
+        flow?.let {
+            adapter.setData(it.verificationSteps)
+        }
+
+        (findView(R.id.label_title) as TextView).text =
+            if (adapter.isFourDocumentsInOneGroup()) {
+                requireContext().getString(R.string.label_provide_one_of_these_documents)
+            } else {
+                requireContext().getString(R.string.label_provide_following_documents)
+            }
+        (findView(R.id.label_subtitle) as TextView).text =
+            requireContext().getString(R.string.label_please_confirm_documents_available)
+        (findView(R.id.action_primary) as TextView).text =
+            requireContext().getString(R.string.label_i_confirm)
+
+        // The label text is set first, then the button styling is applied.
+        setUpMainActionButton(findView(R.id.action_primary) as TextView)
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.lannenex.mati_kyc_sdk.ui.utils;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds nothing, so all URI sharing behaviour comes from FileProvider itself.
+ */
+public class MatiFileProvider extends FileProvider {
+}

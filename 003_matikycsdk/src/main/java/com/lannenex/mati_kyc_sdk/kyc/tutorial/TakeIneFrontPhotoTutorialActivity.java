@@ -1,0 +1,29 @@
+package com.lannenex.mati_kyc_sdk.kyc.tutorial;
+
+import android.content.Intent;
+
+import com.lannenex.mati_kyc_sdk.R;
+import com.lannenex.mati_kyc_sdk.kyc.login.ScanDocumentActivity;
+
+public class TakeIneFrontPhotoTutorialActivity extends BaseTutorialActivity {
+
+    @Override
+    int getTitleResource() {
+        return R.string.take_ine_pic_front;
+    }
+
+    @Override
+    int getGifResource() {
+        return R.raw.front;
+    }
+
+    @Override
+    void onNextClick() {
+        Intent intent = new Intent(TakeIneFrontPhotoTutorialActivity.this, ScanDocumentActivity.class);
+        // Side 1 marks the front of the card. The back tutorial passes 2.
+        intent.putExtra("EXTRA_KEY_CARD_SIDE", 1);
+        // The request code 0 is not checked. The base class forwards any OK result with its data.
+        startActivityForResult(intent, 0);
+        overridePendingTransition(R.anim.slide_in_from_bottom, 0);
+    }
+}

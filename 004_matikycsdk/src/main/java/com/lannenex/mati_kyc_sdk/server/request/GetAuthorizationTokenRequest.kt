@@ -1,0 +1,28 @@
+package com.lannenex.mati_kyc_sdk.server.request
+
+import android.util.Base64
+
+import com.lannenex.mati_kyc_sdk.server.Request
+import com.lannenex.mati_kyc_sdk.server.response.GetAuthorizationTokenResponse
+
+internal class GetAuthorizationTokenRequest(pClientId: String) :
+    Request<GetAuthorizationTokenResponse>(
+        GetAuthorizationTokenResponse::class.java
+    ) {
+    init {
+        setMethod(Method.POST)
+        setEndpoint("oauth")
+        setContentType(Request.ContentType.APPLICATION_X_WWW_FORM_URLENCODED)
+
+        // Basic auth: client id as user name with an empty password
+        val lString = String.format("%s:", pClientId).toByteArray()
+        // NO_WRAP keeps a trailing newline out of the header value.
+        val lBase64 = Base64.encodeToString(lString, Base64.NO_WRAP)
+        putInHeaders("Authorization", "${"Basic"} $lBase64")
+
+        // These form fields go in the urlencoded body; the id is sent here as well.
+        put("grant_type", "application_key")
+        put("application_key", pClientId)
+        put("scope", "verification_flow")
+    }
+}

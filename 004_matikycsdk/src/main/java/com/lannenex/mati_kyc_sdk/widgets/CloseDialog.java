@@ -1,0 +1,68 @@
+package com.lannenex.mati_kyc_sdk.widgets;
+
+import android.app.Dialog;
+import android.arch.lifecycle.Observer;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lannenex.mati_kyc_sdk.Configurations;
+import com.lannenex.mati_kyc_sdk.Mati;
+import com.lannenex.mati_kyc_sdk.R;
+import com.lannenex.mati_kyc_sdk.base.BaseActivity;
+import com.lannenex.mati_kyc_sdk.utils.Strings;
+
+public class CloseDialog extends Dialog {
+
+    private TextView continue_;
+
+    public CloseDialog(@NonNull final Context context, final View.OnClickListener pOnCancelRegistrationClickListener) {
+        super(context, R.style.MatiAlertDialog);
+
+        // Inflate the dialog's layout.
+        setContentView(R.layout.dialog_close);
+
+        // Dismiss when the root layout is tapped
+        findViewById(R.id.layout_root).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                dismiss();
+            }
+        });
+
+        // Extract the views from the layout
+        final TextView cancel = findViewById(R.id.action_cancel);
+        continue_ = findViewById(R.id.action_continue);
+        final TextView title = findViewById(R.id.label_title);
+
+        // The cancel view runs only the caller's listener. The dialog does not dismiss itself for
+        // it.
+        cancel.setOnClickListener(pOnCancelRegistrationClickListener);
+
+        // Colour and texts are applied only when the context is a BaseActivity, which serves as
+        // the lifecycle owner. Otherwise the layout defaults stay.
+        if (context instanceof BaseActivity) {
+            Mati.getInstance().getConfigurations().observe((BaseActivity)context, new Observer<Configurations>() {
+                @Override
+                public void onChanged(@Nullable final Configurations pConfigurations) {
+                    // With null configurations only the colour is skipped. The texts below are
+                    // still set.
+                    if (pConfigurations != null)
+                        cancel.setBackgroundColor(pConfigurations.getColor());
+                    title.setText(Strings.get(R.string.primary_button_close_dialog));
+                    cancel.setText(Strings.get(R.string.title_close_dialog));
+                    continue_.setText(Strings.get(R.string.secondary_button_close_dialog));
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets the listener of the continue view. The view is only bound once the constructor has run.
+     */
+    public void setNegativeButtonClickListener(final View.OnClickListener clickListener) {
+        continue_.setOnClickListener(clickListener);
+    }
+}
