@@ -83,7 +83,7 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
 
     private Intent mData = new Intent();
 
-    private String mUserIdentityId = null;
+    private String mUserIdentityId = Mati.getInstance().getIdentityId();
     private String mVideoToken = null;
     private String mFrontDocToken = null;
     private String mBackDocToken = null;
@@ -440,7 +440,11 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
     public void onDocSuccessfullyUploaded(IdentityDocument.Type docType, Country docIssueCountry,
                                           String region, String docIdentityId, String docToken,
                                           boolean isFrontSide) {
-        mBackDocToken = docToken;
+        if (isFrontSide) {
+            mFrontDocToken = docToken;
+        } else {
+            mBackDocToken = docToken;
+        }
         trackEvent("sdk_document_uploaded",
                 new KeyValuePair("doc_side", isFrontSide ? "front" : "back"),
                 new KeyValuePair("document_country", docIssueCountry.getName()),
@@ -785,10 +789,10 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
     }
 
     /**
-     * mLastVerifiedOptionalDoc is both the count of document steps already shown and the key of
-     * the next one. With two steps the calls show key 0, then key 1, and the third call reaches
-     * size() and shows the verified screen. With no steps the first call goes straight to the
-     * verified screen.
+     * mLastVerifiedOptionalDoc is both the count of document steps already shown and the position
+     * of the next one. With two steps the calls show position 0, then position 1, and the third
+     * call reaches size() and shows the verified screen. With no steps the first call goes
+     * straight to the verified screen.
      */
     private void showDocVerificationIfNeeded() {
         if (mLastVerifiedOptionalDoc == mVerificationSteps.size()) {
@@ -796,10 +800,10 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
             return;
         }
 
-        // SparseArray.get takes a key, not a position, so this expects the steps to be keyed 0
-        // through size() - 1. The counter is advanced after the screen is shown and is saved with
-        // the instance state.
-        replace(SelectDocumentFragment.newInstance(mVerificationSteps.get(mLastVerifiedOptionalDoc)));
+        // The steps keep their server index as key, which may skip numbers, so they are read by
+        // position. The counter is advanced after the screen is shown and is saved with the
+        // instance state.
+        replace(SelectDocumentFragment.newInstance(mVerificationSteps.valueAt(mLastVerifiedOptionalDoc)));
         mLastVerifiedOptionalDoc++;
     }
 

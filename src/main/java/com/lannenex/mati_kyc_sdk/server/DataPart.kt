@@ -8,10 +8,19 @@ data class DataPart(
     val filePath: String
 ) {
 
-    val fileName: String = File(filePath).name
+    var fileName: String = File(filePath).name
+        private set
     /**
      * Worked out once at construction from the path; nullable, so callers must handle null.
      */
-    val type: String? = Util.getMimeTime(filePath)
+    var type: String? = Util.getMimeTime(filePath)
+        private set
 
+    /**
+     * The form the Java requests use: the part's file name and type are given.
+     */
+    constructor(fileName: String, filePath: String, type: String?) : this(filePath) {
+        this.fileName = fileName
+        this.type = type
+    }
 }

@@ -61,6 +61,13 @@ public class RequestManager {
     }
 
     /**
+     * Changes only the private base URL, which the private variants use.
+     */
+    public void changePrivateUrl(String pNewUrl) {
+        mPrivateUrl = pNewUrl;
+    }
+
+    /**
      * No callback and no handle, so the result is dropped and the call cannot be cancelled.
      */
     public void request(Request pRequest) {
@@ -139,15 +146,16 @@ public class RequestManager {
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setUseCaches(false);
-                // Sends the body in 1024-byte chunks, so its total size need not be known before
-                // file parts are streamed.
-                connection.setChunkedStreamingMode(1024);
                 connection.setRequestMethod(mRequest.getMethodName());
                 connection.setConnectTimeout(mTimeOutDur);
                 connection.setReadTimeout(mTimeOutDur);
                 if (mRequest.getMultipartParams() != null && !mRequest.getMultipartParams().isEmpty()) {
                     connection.setDoInput(true); // Allow Inputs
                     connection.setDoOutput(true); // Allow Outputs
+                    // Sends the body in 1024-byte chunks, so its total size need not be known
+                    // before file parts are streamed. Only a request with a body streams: a
+                    // streaming connection without output fails on the JVM's HTTP stack.
+                    connection.setChunkedStreamingMode(1024);
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
                     String boundary = "*****";
@@ -234,6 +242,7 @@ public class RequestManager {
                     if (mRequest.getParams() != null && !mRequest.getParams().isEmpty()) {
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
+                        connection.setChunkedStreamingMode(1024);
                         OutputStream outputStream = connection.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                         writer.write(mRequest.toJsonObject().toString());

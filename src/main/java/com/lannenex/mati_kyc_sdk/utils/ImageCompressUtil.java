@@ -34,13 +34,14 @@ public class ImageCompressUtil {
         //try to scale the image to pMaxSide
         float maxSize = Math.max(bitmapWidth, bitmapHeight);
 
-        // The mati_global_id_sdk folder is not created here and must already exist. The output is
-        // always JPEG, whatever pPictureName says.
+        // The mati_global_id_sdk folder is created when missing. The output is always JPEG,
+        // whatever pPictureName says.
         String outPutPath = pContext.getFilesDir() + File.separator + "mati_global_id_sdk" + File.separator + pPictureName;
 
         //Create the output file / 创建输出文件
         File outPutFile = new File(outPutPath);
         try {
+            outPutFile.getParentFile().mkdirs();
             outPutFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();

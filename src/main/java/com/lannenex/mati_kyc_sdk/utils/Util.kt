@@ -40,6 +40,7 @@ object Util {
             dp, context.resources.displayMetrics).toInt()
     }
 
+    @JvmStatic
     fun isColorDark(hex :String?): Boolean {
         val color: Int
         // A string Color.parseColor cannot parse is treated as light by returning false.

@@ -158,7 +158,7 @@ public class DocumentHintFragment extends KYCBaseFragment {
                 // Other types keep the layout's settings.
                 mainIV.setRotation(0);
                 innerSubtitleTV.setVisibility(View.VISIBLE);
-                innerSubtitleTV.setText(Strings.get(R.string.label_proof_of_address_hint));
+                innerSubtitleTV.setText(getString(R.string.label_proof_of_address_hint));
                 break;
 
             default:

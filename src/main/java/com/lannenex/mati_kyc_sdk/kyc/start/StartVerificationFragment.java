@@ -145,7 +145,7 @@ public class StartVerificationFragment extends KYCBaseFragment {
                     mOnActionListener.onStartVerificationSelected(activity.getUserIdentityId(), activity.getFrontDocToken(), activity.getVideoToken());
             } else {
                 // Input stays blocked and the dialog stays up until a non-empty country list
-                // arrives on the success path.
+                // arrives on the success path, or until the creation fails.
                 activity.disableUserActions();
                 activity.showProgressDialog(null);
                 RequestManager.getInstance().privateRequest(new CreateIdentityRequest<>(
@@ -186,6 +186,8 @@ public class StartVerificationFragment extends KYCBaseFragment {
                             });
 
                         } else {
+                            activity.enableUserActions();
+                            activity.dismissProgressDialog();
                             if (mOnActionListener != null)
                                 mOnActionListener.onError(pResponse.getResponseCode());
                         }

@@ -1,11 +1,11 @@
 package com.lannenex.mati_kyc_sdk.server.request
 
 import com.lannenex.mati_kyc_sdk.server.Request
-import com.lannenex.mati_kyc_sdk.server.response.GetCountriesResponse
+import com.lannenex.mati_kyc_sdk.server.Response
 
-internal class GetCountriesRequest(pClientId: String) :
-    Request<GetCountriesResponse>(
-        GetCountriesResponse::class.java
+class GetCountriesRequest<T : Response>(pClientId: String, pClazz: Class<T>) :
+    Request<T>(
+        pClazz
     ) {
     init {
         setMethod(Method.GET)

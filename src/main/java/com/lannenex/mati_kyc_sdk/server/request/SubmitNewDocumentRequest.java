@@ -22,4 +22,19 @@ public class SubmitNewDocumentRequest<T extends Response> extends Request<T>{
         put("type", pType);
         put("side", pSide);
     }
+
+    /**
+     * Adds the issuing country, and the region and document token when given.
+     */
+    public SubmitNewDocumentRequest(String pToken, String pId, String pDocumentToken, String pCountry, String pRegion,
+                                    String pType, String pSide, String pPath, Class<T> pClazz) {
+        this(pToken, pId, pType, pSide, pPath, pClazz);
+        put("country", pCountry);
+        if (pRegion != null) {
+            put("region", pRegion);
+        }
+        if (pDocumentToken != null) {
+            put("token", pDocumentToken);
+        }
+    }
 }

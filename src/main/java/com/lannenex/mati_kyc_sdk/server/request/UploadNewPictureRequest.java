@@ -21,4 +21,15 @@ public class UploadNewPictureRequest<T extends Response> extends Request<T>{
         put("type", pType);
         put("side", pSide);
     }
+
+    /**
+     * Adds the document token when given.
+     */
+    public UploadNewPictureRequest(String pToken, String pDocumentToken, String pId, String pType, String pSide,
+                                   String pPath, Class<T> pClazz) {
+        this(pToken, pId, pType, pSide, pPath, pClazz);
+        if (pDocumentToken != null) {
+            put("token", pDocumentToken);
+        }
+    }
 }
