@@ -1,12 +1,15 @@
 package com.lannenex.mati_kyc_sdk.base;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lannenex.mati_kyc_sdk.Mati;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.models.KeyValuePair;
+import com.lannenex.mati_kyc_sdk.utils.PermissionsManager;
 import com.lannenex.mati_kyc_sdk.widgets.ProgressDialog;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -17,6 +20,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private MixpanelAPI mMixpanel;
     private ProgressDialog mProgressDialog;
+    private final PermissionsManager mPermissionsManager = PermissionsManager.createNew();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -28,6 +32,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showProgressDialog(String msg) {
         mProgressDialog.setText(msg == null ? "" : msg);
+        mProgressDialog.show();
+    }
+
+    public void showProgressDialog() {
         mProgressDialog.show();
     }
 
@@ -51,6 +59,28 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Runs once after the loop, so one event carries all properties, even when no
                 // pairs are given.
                 mMixpanel.trackMap(eventName, properties);
+    }
+
+    public void ensurePermissions(String[] pPermissions, boolean pOpenSettingsScreenIfNeeded,
+                                  PermissionsManager.OnPermissionsResultListener pOnPermissionsResultListener) {
+        mPermissionsManager.ensurePermissions(this, pPermissions, pOpenSettingsScreenIfNeeded, pOnPermissionsResultListener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (!mPermissionsManager.onRequestPermissionsResult(this, requestCode)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * Returning from the settings screen that ensurePermissions opened arrives as an activity result.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!mPermissionsManager.onRequestPermissionsResult(this, requestCode)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -675,7 +675,7 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.matiColorPrimaryDarkThemeDark));
     }
 
-    private void updateView(@NonNull KYCBaseFragment kycFragment) {
+    public void updateView(@NonNull KYCBaseFragment kycFragment) {
         // Camera and preview screens are full-screen, so they hide the toolbar.
         if (kycFragment instanceof TakeSelfieFragment
                 || kycFragment instanceof ConfirmSelfieFragment

@@ -1,12 +1,23 @@
 package com.lannenex.mati_kyc_sdk.utils
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager.NameNotFoundException
 import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
+import android.support.annotation.ColorInt
 import android.util.TypedValue
 import android.webkit.MimeTypeMap
 import android.webkit.WebSettings
+import android.widget.TextView
+import android.widget.Toast
 import com.lannenex.mati_kyc_sdk.R
 
 object Util {
@@ -97,5 +108,52 @@ object Util {
             e.printStackTrace()
             ""
         }
+    }
+
+    /**
+     * The extension with its dot, after the last dot ("scan.tar.jpg" gives ".jpg"); "" for a null
+     * name or a name without a dot.
+     */
+    @JvmStatic
+    fun getExtension(pFile: String?): String {
+        val index = pFile?.lastIndexOf('.') ?: -1
+        return if (index == -1) "" else pFile!!.substring(index)
+    }
+
+    /**
+     * Shows a short toast: the connection's state when it is off or slow (code -2), else the
+     * message, or the placeholder text when the message is null.
+     */
+    @JvmStatic
+    fun showErrorMessage(pContext: Context, pErrorCode: Int, pErrorMessage: String?, pPlaceHolder: Int): Boolean {
+        val networkInfo = (pContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        val errorMessage = when {
+            networkInfo == null || NetworkInfo.State.DISCONNECTED == networkInfo.state -> "No internet connection."
+            pErrorCode == -2 -> "Your internet connection seems to be slow."
+            else -> pErrorMessage ?: pContext.getString(pPlaceHolder)
+        }
+        Toast.makeText(pContext, errorMessage, Toast.LENGTH_SHORT).show()
+        return true
+    }
+
+    /** Status bar's height in px (24dp when the platform has no such dimension). */
+    @JvmStatic
+    fun getStatusBarHeight(pContext: Context): Int {
+        val resourceId = pContext.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (resourceId > 0) pContext.resources.getDimensionPixelSize(resourceId) else dpToPx(pContext, 24f)
+    }
+
+    /** Opens the application's details screen in Settings and waits for the result. */
+    @JvmStatic
+    fun openAppSettingsScreen(pBaseActivity: Activity, pRequestCode: Int) {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pBaseActivity.packageName, null))
+        pBaseActivity.startActivityForResult(intent, pRequestCode)
+    }
+
+    /** A gradient over the text, measured now: call it again after the text changes. */
+    @JvmStatic
+    fun setTextColorGradient(pTextView: TextView, @ColorInt pColor1: Int, @ColorInt pColor2: Int) {
+        pTextView.paint.shader = LinearGradient(pTextView.paint.measureText(pTextView.text.toString()), 0f, 0f,
+            pTextView.textSize, intArrayOf(pColor1, pColor2), floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
     }
 }

@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lannenex.mati_kyc_sdk.R;
+import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import com.lannenex.mati_kyc_sdk.utils.Util;
 
 /**
@@ -25,6 +26,9 @@ import com.lannenex.mati_kyc_sdk.utils.Util;
 public class DocumentOverlayView extends View {
     private boolean mShowCorner = true;
     private Bitmap bitmap;
+    private IdentityDocument.Type mType;
+    private RectF mInnerRect;
+    private OnRectDrawnListener mOnRectDrawnListener;
 
     BitmapFactory.Options dimensions;
 
@@ -87,6 +91,15 @@ public class DocumentOverlayView extends View {
         // The window is inset 50dp on the left and right and 2dp at the top and bottom. If 50dp is
         // 150px, a 1080px-wide view gets a window from 150 to 930px.
         RectF innerRect = new RectF(marginStart, marginTop, getWidth() - marginStart, getHeight() - marginTop);
+        if (mType != null) {
+            // The window takes the document's shape (height / width: ID card, passport page, A4
+            // sheet), centred in the margins.
+            float ratio = mType == IdentityDocument.Type.PASSPORT ? 88f / 125f
+                    : mType == IdentityDocument.Type.PROOF_OF_ADDRESS ? 297f / 210f : 54f / 85.6f;
+            float width = Math.min(innerRect.width(), innerRect.height() / ratio);
+            innerRect.inset((innerRect.width() - width) / 2, (innerRect.height() - width * ratio) / 2);
+        }
+        mInnerRect = innerRect;
         float radius = Util.dpToPx(getContext(), 14);
         osCanvas.drawRoundRect(innerRect, radius, radius, paint);
 
@@ -101,6 +114,31 @@ public class DocumentOverlayView extends View {
                 greenCornerVector.draw(osCanvas);
             }
         }
+        if (mOnRectDrawnListener != null) {
+            mOnRectDrawnListener.onRectDrawn(mInnerRect);
+        }
+    }
+
+    public void setType(IdentityDocument.Type pType) {
+        mType = pType;
+        bitmap = null;
+        invalidate();
+    }
+
+    /**
+     * The document window as last drawn, or null before the first draw.
+     */
+    @Nullable
+    public RectF getInnerRect() {
+        return mInnerRect;
+    }
+
+    public void setOnRectDrawnListener(OnRectDrawnListener pOnRectDrawnListener) {
+        mOnRectDrawnListener = pOnRectDrawnListener;
+    }
+
+    public interface OnRectDrawnListener {
+        void onRectDrawn(RectF pRectF);
     }
 
     @Override

@@ -8,13 +8,16 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
+import com.lannenex.mati_kyc_sdk.utils.Util;
 
 /**
  * Toolbar with back and close buttons and a logo. When hosted directly in an Activity, both
@@ -123,5 +126,22 @@ public class MatiToolbar extends FrameLayout {
         // clears it, and the themed default returns only on the next changeTheme.
         this.logoUrl = logoUrl;
         setIcon(logoUrl);
+    }
+
+    public void setTitle(CharSequence title) {
+        ((TextView) findViewById(R.id.label_title)).setText(title);
+    }
+
+    public void setOnLeftImageClickListener(OnClickListener pOnClickListener) {
+        setOnBackClickListener(pOnClickListener);
+    }
+
+    /**
+     * Needs margin layout params from the parent, so call it once the toolbar sits in such a parent.
+     */
+    public void setStatusBarHeightMargin() {
+        ViewGroup.MarginLayoutParams toolbarParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
+        toolbarParams.topMargin = Util.getStatusBarHeight(getContext());
+        setLayoutParams(toolbarParams);
     }
 }

@@ -1,8 +1,10 @@
 package com.lannenex.mati_kyc_sdk.server.request;
 
 import com.lannenex.mati_kyc_sdk.Metadata;
+import com.lannenex.mati_kyc_sdk.server.DataPart;
 import com.lannenex.mati_kyc_sdk.server.Request;
 import com.lannenex.mati_kyc_sdk.server.Response;
+import com.lannenex.mati_kyc_sdk.utils.Util;
 
 import java.util.Map;
 
@@ -27,5 +29,21 @@ public class CreateIdentityRequest<T extends Response> extends Request<T> {
         putMultipartParam("", null);
 
         put("apiVersion", 1);
+    }
+
+    /**
+     * Creates the identity with its face photo.
+     */
+    public CreateIdentityRequest(String pClientId, Metadata pMetadata, String pImagePath, Class<T> pClassType) {
+        super(pClassType);
+        setMethod(Method.POST);
+        setEndpoint("identities");
+        putInHeaders("Authorization", "Bearer " + pClientId);
+        if (pMetadata != null) {
+            for (Map.Entry<String, Object> entry : pMetadata.toMap().entrySet()) {
+                put("metadata[" + entry.getKey() + "]", entry.getValue());
+            }
+        }
+        putMultipartParam("photo", new DataPart(pImagePath, pImagePath, "image/" + Util.getExtension(pImagePath)));
     }
 }

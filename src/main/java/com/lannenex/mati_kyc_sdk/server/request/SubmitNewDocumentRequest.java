@@ -37,4 +37,11 @@ public class SubmitNewDocumentRequest<T extends Response> extends Request<T>{
             put("token", pDocumentToken);
         }
     }
+
+    /**
+     * A national ID's picture.
+     */
+    public SubmitNewDocumentRequest(String pToken, String pIdentity, String pSide, String pImagePath, Class<T> pClassType) {
+        this(pToken, pIdentity, "national-id", pSide, pImagePath, pClassType);
+    }
 }

@@ -32,4 +32,16 @@ public class UploadNewPictureRequest<T extends Response> extends Request<T>{
             put("token", pDocumentToken);
         }
     }
+
+    /**
+     * Sends the side only, no type.
+     */
+    public UploadNewPictureRequest(String pToken, String pDocumentId, String pSide, String pImagePath, Class<T> pClassType) {
+        super(pClassType);
+        setMethod(Method.PUT);
+        setEndpoint("documents/" + pDocumentId);
+        putInHeaders("Authorization", "Bearer " + pToken);
+        putMultipartParam("picture", new DataPart(pImagePath, pImagePath, "image/png"));
+        put("side", pSide);
+    }
 }
