@@ -1,20 +1,20 @@
 package com.lannenex.mati_kyc_sdk.base
 
 import android.content.Context
-import androidx.fragment.app.Fragment
+import android.support.v4.app.Fragment
 
 open class BaseFragment : Fragment() {
 
-    protected var activity: BaseActivity? = null
+    protected var baseActivity: BaseActivity? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Host must extend BaseActivity; otherwise this cast throws ClassCastException.
-        activity = context as BaseActivity
+        baseActivity = context as BaseActivity
     }
 
     override fun onDetach() {
         super.onDetach()
-        activity = null
+        baseActivity = null
     }
 }

@@ -31,6 +31,13 @@ public abstract class BaseToolbarActivity extends BaseActivity {
    }
 
    /**
+    * The title is getTitleResource()'s text, none when it is 0.
+    */
+   protected void initToolbar(MatiToolbar pMatiToolbar) {
+      initToolbar(pMatiToolbar, getTitleResource() == 0 ? null : getString(getTitleResource()));
+   }
+
+   /**
     * The exit animation is set right after super.finish() so it replaces the default close
     * transition. The 0 means no enter animation.
     */

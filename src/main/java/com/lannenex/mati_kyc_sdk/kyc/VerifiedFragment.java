@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Final screen of the flow. It has no description, and its action button hands control back to the
@@ -35,23 +36,19 @@ public class VerifiedFragment extends KYCBaseFragment {
         super.onDetach();
     }
 
-    @Override
     public String getTitle() {
         return getString(R.string.title_verified);
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return getString(R.string.action_verified);
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -74,4 +71,18 @@ public class VerifiedFragment extends KYCBaseFragment {
         void onDoneClicked();
     }
 
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.FINISH;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return false;
+    }
 }

@@ -1,7 +1,7 @@
 package com.lannenex.mati_kyc_sdk.models
 
-import androidx.annotation.DrawableRes
-import androidx.annotation.StringRes
+import android.support.annotation.DrawableRes
+import android.support.annotation.StringRes
 import com.lannenex.mati_kyc_sdk.R
 import kotlin.jvm.JvmStatic
 

@@ -1,8 +1,8 @@
 package com.lannenex.mati_kyc_sdk.models
 
 import android.graphics.Color
-import androidx.annotation.ColorInt
-import com.lannenex.mati_kyc_sdk.ui.utils.Util
+import android.support.annotation.ColorInt
+import com.lannenex.mati_kyc_sdk.utils.Util
 import java.util.ArrayList
 import java.util.Locale
 import kotlin.jvm.JvmStatic

@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lannenex.mati_kyc_sdk.GlideApp;
+import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.glide.CropToFitTransformation;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Shows the captured front photo so the user can confirm its text is readable or retake it. The
@@ -79,28 +80,23 @@ public class ConfirmTextReadableFragment
         mPivotY = args.getFloat(EXTRA_KEY_PIVOT_Y);
     }
 
-    @Override
     public int getPosition() {
         return 2;
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return null;
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         // A new listener is built on every call. Confirming reaches the host only while the
         // fragment is attached.
@@ -123,7 +119,7 @@ public class ConfirmTextReadableFragment
         // Memory and disk caching are both off, so the image is always decoded from the file at
         // mPhotoPath. A file rewritten at the same path shows its current content rather than a
         // cached copy.
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(mPhotoPath)
                 .transform(new CropToFitTransformation(mPivotX, mPivotY))
                 .skipMemoryCache(true)
@@ -145,5 +141,20 @@ public class ConfirmTextReadableFragment
         void onConfirmFrontTextReadable();
 
         void onRetakeFrontPhoto();
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return false;
     }
 }

@@ -25,6 +25,7 @@ import com.lannenex.mati_kyc_sdk.utils.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Starts uploading the photos as soon as it is created and reports the outcome to the host. The
@@ -226,33 +227,27 @@ public class DocumentUploadingFragment
         return mType;
     }
 
-    @Override
     public boolean isRequired() {
         return mIsRequired;
     }
 
-    @Override
     public int getPosition() {
         return 2;
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return "";
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         // There is no shared action button for this step. Retake in the layout is the only
         // control.
@@ -265,5 +260,20 @@ public class DocumentUploadingFragment
         void onUploadingError(Type pType, boolean pIsRequired, @Nullable String pErrorMessage);
 
         void onRetakeFromUploading(Type pType, boolean pIsRequired);
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
     }
 }

@@ -13,6 +13,7 @@ import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.models.IdentityDocument.Type;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Error step shown after a document photo fails. The shared action button offers a retake of the
@@ -68,35 +69,29 @@ public class TakeDocumentPhotoErrorFragment
         return mType;
     }
 
-    @Override
     public boolean isRequired() {
         return mIsRequired;
     }
 
-    @Override
     public int getPosition() {
         return 2;
     }
 
-    @Override
     public String getTitle() {
         // Returns null rather than the empty string used by other steps, so callers must accept
         // null title and description.
         return null;
     }
 
-    @Override
     public String getDescription() {
         return null;
     }
 
-    @Override
     public String getActionName() {
         return Strings.get(R.string.retake);
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         // Type and required flag are passed back so the host can restart capture for the same
         // document.
@@ -121,5 +116,20 @@ public class TakeDocumentPhotoErrorFragment
 
     public interface OnActionListener {
         void onRetakeIneSelected(Type pType, boolean pIsRequired);
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
     }
 }

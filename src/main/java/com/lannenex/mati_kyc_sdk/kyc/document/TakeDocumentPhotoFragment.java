@@ -19,6 +19,7 @@ import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
 import com.lannenex.mati_kyc_sdk.utils.Util;
 import com.lannenex.mati_kyc_sdk.widgets.DocumentOverlayView;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Camera step that photographs one side of an identity document and hands the saved file path to
@@ -88,34 +89,28 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
         return mType;
     }
 
-    @Override
     public boolean isRequired() {
         return mIsRequired;
     }
 
-    @Override
     public int getPosition() {
         // Position in the verification flow: start is 0 and verified is 3.
         return 2;
     }
 
-    @Override
     public String getTitle() {
         return String.format(Strings.get(R.string.format_title_document), Strings.get(mType.getTitleRes()));
     }
 
-    @Override
     public String getDescription() {
         return Strings.get(R.string.desc_document);
     }
 
-    @Override
     public String getActionName() {
         return Strings.get(R.string.action_document);
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -145,7 +140,6 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
         return mIsFrontSide ? "docFront" : "docBack";
     }
 
-    @Override
     protected void onTakePictureStart() {
         KYCActivity activity = getKYCActivity();
         if (activity == null) {
@@ -154,7 +148,6 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
         activity.disableUserActions();
     }
 
-    @Override
     protected void onPictureTakenOrPicked() {
         KYCActivity activity = getKYCActivity();
         if (activity == null) {
@@ -204,7 +197,7 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
         }
 
         // Update instructions
-        instructionsLayout.setVisibility(mType == IdentityDocument.Type.PROOF_OF_RESIDENCY ? View.GONE : View.VISIBLE);
+        instructionsLayout.setVisibility(mType == IdentityDocument.Type.PROOF_OF_ADDRESS ? View.GONE : View.VISIBLE);
 
         // Sizes and the inner rectangle are only known after layout, so positioning waits for the
         // first global layout.
@@ -273,4 +266,18 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
         return view;
     }
 
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return false;
+    }
 }

@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lannenex.mati_kyc_sdk.GlideApp;
+import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.glide.CropToFitTransformation;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Shows the captured front photo, cropped around a pivot, and lets the user confirm it is readable
@@ -71,23 +72,19 @@ public class ConfirmTextReadableFragment extends KYCBaseFragment {
         mPivotY = bundle.getFloat(EXTRA_KEY_PIVOT_Y);
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return null;
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -106,7 +103,7 @@ public class ConfirmTextReadableFragment extends KYCBaseFragment {
         ImageView documentImageView = (ImageView) view.findViewById(R.id.image_document);
         // Both Glide caches are bypassed, so each load decodes the file as it is now. A retaken
         // photo saved under the same path is not shown from an older cached bitmap.
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(mPhotoPath)
                 .transform(new CropToFitTransformation(mPivotX, mPivotY))
                 .skipMemoryCache(true)
@@ -127,5 +124,20 @@ public class ConfirmTextReadableFragment extends KYCBaseFragment {
     public interface OnActionListener {
         void onConfirmFrontTextReadable();
         void onRetakeFrontPhoto();
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return false;
     }
 }

@@ -22,6 +22,7 @@ import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Submits the front photo as a new document. For two-sided types it then uploads the back photo to
@@ -183,23 +184,19 @@ public class DocumentUploadingFragment extends KYCBaseFragment {
         super.onDestroy();
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return "";
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         // This screen has no shared action button; retake is wired inside the layout instead.
         return null;
@@ -211,4 +208,18 @@ public class DocumentUploadingFragment extends KYCBaseFragment {
         void onRetakeFromUploading(IdentityDocument.Type pType);
     }
 
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
+    }
 }

@@ -22,6 +22,7 @@ import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Uploads the two photo sides of an INE in sequence and reports the outcome to the host activity
@@ -166,23 +167,19 @@ public class IneUploadingFragment extends KYCBaseFragment {
         super.onDestroy();
     }
 
-    @Override
     public String getTitle() {
         return "";
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return "";
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return null;
     }
@@ -193,5 +190,20 @@ public class IneUploadingFragment extends KYCBaseFragment {
         void onUploadingError(@Nullable String pErrorMessage);
 
         void onRetakeFromUploading();
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
     }
 }

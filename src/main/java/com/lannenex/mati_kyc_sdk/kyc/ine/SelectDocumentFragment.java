@@ -17,6 +17,7 @@ import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * One tappable row per document type passed in, shown in the collection's iteration order. A tap
@@ -91,23 +92,19 @@ public class SelectDocumentFragment extends KYCBaseFragment {
         return view;
     }
 
-    @Override
     public String getTitle() {
         return getString(R.string.title_select_document);
     }
 
-    @Override
     public String getDescription() {
         return "";
     }
 
-    @Override
     public String getActionName() {
         return null;
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return null;
     }
@@ -116,4 +113,18 @@ public class SelectDocumentFragment extends KYCBaseFragment {
         void onDocumentSelected(IdentityDocument.Type pType);
     }
 
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
+    }
 }

@@ -12,6 +12,7 @@ import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 /**
  * Shown after a failed document capture. Its action button asks the host to retake the photo.
@@ -56,23 +57,19 @@ public class TakeDocumentPhotoErrorFragment extends KYCBaseFragment {
         mType = IdentityDocument.Type.fromId(getArguments().getString(EXTRA_KEY_TYPE));
     }
 
-    @Override
     public String getTitle() {
         return null;
     }
 
-    @Override
     public String getDescription() {
         return null;
     }
 
-    @Override
     public String getActionName() {
         return getString(R.string.retake);
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -93,5 +90,20 @@ public class TakeDocumentPhotoErrorFragment extends KYCBaseFragment {
 
     public interface OnActionListener {
         void onRetakeIneSelected();
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
     }
 }

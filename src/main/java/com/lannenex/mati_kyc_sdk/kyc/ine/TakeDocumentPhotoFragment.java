@@ -18,6 +18,7 @@ import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Util;
 import com.lannenex.mati_kyc_sdk.widgets.DocumentOverlayView;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
 
@@ -77,23 +78,19 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
     }
 
 
-    @Override
     public String getTitle() {
         return String.format(getString(R.string.format_title_document), getString(mType.getTitleRes()));
     }
 
-    @Override
     public String getDescription() {
         return getString(R.string.desc_document);
     }
 
-    @Override
     public String getActionName() {
         return getString(R.string.action_document);
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -119,7 +116,6 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
         return mIsFrontSide ? "ineFront" : "ineBack";
     }
 
-    @Override
     protected void onTakePictureStart() {
         KYCActivity parent = getKYCActivity();
         if (parent == null) {
@@ -129,7 +125,6 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
         parent.disableUserActions();
     }
 
-    @Override
     protected void onPictureTakenOrPicked() {
         KYCActivity parent = getKYCActivity();
         if (parent == null) {
@@ -174,7 +169,7 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
         }
 
         // Proof of residency shows no instructions.
-        instructionsLayout.setVisibility(mType == IdentityDocument.Type.PROOF_OF_RESIDENCY ? View.GONE : View.VISIBLE);
+        instructionsLayout.setVisibility(mType == IdentityDocument.Type.PROOF_OF_ADDRESS ? View.GONE : View.VISIBLE);
         documentOverlayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -231,5 +226,20 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
         });
 
         return view;
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return true;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.DOCUMENT;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return false;
     }
 }

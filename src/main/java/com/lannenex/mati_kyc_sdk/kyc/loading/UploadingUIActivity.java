@@ -31,7 +31,7 @@ public class UploadingUIActivity extends AppCompatActivity {
       @Override public void onReceive(Context pContext, Intent pIntent) {
          // The result is set before the delayed close. When the activity goes back 500 ms later,
          // the caller receives RESULT_OK.
-         setResult(Activity.RESULT_OK);
+         UploadingUIActivity.this.setResult(Activity.RESULT_OK);
          mCheckMark.animate().alpha(1f).setDuration(400).start();
          new Handler().postDelayed(new CloseActivityWeakRunnable(UploadingUIActivity.this), 500);
       }

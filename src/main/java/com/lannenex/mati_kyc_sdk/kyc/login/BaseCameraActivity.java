@@ -34,7 +34,7 @@ import java.io.File;
  * permission UI, and decide what to do with the saved file. Flow: capture or pick, then
  * saveBitmap, then a background write to a file, then onPhotoTakenOrPicked.
  */
-public abstract class BaseCameraActivity extends BaseIndicatorActivity implements PickImageHelper.Callback, WriteBitmapToFileTask.OnResultListener, BaseCameraFragment.OnPictureTakenListener {
+public abstract class BaseCameraActivity extends BaseIndicatorActivity implements PickImageHelper.Callback, WriteBitmapToFileTask.OnResultListener, BaseCameraFragment.ImageCaptureListener {
     private BaseCameraFragment mCameraFragment;
     private View mOverlay;
     private TextView mRegister;
@@ -161,6 +161,10 @@ public abstract class BaseCameraActivity extends BaseIndicatorActivity implement
     @Override
     public void onImagePicked(Bitmap pBitmap) {
         saveBitmap(pBitmap);
+    }
+
+    @Override
+    public void onStartCapturing() {
     }
 
     @Override

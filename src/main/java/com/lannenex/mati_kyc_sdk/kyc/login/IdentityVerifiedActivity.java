@@ -66,4 +66,9 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
             }
         }
     }
+
+    @Override
+    protected int getTitleResource() {
+        return 0;
+    }
 }

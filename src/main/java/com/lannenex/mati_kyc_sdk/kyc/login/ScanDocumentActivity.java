@@ -52,17 +52,14 @@ public class ScanDocumentActivity extends BaseCameraActivity {
 
     }
 
-    @Override
     protected int getTitleTextRes() {
         return (mCardSide == SIDE_FRONT) ? R.string.take_ine_pic_front : R.string.take_ine_pic_back;
     }
 
-    @Override
     protected void showProgress() {
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
-    @Override
     protected void hideProgress() {
         mProgressBar.setVisibility(View.GONE);
     }
@@ -142,4 +139,13 @@ public class ScanDocumentActivity extends BaseCameraActivity {
         }
     }
 
+    @Override
+    protected int getIndicatorPosition() {
+        return (mCardSide == SIDE_FRONT) ? 1 : 2;
+    }
+
+    @Override
+    protected int getDescResource() {
+        return (mCardSide == SIDE_FRONT) ? R.string.desc_front : R.string.desc_back;
+    }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lannenex.mati_kyc_sdk.GlideApp;
+import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
@@ -47,7 +47,7 @@ public class StartVerificationActivity extends BaseToolbarActivity {
         MatiToolbar toolbar = (MatiToolbar) findViewById(R.id.toolbar);
         initToolbar(toolbar);
 
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(R.raw.face)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into((ImageView) findViewById(R.id.image_view_gif));
@@ -159,4 +159,8 @@ public class StartVerificationActivity extends BaseToolbarActivity {
         overridePendingTransition(R.anim.slide_in_from_bottom, 0);
     }
 
+    @Override
+    protected int getTitleResource() {
+        return 0;
+    }
 }

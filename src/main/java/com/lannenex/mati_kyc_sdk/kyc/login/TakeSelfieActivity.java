@@ -77,7 +77,7 @@ public class TakeSelfieActivity extends BaseCameraActivity {
             enableButtons();
             mUploadingDialog.showError();
         } else if (Mati.getInstance().hasIdentityId()) {
-            RequestManager.getInstance().privateLongRequest(new SubmitNewImageRequest<>(Mati.getInstance().getClientId(), Mati.getInstance().getIdentitiyId(), Mati.getInstance().getMetadata(), pPath, DefaultResponse.class), new RequestManager.Callback<DefaultResponse>() {
+            RequestManager.getInstance().privateLongRequest(new SubmitNewImageRequest<>(Mati.getInstance().getClientId(), Mati.getInstance().getIdentityId(), Mati.getInstance().getMetadata(), pPath, DefaultResponse.class), new RequestManager.Callback<DefaultResponse>() {
                 @Override
                 public void callback(DefaultResponse pResponse) {
                     if (pResponse.isSuccess()) {

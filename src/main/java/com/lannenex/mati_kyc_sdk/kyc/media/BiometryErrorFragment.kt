@@ -11,7 +11,7 @@ import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment
 import com.lannenex.mati_kyc_sdk.models.MediaVerificationError
 import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar
 
-internal class BiometryErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
+internal class BiometryErrorFragment : KYCBaseFragment() {
 
   /**
    * Re-read on every access. The hosting activity must implement OnActionListener, or this cast
@@ -22,10 +22,10 @@ internal class BiometryErrorFragment : KYCBaseFragment(R.layout.fragment_base_er
 
   override fun backPressAllowed(): Boolean = true
 
-  override val verificationState: VerificationProgressBar.VerificationState =
+  override fun getVerificationState(): VerificationProgressBar.VerificationState =
     VerificationProgressBar.VerificationState.BIOMETRIC
 
-  override val isShowVerificationProgress: Boolean = true
+  override fun isShowVerificationProgress(): Boolean = true
 
   /**
    * attachToRoot is false because the fragment manager adds the returned view to the container
@@ -39,10 +39,10 @@ internal class BiometryErrorFragment : KYCBaseFragment(R.layout.fragment_base_er
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    val iconIV: ImageView = view.findViewById(R.id.icon_error)
-    val titleTV: TextView = view.findViewById(R.id.label_title_error)
-    val subtitleTV: TextView = view.findViewById(R.id.label_subtitle_error)
-    val actionTV: TextView = view.findViewById(R.id.action_primary)
+    val iconIV: ImageView = view.findViewById<ImageView>(R.id.icon_error)!!
+    val titleTV: TextView = view.findViewById<TextView>(R.id.label_title_error)!!
+    val subtitleTV: TextView = view.findViewById<TextView>(R.id.label_subtitle_error)!!
+    val actionTV: TextView = view.findViewById<TextView>(R.id.action_primary)!!
 
     with(actionTV) {
       text = requireContext().getString(R.string.label_try_again)
@@ -53,15 +53,15 @@ internal class BiometryErrorFragment : KYCBaseFragment(R.layout.fragment_base_er
     // Icon, title and subtitle all come from the error code passed to newInstance.
     val error = MediaVerificationError.byId(mErrorCode)
     iconIV.setImageResource(error.iconId)
-    titleTV.text = error.title
-    subtitleTV.text = error.subtitle
+    titleTV.setText(error.title)
+    subtitleTV.setText(error.subtitle)
   }
 
   /**
    * Lazy, so it is read after the arguments exist. A null or missing code becomes "".
    * requireArguments throws if the fragment was not built through newInstance.
    */
-  private val mErrorCode: String by lazy { requireArguments().getString(EXTRA_ERROR_CODE, "") }
+  private val mErrorCode: String by lazy { arguments!!.getString(EXTRA_ERROR_CODE, "") }
 
   companion object {
     private const val EXTRA_ERROR_CODE = "EXTRA_ERROR_CODE"

@@ -1,8 +1,8 @@
 package com.lannenex.mati_kyc_sdk.kyc.media
 
 import android.hardware.camera2.CameraDevice
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.MutableLiveData
 
 internal class CameraCallback : CameraDevice.StateCallback() {
   val state = MutableLiveData<State>()
@@ -28,7 +28,7 @@ internal class CameraCallback : CameraDevice.StateCallback() {
    * earlier.
    */
   fun observeState(lifecycle: LifecycleOwner, observer: (State) -> Unit) {
-    state.observe(lifecycle) { observer(it) }
+    state.observe(lifecycle) { observer(it!!) }
   }
 
   fun removeObservers(lifecycle: LifecycleOwner) = state.removeObservers(lifecycle)

@@ -1,7 +1,9 @@
 package com.lannenex.mati_kyc_sdk.kyc.media
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.lannenex.mati_kyc_sdk.R
@@ -9,7 +11,7 @@ import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment
 import com.lannenex.mati_kyc_sdk.utils.findView
 import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar
 
-class MediaErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
+class MediaErrorFragment : KYCBaseFragment() {
 
   /**
    * The hosting activity must implement MediaProcessingCallback, or this cast throws on click.
@@ -18,22 +20,25 @@ class MediaErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
     get() = kycActivity as MediaProcessingCallback?
   override fun backPressAllowed(): Boolean = true
 
-  override val verificationState: VerificationProgressBar.VerificationState =
+  override fun getVerificationState(): VerificationProgressBar.VerificationState =
     VerificationProgressBar.VerificationState.BIOMETRIC
 
-  override val isShowVerificationProgress: Boolean = true
+  override fun isShowVerificationProgress(): Boolean = true
 
   /**
    * A missing argument shows as empty text.
    */
-  private val error: String by lazy { requireArguments().getString(ARG_ERROR, "") }
+  private val error: String by lazy { arguments!!.getString(ARG_ERROR, "") }
   private val errorDescription: String by lazy {
-    requireArguments().getString(ARG_ERROR_DESCRIPTION, "")
+    arguments!!.getString(ARG_ERROR_DESCRIPTION, "")
   }
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    inflater.inflate(R.layout.fragment_base_error, container, false)
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    val actionTV: TextView = view.findViewById(R.id.action_primary)
+    val actionTV: TextView = view.findViewById<TextView>(R.id.action_primary)!!
 
     with(actionTV) {
       text = requireContext().getString(R.string.label_try_again)

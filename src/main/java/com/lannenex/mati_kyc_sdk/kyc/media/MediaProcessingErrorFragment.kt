@@ -1,7 +1,9 @@
 package com.lannenex.mati_kyc_sdk.kyc.media
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.lannenex.mati_kyc_sdk.R
@@ -10,7 +12,7 @@ import com.lannenex.mati_kyc_sdk.models.MediaVerificationError
 import com.lannenex.mati_kyc_sdk.utils.findView
 import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar
 
-internal class MediaProcessingErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
+internal class MediaProcessingErrorFragment : KYCBaseFragment() {
 
   /**
    * The host must implement MediaProcessingCallback. If it does not, the cast throws on click.
@@ -20,14 +22,17 @@ internal class MediaProcessingErrorFragment : KYCBaseFragment(R.layout.fragment_
 
   override fun backPressAllowed(): Boolean = true
 
-  override val verificationState: VerificationProgressBar.VerificationState =
+  override fun getVerificationState(): VerificationProgressBar.VerificationState =
     VerificationProgressBar.VerificationState.BIOMETRIC
 
-  override val isShowVerificationProgress: Boolean = true
+  override fun isShowVerificationProgress(): Boolean = true
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    inflater.inflate(R.layout.fragment_base_error, container, false)
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    val actionTV: TextView = view.findViewById(R.id.action_primary)
+    val actionTV: TextView = view.findViewById<TextView>(R.id.action_primary)!!
 
     with(actionTV) {
       text = requireContext().getString(R.string.label_try_again)
@@ -37,14 +42,14 @@ internal class MediaProcessingErrorFragment : KYCBaseFragment(R.layout.fragment_
     // The displayed icon, title and subtitle are all resolved from the error code.
     val error = MediaVerificationError.byId(mErrorCode)
     findView<ImageView>(R.id.icon_error).setImageResource(error.iconId)
-    findView<TextView>(R.id.label_title_error).text = error.title
-    findView<TextView>(R.id.label_subtitle_error).text = error.subtitle
+    findView<TextView>(R.id.label_title_error).setText(error.title)
+    findView<TextView>(R.id.label_subtitle_error).setText(error.subtitle)
   }
 
   /**
    * A null pErrorCode is stored as null and read back as "".
    */
-  private val mErrorCode: String by lazy { requireArguments().getString(EXTRA_ERROR_CODE, "") }
+  private val mErrorCode: String by lazy { arguments!!.getString(EXTRA_ERROR_CODE, "") }
 
   companion object {
     private const val EXTRA_ERROR_CODE = "EXTRA_ERROR_CODE"

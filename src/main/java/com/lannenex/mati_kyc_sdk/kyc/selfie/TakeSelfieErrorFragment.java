@@ -8,13 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 public class TakeSelfieErrorFragment extends KYCBaseFragment {
 	private static final String EXTRA_ERROR_CODE = "EXTRA_ERROR_CODE";
@@ -108,4 +109,14 @@ public class TakeSelfieErrorFragment extends KYCBaseFragment {
 			}
 		}
 	};
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.BIOMETRIC;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
+    }
 }

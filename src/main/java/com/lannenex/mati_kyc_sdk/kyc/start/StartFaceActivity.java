@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lannenex.mati_kyc_sdk.GlideApp;
+import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
@@ -45,7 +45,7 @@ public class StartFaceActivity extends BaseToolbarActivity {
         MatiToolbar topToolbar = findViewById(R.id.toolbar);
         initToolbar(topToolbar, getString(getTitleResource()));
 
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(R.raw.face)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into((ImageView) findViewById(R.id.image_view_gif));

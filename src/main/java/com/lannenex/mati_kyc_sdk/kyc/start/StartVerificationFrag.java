@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
@@ -17,13 +17,11 @@ import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 
 public abstract class StartVerificationFrag extends KYCBaseFragment {
-    @Override
     public String getSecondaryActionName() {
         return null;
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnSecondaryActionClickListener() {
         return null;
     }

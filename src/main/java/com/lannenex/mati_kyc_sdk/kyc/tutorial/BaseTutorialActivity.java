@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.lannenex.mati_kyc_sdk.GlideApp;
+import com.bumptech.glide.Glide;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseIndicatorActivity;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
@@ -32,7 +32,7 @@ abstract class BaseTutorialActivity extends BaseIndicatorActivity {
         ProgressIndicator indicator = findViewById(R.id.progress_indicator);
         indicator.select(getIndicatorPosition());
         ((TextView) findViewById(R.id.label_desc)).setText(getDescResource());
-        GlideApp.with(this)
+        Glide.with(this)
                 .load(getGifResource())
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into((ImageView) findViewById(R.id.image_view_gif));

@@ -19,6 +19,7 @@ import com.lannenex.mati_kyc_sdk.server.request.CreateIdentityVideoRequest;
 import com.lannenex.mati_kyc_sdk.server.response.CreateIdentityResponse;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
+import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 
 public class VideoUploadFragment extends KYCBaseFragment {
 
@@ -108,17 +109,14 @@ public class VideoUploadFragment extends KYCBaseFragment {
         updatUI();
     }
 
-    @Override
     public int getPosition() {
         return 1;
     }
 
-    @Override
     public String getTitle() {
         return Strings.get(R.string.title_video_upload);
     }
 
-    @Override
     public String getActionName() {
         // The name depends on mStatus, so the host has to re-query it after every status change.
         if (mStatus == UploadStatus.ERROR)
@@ -127,7 +125,6 @@ public class VideoUploadFragment extends KYCBaseFragment {
     }
 
     @Nullable
-    @Override
     public View.OnClickListener getOnActionClickListener() {
         return new SingleClickListener() {
             @Override
@@ -138,7 +135,7 @@ public class VideoUploadFragment extends KYCBaseFragment {
                     // the video can be retaken.
                     switch (mStatus) {
                         case PENDING:
-                            trackEvent("mati_liveness_upload_confirm_clicked");
+                            getKYCActivity().trackEvent("mati_liveness_upload_confirm_clicked");
                             mOnActionListener.onVideoUploadRequested();
                             uploadVideo();
                             break;
@@ -147,7 +144,7 @@ public class VideoUploadFragment extends KYCBaseFragment {
                             break;
                         case ERROR:
                             if (getActivity() != null) {
-                                trackEvent("mati_liveness_upload_cancel_retake");
+                                getKYCActivity().trackEvent("mati_liveness_upload_cancel_retake");
                                 getActivity().onBackPressed();
                             }
                             break;
@@ -236,5 +233,20 @@ public class VideoUploadFragment extends KYCBaseFragment {
         // Needs the views bound in onViewCreated.
         mMainIV.setImageResource(drawableRes);
         mLabelUploadStatus.setText(label);
+    }
+
+    @Override
+    protected boolean backPressAllowed() {
+        return false;
+    }
+
+    @Override
+    protected VerificationProgressBar.VerificationState getVerificationState() {
+        return VerificationProgressBar.VerificationState.BIOMETRIC;
+    }
+
+    @Override
+    protected boolean isShowVerificationProgress() {
+        return true;
     }
 }

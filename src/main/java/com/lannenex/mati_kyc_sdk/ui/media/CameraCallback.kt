@@ -1,9 +1,8 @@
 package com.lannenex.mati_kyc_sdk.ui.media
 
 import android.hardware.camera2.CameraDevice
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.observe
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.MutableLiveData
 
 /**
  * Wrapper class for [CameraDevice.StateCallback].
@@ -32,7 +31,7 @@ class CameraCallback : CameraDevice.StateCallback() {
     * Observers get only the latest state, and only while the lifecycle is at least STARTED.
     */
    fun observeState(lifecycle: LifecycleOwner, observer: (State) -> Unit) {
-      state.observe(lifecycle) { observer(it) }
+      state.observe(lifecycle) { observer(it!!) }
    }
 
    fun removeObservers(lifecycle: LifecycleOwner) {

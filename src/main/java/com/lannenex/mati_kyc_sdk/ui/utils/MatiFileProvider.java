@@ -1,6 +1,6 @@
 package com.lannenex.mati_kyc_sdk.ui.utils;
 
-import androidx.core.content.FileProvider;
+import android.support.v4.content.FileProvider;
 
 /**
  * Adds nothing, so all URI sharing behaviour comes from FileProvider itself.
