@@ -9,14 +9,24 @@ import com.lannenex.mati_kyc_sdk.kyc.document.CountriesManager;
 import com.lannenex.mati_kyc_sdk.server.RequestManager;
 import com.lannenex.mati_kyc_sdk.utils.PreferencesManager;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.lannenex.mati_kyc_sdk.example.ExampleHostActivity;
+import com.lannenex.mati_kyc_sdk.kyc.KYCActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.VerificationServer;
@@ -85,5 +95,56 @@ public abstract class ServerTestBase {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host app of the README's example, with its configuration and countries loaded.
+     */
+    protected ExampleHostActivity startHost() throws Exception {
+        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
+        waitFor(() -> Mati.getInstance().isMerchantDataLoaded() && CountriesManager.getInstance() != null
+                && !CountriesManager.getInstance().getCountries().isEmpty());
+        return host;
+    }
+
+    /**
+     * Clicks the host's login button and starts the activity that it asked for.
+     */
+    protected KYCActivity openKyc(ExampleHostActivity host) {
+        click(host.findViewById(android.R.id.button1));
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(KYCActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Hands the finished activity's result to the host, as the system does.
+     */
+    protected static void returnResult(Activity host, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(host).receiveResult(new Intent(host, finished.getClass()),
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /**
+     * A click a user makes: one second after the last, so the single-click guard lets it through.
+     */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Fragment screen(KYCActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static void clickOnScreen(KYCActivity activity, int id) {
+        click(screen(activity).getView().findViewById(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T waitForScreen(KYCActivity activity, Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(screen(activity)));
+        return (T) screen(activity);
     }
 }
