@@ -52,7 +52,7 @@ public abstract class ServerTestBase {
         }
         // A host app has a label, which the SDK's user agent names.
         RuntimeEnvironment.getApplication().getApplicationInfo().nonLocalizedLabel = "Example host";
-        server = VerificationServer.start(0, new File(dataDir(), merchantFile()), new File(dataDir(), "countries.json"));
+        server = VerificationServer.start(0, new File(merchantFile()), new File("stubs/data/countries.json"));
         RequestManager.init();
         RequestManager.getInstance().changeUrl(server.publicUrl());
         RequestManager.getInstance().changePrivateUrl(server.privateUrl());
@@ -63,15 +63,11 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
-    protected File dataDir() {
-        return new File("stubs/data");
-    }
-
     /**
      * The client configuration the server answers with; a test class may give its own.
      */
     protected String merchantFile() {
-        return "merchant.json";
+        return "stubs/data/merchant.json";
     }
 
     /**
@@ -91,7 +87,8 @@ public abstract class ServerTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Delayed steps, such as a screen shown for a moment, run as the clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +141,11 @@ public abstract class ServerTestBase {
 
     @SuppressWarnings("unchecked")
     protected static <T> T waitForScreen(KYCActivity activity, Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(screen(activity)));
+        try {
+            waitFor(() -> type.isInstance(screen(activity)));
+        } catch (AssertionError e) {
+            throw new AssertionError("waiting for " + type.getSimpleName() + ", shown: " + screen(activity));
+        }
         return (T) screen(activity);
     }
 }
