@@ -1,4 +1,4 @@
-package com.lannenex.mati_kyc_sdk.ui.camera
+package com.lannenex.mati_kyc_sdk.camera
 
 import android.Manifest
 import android.app.Activity
@@ -14,19 +14,21 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.support.annotation.RequiresApi
+import android.support.v4.app.ActivityCompat
+import android.support.v4.app.Fragment
 import android.util.Size
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.annotation.RequiresApi
-import androidx.core.app.ActivityCompat
-import androidx.fragment.app.Fragment
 import com.lannenex.mati_kyc_sdk.R
-import com.lannenex.mati_kyc_sdk.ui.common.KYCBaseCameraFragment
+import com.lannenex.mati_kyc_sdk.kyc.KYCBaseCameraFragment
 import com.lannenex.mati_kyc_sdk.ui.media.getSupportedProfile
 import com.lannenex.mati_kyc_sdk.ui.media.view.PreviewView
 import com.lannenex.mati_kyc_sdk.ui.utils.AreaComparator
-import com.lannenex.mati_kyc_sdk.ui.utils.DebugLogger
 import com.lannenex.mati_kyc_sdk.ui.utils.YuvToRgbConverter
-import com.lannenex.mati_kyc_sdk.ui.utils.findView
+import com.lannenex.mati_kyc_sdk.utils.DebugLogger
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.Semaphore
@@ -35,12 +37,12 @@ import java.util.concurrent.Semaphore
  * Subclasses open the camera and take pictures. This class owns the background thread and
  * permission results, and turns captured frames into rotated bitmaps delivered on the UI thread.
  */
-abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
+abstract class BaseCameraFragment : Fragment() {
 
     protected lateinit var mCameraId: String
 
     protected val mTextureView: PreviewView
-        get() =  findView(R.id.texture)
+        get() = view!!.findViewById<PreviewView>(R.id.texture)!!
 
     protected var mBackgroundHandler: Handler? = null
     private var mBackgroundThread: HandlerThread? = null
@@ -84,7 +86,7 @@ abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
     }
 
     /**
-     * onCreate reads this with requireArguments, so it must be called before onCreate or that call
+     * onCreate reads this with getArguments, so it must be called before onCreate or that read
      * throws.
      */
     protected fun setArguments(pFrontCamera: Boolean) {
@@ -93,10 +95,13 @@ abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
         arguments = args
     }
 
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_camera, container, false)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Defaults to the back camera when the key is absent.
-        mFrontCamera = requireArguments().getBoolean(EXTRA_KEY_FRONT_CAMERA, false)
+        mFrontCamera = arguments!!.getBoolean(EXTRA_KEY_FRONT_CAMERA, false)
         log("mFrontCamera = $mFrontCamera")
         // The thread lives from onCreate to onDestroy.
         startBackgroundThread()
@@ -241,7 +246,7 @@ abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
     }
 
     protected fun onFailed() {
-        activity?.runOnUiThread { mImageCaptureListener?.onFailed() }
+        activity?.runOnUiThread { mImageCaptureListener?.onPictureTaken(null) }
     }
 
     protected val mOnImageAvailableListener =
@@ -249,8 +254,7 @@ abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
             log("mOnImageAvailableListener onImageAvailable")
             try {
                 val image = reader.acquireNextImage()
-                // Unsupported formats yield null, and then neither onPictureTaken nor onFailed is
-                // called.
+                // Unsupported formats yield null, and then nothing is reported.
                 var bitmap = decodeBitmap(image, reader.imageFormat)
 
                 if (bitmap != null) {
@@ -278,8 +282,8 @@ abstract class BaseCameraFragment : Fragment(R.layout.fragment_camera) {
         }
 
     interface ImageCaptureListener {
-        fun onPictureTaken(pBitmap: Bitmap)
-        fun onFailed()
+        /** A failed capture is reported with a null bitmap. */
+        fun onPictureTaken(pBitmap: Bitmap?)
         fun onStartCapturing()
     }
 

@@ -1,4 +1,4 @@
-package com.lannenex.mati_kyc_sdk.ui.camera
+package com.lannenex.mati_kyc_sdk.camera
 
 internal const val MAX_PREVIEW_WIDTH = 1920
 internal const val MAX_PREVIEW_HEIGHT = 1080

@@ -1,4 +1,4 @@
-package com.lannenex.mati_kyc_sdk.ui.camera
+package com.lannenex.mati_kyc_sdk.camera
 
 import android.Manifest
 import android.content.Context
@@ -17,9 +17,9 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.media.ImageReader
 import android.os.Build
+import android.support.v4.app.ActivityCompat
 import android.view.Surface
 import android.view.TextureView
-import androidx.core.app.ActivityCompat
 import com.lannenex.mati_kyc_sdk.R
 import com.lannenex.mati_kyc_sdk.ui.utils.ErrorDialog
 import java.util.concurrent.TimeUnit
@@ -620,7 +620,7 @@ class CameraFragment : BaseCameraFragment() {
                 val rotation = requireActivity().windowManager.defaultDisplay.rotation
                 // The JPEG orientation is taken from the display rotation at the moment of
                 // capture, not from when the session was set up.
-                capturedOrientation = getOrientation(rotation)
+                setCapturedOrientation(getOrientation(rotation))
             }
 
             val captureCallback = object : CameraCaptureSession.CaptureCallback() {

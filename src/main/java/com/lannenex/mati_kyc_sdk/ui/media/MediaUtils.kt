@@ -16,14 +16,14 @@ import android.view.Surface
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
-import androidx.lifecycle.lifecycleScope
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.LiveData
+import android.arch.lifecycle.Observer
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlin.math.log2
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -151,7 +151,7 @@ fun View.blink(duration: Long) {
 
 @SuppressLint("MissingPermission")
 fun CameraDevice.createPreviewSessionAsync(lifecycle: LifecycleOwner, previewSurface: Surface): Deferred<CameraCaptureSession?> =
-        lifecycle.lifecycleScope.async {
+        MainScope().async {
             val surfaces = listOf(previewSurface)
             val captureRequest = createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                 surfaces.forEach { surface -> addTarget(surface) }
@@ -186,7 +186,7 @@ fun CameraDevice.createPreviewSessionAsync(lifecycle: LifecycleOwner, previewSur
 
 @SuppressLint("MissingPermission")
 fun CameraDevice.captureVideoAsync(lifecycle: LifecycleOwner, previewSurface: Surface, mediaRecorder: MediaRecorder): Deferred<CameraCaptureSession?> =
-        lifecycle.lifecycleScope.async {
+        MainScope().async {
             try {
                 // The recorder surface is only valid after prepare(), as done in setupFor.
                 val surfaces = listOf(previewSurface, mediaRecorder.surface)
@@ -231,11 +231,11 @@ fun CameraDevice.captureVideoAsync(lifecycle: LifecycleOwner, previewSurface: Su
 inline fun<T> LiveData<T>.observeOnce(lifecycle: LifecycleOwner, crossinline  observer: (T) -> Unit){
     var first = true
     observe(lifecycle, object : Observer<T>{
-        override fun onChanged(t: T) {
+        override fun onChanged(t: T?) {
             if (first){
                 first = false
             } else {
-                observer(t)
+                observer(t as T)
                 this@observeOnce.removeObserver(this)
             }
         }

@@ -1,16 +1,16 @@
 package com.lannenex.mati_kyc_sdk.ui.media
 
 import android.hardware.camera2.CameraCaptureSession
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.observe
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.Observer
 
 class ObservableCameraState : CameraCaptureSession.StateCallback() {
 
     val state = MutableLiveData<State>()
 
     fun observe(lifecycle: LifecycleOwner, callback: (State) -> Unit) {
-        state.observe(lifecycle, callback)
+        state.observe(lifecycle, Observer { callback(it!!) })
     }
 
     fun removeObservers(lifecycle: LifecycleOwner) {

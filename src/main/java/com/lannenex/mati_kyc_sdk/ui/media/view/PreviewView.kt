@@ -5,12 +5,12 @@ import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.util.AttributeSet
 import android.view.TextureView
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
+import android.arch.lifecycle.LifecycleOwner
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.Observer
 
 class PreviewView @JvmOverloads constructor(
-    context: Context?, attrs: AttributeSet? = null, defStyle: Int = 0
+    context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : TextureView(context, attrs, defStyle) {
 
     private val surfaceObservable = MutableLiveData<SurfaceTexture?>()
@@ -18,21 +18,21 @@ class PreviewView @JvmOverloads constructor(
     init {
         surfaceTextureListener = object : SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(
-                st: SurfaceTexture?, width: Int, height: Int
+                st: SurfaceTexture, width: Int, height: Int
             ) {
                 surfaceObservable.value = st
             }
 
             override fun onSurfaceTextureSizeChanged(
-                surface: SurfaceTexture?, width: Int, height: Int
+                surface: SurfaceTexture, width: Int, height: Int
             ) {
             }
 
-            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?) = true.also {
+            override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true.also {
                 surfaceObservable.value = null
             }
 
-            override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {}
+            override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
     }
 
