@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -22,25 +21,48 @@ import com.lannenex.mati_kyc_sdk.server.response.CreateIdentityResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cameradevice.StandInCamera;
+import cameradevice.StandInCaptureSession;
+import cameradevice.StandInImageReader;
+import cameradevice.StandInMediaRecorder;
+import cameradevice.StandInTextureView;
+
 /**
- * The capture and result screens of the activity flow (other versions), started directly. The
- * camera hands its picture to the screen through ImageCaptureListener.onPictureTaken.
+ * The capture and result screens of the activity flow (other versions), started directly, on the
+ * stand-in camera device.
  */
+@Config(shadows = {StandInTextureView.class, StandInCaptureSession.class, StandInImageReader.class, StandInMediaRecorder.class})
 public class CaptureScreensTest extends ServerTestBase {
 
     @Before
     public void init() throws Exception {
         initMati(null);
+        // Its state is static, as the flow's is, and outlives a test.
+        IdentityVerificationHelper.reset();
+        StandInCamera.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private static Bitmap picture() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 180, 120));
-        return bitmap;
+    /**
+     * Lets the camera open (the main looper, then the camera's thread) and clicks the photo button.
+     */
+    private static void takePhoto(Activity pActivity) {
+        for (int round = 0; round < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+        click(pActivity.findViewById(R.id.action_take_photo));
     }
 
     /**
@@ -57,7 +79,7 @@ public class CaptureScreensTest extends ServerTestBase {
     @Test
     public void selfieCreatesTheIdentityWithItsPhoto() throws Exception {
         TakeSelfieActivity activity = Robolectric.buildActivity(TakeSelfieActivity.class).setup().get();
-        activity.onPictureTaken(picture());
+        takePhoto(activity);
         waitFor(() -> IdentityVerificationHelper.getUserIdentityId() != null);
         assertTrue(server.hasSelfie(IdentityVerificationHelper.getUserIdentityId()));
     }
@@ -68,7 +90,7 @@ public class CaptureScreensTest extends ServerTestBase {
         IdentityVerificationHelper.saveUserIdentityId(identityId);
         Intent intent = new Intent().putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_FRONT);
         Activity activity = Robolectric.buildActivity(ScanDocumentActivity.class, intent).setup().get();
-        ((ScanDocumentActivity) activity).onPictureTaken(picture());
+        takePhoto(activity);
         waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -86,7 +108,7 @@ public class CaptureScreensTest extends ServerTestBase {
     public void verifyDataShowsTheRequiredFieldsOfTheScannedDocument() throws Exception {
         IdentityVerificationHelper.saveUserIdentityId(createIdentity());
         Activity scan = Robolectric.buildActivity(ScanDocumentActivity.class).setup().get();
-        ((ScanDocumentActivity) scan).onPictureTaken(picture());
+        takePhoto(scan);
         waitFor(scan::isFinishing);
 
         Activity verify = Robolectric.buildActivity(VerifyDataActivity.class, shadowOf(scan).getResultIntent()).setup().get();

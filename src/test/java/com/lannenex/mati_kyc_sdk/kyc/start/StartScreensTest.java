@@ -2,14 +2,11 @@ package com.lannenex.mati_kyc_sdk.kyc.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.ServerTestBase;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 /**
  * The start and tutorial screens of the activity flow (other versions), each started directly:
  * its continue button opens the next step.
@@ -38,15 +33,6 @@ public class StartScreensTest extends ServerTestBase {
     public void init() throws Exception {
         initMati(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /**
-     * A user's click: a second after the start, so the single-click guard lets it through.
-     */
-    static void click(View pView) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(pView.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent clickAndGetStarted(Class<? extends Activity> pActivity, int pButtonId) {
