@@ -53,7 +53,7 @@ public class CameraCaptureTest extends ServerTestBase {
     public void documentPhotoIsSavedAndConfirmed() throws Exception {
         grantCamera();
         activity.onStartCapturingSelected(IdentityDocument.Type.PASSPORT, new Country("FR", "France", false), null, null, true);
-        capture();
+        capture(activity);
         assertSaved(waitForScreen(activity, ConfirmDocReadableFragment.class));
     }
 
@@ -61,7 +61,7 @@ public class CameraCaptureTest extends ServerTestBase {
     public void selfieIsSavedAndConfirmed() throws Exception {
         grantCamera();
         activity.onStartSelfieSelected(null, null, null);
-        capture();
+        capture(activity);
         assertSaved(waitForScreen(activity, ConfirmSelfieFragment.class));
     }
 
@@ -84,7 +84,7 @@ public class CameraCaptureTest extends ServerTestBase {
         assertTrue(waitForScreen(activity, BaseErrorFragment.class).isCameraAccessError());
     }
 
-    private static void grantCamera() {
+    static void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -92,7 +92,7 @@ public class CameraCaptureTest extends ServerTestBase {
      * Lets the camera open (the main looper, then the camera's thread, until both are idle) and
      * clicks the capture button.
      */
-    private void capture() {
+    static void capture(KYCActivity activity) {
         for (int round = 0; round < 3; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
