@@ -2,7 +2,10 @@ package com.lannenex.mati_kyc_sdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +40,11 @@ public class ExampleRun {
                 new File("stubs/data/countries.json"));
         try {
             RuntimeEnvironment.getApplication().getApplicationInfo().nonLocalizedLabel = "Example host";
+            // The analytics library sends only when the device is online: here it is not.
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
             // The setting that points the SDK at this machine's server.
             RequestManager.init();
             RequestManager.getInstance().changeUrl(server.publicUrl());
