@@ -56,6 +56,7 @@ public class VideoRecordFrag extends KYCBaseFragment {
     private PreviewView mTextureView;
     private CameraDevice mCameraDevice;
     private CaptureRequest.Builder mPreviewBuilder;
+    private Surface mPreviewSurface;
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
     private String mVideoPath;
@@ -244,12 +245,12 @@ public class VideoRecordFrag extends KYCBaseFragment {
             return;
         }
         try {
-            Surface previewSurface = new Surface(mTextureView.getSurfaceTexture());
+            mPreviewSurface = new Surface(mTextureView.getSurfaceTexture());
             Surface recorderSurface = mMediaRecorder.getSurface();
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            mPreviewBuilder.addTarget(previewSurface);
+            mPreviewBuilder.addTarget(mPreviewSurface);
             mPreviewBuilder.addTarget(recorderSurface);
-            mCameraDevice.createCaptureSession(Arrays.asList(previewSurface, recorderSurface),
+            mCameraDevice.createCaptureSession(Arrays.asList(mPreviewSurface, recorderSurface),
                     new RecordingSessionCallback(this), mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -307,6 +308,10 @@ public class VideoRecordFrag extends KYCBaseFragment {
         if (mMediaRecorder != null) {
             mMediaRecorder.release();
             mMediaRecorder = null;
+        }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 
