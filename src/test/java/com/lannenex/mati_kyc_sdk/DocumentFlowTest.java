@@ -21,6 +21,8 @@ import com.lannenex.mati_kyc_sdk.kyc.document.DocumentInfoFragment;
 import com.lannenex.mati_kyc_sdk.kyc.document.SelectCountryFrag;
 import com.lannenex.mati_kyc_sdk.kyc.document.SelectDocumentFragment;
 import com.lannenex.mati_kyc_sdk.kyc.finish.VerifiedFragment;
+import com.lannenex.mati_kyc_sdk.models.Country;
+import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import com.lannenex.mati_kyc_sdk.widgets.SearchableListDialog;
 
 import org.junit.Test;
@@ -76,6 +78,7 @@ public class DocumentFlowTest extends ServerTestBase {
         pick(kyc, dialogList(kyc), "Mexico");
         click(documentRow(kyc, 0));
 
+        String identityToken = kyc.getFrontDocToken();
         for (int side = 0; side < 2; side++) {
             waitForScreen(kyc, DocumentHintFragment.class);
             pickImage(kyc, 640, 400);
@@ -84,6 +87,8 @@ public class DocumentFlowTest extends ServerTestBase {
         }
         waitForScreen(kyc, VerifiedFragment.class);
         assertEquals(1, server.documentCount(kyc.getUserIdentityId()));
+        // The front upload's token is kept as the front document's token.
+        assertTrue(kyc.getFrontDocToken() != null && !kyc.getFrontDocToken().equals(identityToken));
     }
 
     @Test
@@ -105,6 +110,17 @@ public class DocumentFlowTest extends ServerTestBase {
         assertTrue(message.getText().length() > 0);
         clickOnScreen(kyc, R.id.action_primary);
         waitForScreen(kyc, DocumentHintFragment.class);
+    }
+
+    @Test
+    public void proofOfAddressHintShowsItsSubtitle() throws Exception {
+        initMati(null);
+        KYCActivity kyc = Robolectric.buildActivity(KYCActivity.class).setup().get();
+        kyc.onDocumentCountrySelected(IdentityDocument.Type.PROOF_OF_ADDRESS, new Country("FR", "France", false), null);
+
+        TextView subtitle = waitForScreen(kyc, DocumentHintFragment.class).getView()
+                .findViewById(R.id.inner_subtitle_tv_document_hint_frag);
+        assertEquals(kyc.getString(R.string.label_proof_of_address_hint), subtitle.getText().toString());
     }
 
     private static View documentRow(KYCActivity kyc, int index) {
