@@ -157,6 +157,11 @@ public final class VerificationServer {
         Identity identity = mIdentities.get(identityId);
         return identity == null ? 0 : identity.videos.size();
     }
+
+    public synchronized Map<String, String> correctedFields(String documentId) {
+        Document document = mDocuments.get(documentId);
+        return document == null ? null : Collections.unmodifiableMap(new HashMap<>(document.corrected));
+    }
     // </editor-fold>
 
     private void handle(HttpExchange pExchange) throws IOException {

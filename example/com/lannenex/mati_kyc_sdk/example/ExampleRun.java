@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 
 import stubserver.VerificationServer;
@@ -36,6 +37,7 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
+        usePlatformHttp();
         VerificationServer server = VerificationServer.start(0, new File("example/data/merchant.json"),
                 new File("stubs/data/countries.json"));
         try {
@@ -67,6 +69,18 @@ public class ExampleRun {
             System.out.println("host's callback received: " + host.getReceived());
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Hands the SDK's requests the platform's HTTP stack from android-all, as a device does, in
+     * place of the JVM's own. A JVM takes this factory once, so the flag is a system property:
+     * it holds whichever class, in whichever of Robolectric's class loaders, runs first.
+     */
+    public static void usePlatformHttp() {
+        if (System.getProperty("mati.platformHttp") == null) {
+            URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
+            System.setProperty("mati.platformHttp", "installed");
         }
     }
 

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.lannenex.mati_kyc_sdk.example.ExampleHostActivity;
+import com.lannenex.mati_kyc_sdk.example.ExampleRun;
 import com.lannenex.mati_kyc_sdk.kyc.KYCActivity;
 
 import org.junit.After;
@@ -36,7 +37,8 @@ import java.util.concurrent.Callable;
 import stubserver.VerificationServer;
 
 /**
- * Starts the stand-in server for each test, points both base URLs of RequestManager at it and
+ * Runs the SDK's requests on the platform's HTTP stack, as a device does, starts the stand-in
+ * server for each test, points both base URLs of RequestManager at it and
  * clears the SDK's process-wide singletons, which outlive a test in Robolectric's class loader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,7 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws Exception {
+        ExampleRun.usePlatformHttp();
         for (Class<?> type : new Class<?>[]{Mati.class, RequestManager.class, CountriesManager.class,
                 MatiLoginManager.class, PreferencesManager.class}) {
             for (Field field : type.getDeclaredFields()) {

@@ -146,16 +146,15 @@ public class RequestManager {
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setUseCaches(false);
+                // Sends the body in 1024-byte chunks, so its total size need not be known before
+                // file parts are streamed.
+                connection.setChunkedStreamingMode(1024);
                 connection.setRequestMethod(mRequest.getMethodName());
                 connection.setConnectTimeout(mTimeOutDur);
                 connection.setReadTimeout(mTimeOutDur);
                 if (mRequest.getMultipartParams() != null && !mRequest.getMultipartParams().isEmpty()) {
                     connection.setDoInput(true); // Allow Inputs
                     connection.setDoOutput(true); // Allow Outputs
-                    // Sends the body in 1024-byte chunks, so its total size need not be known
-                    // before file parts are streamed. Only a request with a body streams: a
-                    // streaming connection without output fails on the JVM's HTTP stack.
-                    connection.setChunkedStreamingMode(1024);
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
                     String boundary = "*****";
@@ -242,7 +241,6 @@ public class RequestManager {
                     if (mRequest.getParams() != null && !mRequest.getParams().isEmpty()) {
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
-                        connection.setChunkedStreamingMode(1024);
                         OutputStream outputStream = connection.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                         writer.write(mRequest.toJsonObject().toString());

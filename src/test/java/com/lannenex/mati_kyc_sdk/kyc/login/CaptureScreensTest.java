@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.ServerTestBase;
@@ -100,22 +101,25 @@ public class CaptureScreensTest extends ServerTestBase {
         assertEquals(1, server.documentCount(identityId));
     }
 
-    /**
-     * Its verify button sends the corrected fields with PATCH, which the JVM's HttpURLConnection
-     * refuses; this tests the form it opens with instead.
-     */
     @Test
-    public void verifyDataShowsTheRequiredFieldsOfTheScannedDocument() throws Exception {
+    public void verifyDataSendsTheTypedValueOfTheRequiredField() throws Exception {
         IdentityVerificationHelper.saveUserIdentityId(createIdentity());
         Activity scan = Robolectric.buildActivity(ScanDocumentActivity.class).setup().get();
         takePhoto(scan);
         waitFor(scan::isFinishing);
+        Intent scanned = shadowOf(scan).getResultIntent();
+        IdentityDocument document = (IdentityDocument) scanned.getSerializableExtra(VerifyDataActivity.EXTRA_KEY_DOCUMENT);
 
-        Activity verify = Robolectric.buildActivity(VerifyDataActivity.class, shadowOf(scan).getResultIntent()).setup().get();
+        Activity verify = Robolectric.buildActivity(VerifyDataActivity.class, scanned).setup().get();
         ViewGroup fields = verify.findViewById(R.id.layout_ocr_fields);
         // The stand-in server marks only the document number as required.
         assertEquals(1, fields.getChildCount());
-        assertTrue(!verify.isFinishing());
+        ((EditText) fields.getChildAt(0).findViewById(R.id.value)).setText("AB123456");
+        click(verify.findViewById(R.id.action_verify));
+        waitFor(verify::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        assertEquals("AB123456", server.correctedFields(document.getId()).get("documentNumber"));
     }
 
     @Test
