@@ -42,11 +42,7 @@ public class ExampleRun {
                 new File("stubs/data/countries.json"));
         try {
             RuntimeEnvironment.getApplication().getApplicationInfo().nonLocalizedLabel = "Example host";
-            // The analytics library sends only when the device is online: here it is not.
-            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+            offline();
             // The setting that points the SDK at this machine's server.
             RequestManager.init();
             RequestManager.getInstance().changeUrl(server.publicUrl());
@@ -82,6 +78,17 @@ public class ExampleRun {
             URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new com.android.okhttp.HttpHandler() : null);
             System.setProperty("mati.platformHttp", "installed");
         }
+    }
+
+    /**
+     * The analytics library sends only when the device says it is online; here it is not, so
+     * nothing leaves this machine. The SDK's own requests go to the stand-in server all the same.
+     */
+    public static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
     }
 
     private static void tap(View view) {

@@ -10,10 +10,7 @@ import com.lannenex.mati_kyc_sdk.server.RequestManager;
 import com.lannenex.mati_kyc_sdk.utils.PreferencesManager;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,22 +55,11 @@ public abstract class ServerTestBase {
         }
         // A host app has a label, which the SDK's user agent names.
         RuntimeEnvironment.getApplication().getApplicationInfo().nonLocalizedLabel = "Example host";
-        offline();
+        ExampleRun.offline();
         server = VerificationServer.start(0, new File(merchantFile()), new File("stubs/data/countries.json"));
         RequestManager.init();
         RequestManager.getInstance().changeUrl(server.publicUrl());
         RequestManager.getInstance().changePrivateUrl(server.privateUrl());
-    }
-
-    /**
-     * The analytics library sends only when the device says it is online; here it is not, so
-     * nothing leaves this machine. The SDK's own requests go to the stand-in server all the same.
-     */
-    public static void offline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
     }
 
     @After
