@@ -461,7 +461,7 @@ public final class VerificationServer {
                 byte[] content = Arrays.copyOfRange(pBody, headerEnd + 4, end);
                 if (!name.find()) break;
                 if (filename.find()) form.files.put(name.group(1), content);
-                else form.fields.put(name.group(1), new String(content, StandardCharsets.ISO_8859_1));
+                else form.fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 pos = end + 2;
             }
             throw new Refusal(400, "Malformed multipart body");

@@ -12,6 +12,7 @@ import com.lannenex.mati_kyc_sdk.kyc.KYCActivity;
 import com.lannenex.mati_kyc_sdk.kyc.document.SelectDocumentFragment;
 import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
+import com.lannenex.mati_kyc_sdk.utils.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ public class ConfigurationTest extends ServerTestBase {
         assertEquals(Collections.singletonList(IdentityDocument.Type.PASSPORT), configs.getVerificationSteps().valueAt(0));
         assertFalse(configs.hasBiometricVerification());
         assertFalse(configs.isDarkBackgroundColor());
+        assertFalse(Util.isColorDark(null));
         assertNull(configs.getLogoUrl());
     }
 

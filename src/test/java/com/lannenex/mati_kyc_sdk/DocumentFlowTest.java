@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,11 +26,13 @@ import com.lannenex.mati_kyc_sdk.kyc.document.SelectDocumentFragment;
 import com.lannenex.mati_kyc_sdk.kyc.finish.VerifiedFragment;
 import com.lannenex.mati_kyc_sdk.models.Country;
 import com.lannenex.mati_kyc_sdk.models.IdentityDocument;
+import com.lannenex.mati_kyc_sdk.utils.FileUtils;
 import com.lannenex.mati_kyc_sdk.widgets.SearchableListDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +65,8 @@ public class DocumentFlowTest extends ServerTestBase {
 
         click(documentRow(kyc, 0));
         waitForScreen(kyc, SelectCountryFrag.class);
+        TextView country = screen(kyc).getView().findViewById(R.id.selected_country_tv_select_country_frag);
+        assertEquals("United States", country.getText().toString());
         clickOnScreen(kyc, R.id.selected_region_tv_select_country_frag);
         pick(kyc, dialogList(kyc), "Texas");
         clickOnScreen(kyc, R.id.action_primary);
@@ -113,6 +120,24 @@ public class DocumentFlowTest extends ServerTestBase {
     }
 
     @Test
+    public void aPictureIsUploadedAsItIsWhenItsCompressedCopyCannotBeWritten() throws Exception {
+        KYCActivity kyc = openKyc(startHost());
+        // A file stands where the compressed copies' folder would be.
+        new File(kyc.getFilesDir(), "mati_global_id_sdk").createNewFile();
+        clickOnScreen(kyc, R.id.action_primary);
+        waitForScreen(kyc, SelectDocumentFragment.class);
+        clickOnScreen(kyc, R.id.selected_country_tv_select_document_frag);
+        pick(kyc, dialogList(kyc), "France");
+        click(documentRow(kyc, 1));
+        waitForScreen(kyc, DocumentHintFragment.class);
+        pickImage(kyc, 640, 400);
+        waitForScreen(kyc, DocumentInfoFragment.class);
+        clickOnScreen(kyc, R.id.action_primary);
+        waitForScreen(kyc, VerifiedFragment.class);
+        assertEquals(1, server.documentCount(kyc.getUserIdentityId()));
+    }
+
+    @Test
     public void proofOfAddressHintShowsItsSubtitle() throws Exception {
         initMati(null);
         KYCActivity kyc = Robolectric.buildActivity(KYCActivity.class).setup().get();
@@ -121,6 +146,32 @@ public class DocumentFlowTest extends ServerTestBase {
         TextView subtitle = waitForScreen(kyc, DocumentHintFragment.class).getView()
                 .findViewById(R.id.inner_subtitle_tv_document_hint_frag);
         assertEquals(kyc.getString(R.string.label_proof_of_address_hint), subtitle.getText().toString());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraAppReachesTheScreenRecreatedMeanwhile() throws Exception {
+        initMati(null);
+        ActivityController<KYCActivity> controller = Robolectric.buildActivity(KYCActivity.class).setup();
+        controller.get().onDocumentCountrySelected(IdentityDocument.Type.PROOF_OF_ADDRESS, new Country("FR", "France", false), null);
+        waitForScreen(controller.get(), DocumentHintFragment.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Camera";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        clickOnScreen(controller.get(), R.id.action_primary);
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+
+        // The camera app writes its photo to the file it was handed, while the SDK's screen is
+        // recreated.
+        File[] handed = FileUtils.getStorageDir(controller.get()).listFiles((dir, name) -> name.startsWith("TEMP_IMAGE"));
+        assertEquals(1, handed.length);
+        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", handed[0]);
+        KYCActivity kyc = controller.recreate().get();
+        shadowOf(kyc).receiveResult(request, Activity.RESULT_OK, null);
+        waitForScreen(kyc, DocumentInfoFragment.class);
     }
 
     private static View documentRow(KYCActivity kyc, int index) {

@@ -254,8 +254,13 @@ abstract class BaseCameraFragment : Fragment() {
             log("mOnImageAvailableListener onImageAvailable")
             try {
                 val image = reader.acquireNextImage()
-                // Unsupported formats yield null, and then nothing is reported.
-                var bitmap = decodeBitmap(image, reader.imageFormat)
+                // Unsupported formats yield null, and then nothing is reported. The image goes
+                // back to the reader once decoded, so that later captures can acquire one.
+                var bitmap = try {
+                    decodeBitmap(image, reader.imageFormat)
+                } finally {
+                    image.close()
+                }
 
                 if (bitmap != null) {
                     if (mCapturedOrientation != 0) {

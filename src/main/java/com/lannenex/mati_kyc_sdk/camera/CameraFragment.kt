@@ -455,6 +455,10 @@ class CameraFragment : BaseCameraFragment() {
         }
         log("hasPermissions")
         setUpCameraOutputs(width, height, ImageFormat.JPEG)
+        // Without an image reader the setup found no camera to open.
+        if (mImageReader == null) {
+            return
+        }
         log("after setUpCameraOutputs mCameraId = $mCameraId")
         mTextureView.setCameraDimensions(width, height)
         log("after configureTransform")
@@ -469,6 +473,8 @@ class CameraFragment : BaseCameraFragment() {
         } catch (e: CameraAccessException) {
             log("openCamera CameraAccessException ${e.message}")
             e.printStackTrace()
+            // The state callback will not run, so the permit taken above is given back here.
+            mCameraOpenCloseLock.release()
         } catch (e: InterruptedException) {
             log("openCamera InterruptedException ${e.message}")
         }

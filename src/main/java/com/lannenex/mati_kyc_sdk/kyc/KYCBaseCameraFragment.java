@@ -31,12 +31,16 @@ import java.io.File;
 
 public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements BaseCameraFragment.ImageCaptureListener, WriteBitmapToFileTask.OnResultListener {
 
+    private static final String EXTRA_KEY_CAMERA_VIEW_ID = "EXTRA_KEY_CAMERA_VIEW_ID";
+
     /**
      * The id is generated per instance, so each camera container has its own id in the view
-     * hierarchy.
+     * hierarchy. It is kept in the instance state, so that a restored camera fragment finds its
+     * container again.
      */
     private int cameraViewId = View.generateViewId();
     private View mAnimatingOverlay;
+    private MediaActionSound mShutterSound;
 
     private OnActionListener mOnActionListener;
     private BaseCameraFragment mCameraFragment;
@@ -71,6 +75,9 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         if (activity == null) {
             return null;
         }
+        if (savedInstanceState != null) {
+            cameraViewId = savedInstanceState.getInt(EXTRA_KEY_CAMERA_VIEW_ID, cameraViewId);
+        }
         FrameLayout view = new FrameLayout(activity);
         view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -93,6 +100,21 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         view.addView(mAnimatingOverlay);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_KEY_CAMERA_VIEW_ID, cameraViewId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+        super.onDestroy();
     }
 
     @Nullable
@@ -153,8 +175,10 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         // The shutter sound plays only in normal ringer mode; silent and vibrate stay quiet.
         if (audio != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (mShutterSound == null) {
+                mShutterSound = new MediaActionSound();
+            }
+            mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
         mAnimatingOverlay.setAlpha(0);
         mAnimatingOverlay.setVisibility(View.VISIBLE);

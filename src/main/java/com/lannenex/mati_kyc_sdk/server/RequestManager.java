@@ -9,9 +9,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -176,11 +178,9 @@ public class RequestManager {
 
                     if (mRequest.getParams() != null) {
                         for (Map.Entry<String, Object> entry : mRequest.getParams().entrySet()) {
-                            // Each plain param becomes a text field written with writeBytes, which
-                            // keeps only the low byte of each char, so names and values must be
-                            // ASCII.
+                            // Each plain param becomes a text field, written as UTF-8.
                             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-                            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + lineEnd + lineEnd + entry.getValue() + lineEnd);
+                            outputStream.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + lineEnd + lineEnd + entry.getValue() + lineEnd).getBytes("UTF-8"));
                         }
                     }
 
@@ -223,9 +223,10 @@ public class RequestManager {
                             } catch (IOException pE) {
                                 pE.printStackTrace();
                                 return mRequest.createResponse(-1, new JSONObject());
+                            } finally {
+                                fileInputStream.close();
                             }
                             outputStream.writeBytes(lineEnd);
-                            fileInputStream.close();
                         }
                     }
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -258,7 +259,10 @@ public class RequestManager {
                 if ((connection.getResponseCode() >= 200 && connection.getResponseCode() <= 299) || connection.getResponseCode() == 304) {
                     br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
                 } else {
-                    br = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
+                    // An error status with an empty body has no error stream; it reads as an empty
+                    // body.
+                    InputStream errorStream = connection.getErrorStream();
+                    br = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream) : new StringReader(""));
                 }
 
 

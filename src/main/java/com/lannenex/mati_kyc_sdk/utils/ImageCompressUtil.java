@@ -20,7 +20,7 @@ public class ImageCompressUtil {
      * @param pMaxSide    maximum dimension among heigh and width of scaled image
      * @param pQuality    quality of the compressed image, specified as a range from 0 to 100
      * @param pPictureName file name to save compressed image
-     * @return the path of the compressed image
+     * @return the path of the compressed image, or pImagePath when it could not be written
      */
     public static String compressImage(Context pContext, String pImagePath, int pMaxSide, int pQuality, String pPictureName) {
         //Decode the picture / 解码图片
@@ -68,14 +68,15 @@ public class ImageCompressUtil {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // The output could not be written: the original image is used as it is.
+            return pImagePath;
         } catch (IOException e) {
             e.printStackTrace();
+            return pImagePath;
         } finally {
             bitmap.recycle();
         }
 
-
-        // Returned even if the file could not be written.
         return outPutPath;
     }
 

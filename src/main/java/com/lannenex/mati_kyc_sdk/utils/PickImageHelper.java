@@ -38,6 +38,12 @@ public class PickImageHelper {
 
         if (requestCode == REQUEST_CODE) {
 
+            // A process recreated while the picker was open has lost the callback: the activity
+            // that receives the result takes the picked image.
+            if (sCallback == null && pContext instanceof Callback) {
+                sCallback = (Callback) pContext;
+            }
+
             if (resultCode == Activity.RESULT_OK) {
 
                 Uri uri = data == null ? null : data.getData();

@@ -134,7 +134,7 @@ public class Strings {
         mStrings.put(R.string.label_video, "Video");
         mStrings.put(R.string.label_uploading_selfie, "Uploading selfie...");
         mStrings.put(R.string.label_uploading_video, "Uploading video...");
-        mStrings.put(R.string.label_ai_now_analyzing_video, "Our AI is now analyzing your selfie");
+        mStrings.put(R.string.label_ai_now_analyzing_video, "Our AI is now analyzing your video");
         mStrings.put(R.string.label_you_are_done, "You’re done!");
         mStrings.put(R.string.label_congrats, "Congrats! Your verification is complete.");
         mStrings.put(R.string.label_want_to_exit, "Are you sure you want to exit?");
@@ -220,7 +220,7 @@ public class Strings {
         mStrings.put(R.string.label_yes_i_did_two_circles, "Si, realicé 2 círculos");
         mStrings.put(R.string.label_selfie, "Selfie");
         mStrings.put(R.string.label_video, "Vídeo");
-        mStrings.put(R.string.label_uploading_selfie, "Enviando video...");
+        mStrings.put(R.string.label_uploading_selfie, "Enviando selfie...");
         mStrings.put(R.string.label_uploading_video, "Enviando video...");
         mStrings.put(R.string.label_ai_now_analyzing_video, "Nuestra IA está analizando tu video de paso biométrico");
         mStrings.put(R.string.label_you_are_done, "¡Terminaste!");
@@ -304,7 +304,7 @@ public class Strings {
         mStrings.put(R.string.label_yes_i_did_two_circles, "Oui, j’ai réalisé 2 cercles");
         mStrings.put(R.string.label_selfie, "Selfie");
         mStrings.put(R.string.label_video, "Vidéo");
-        mStrings.put(R.string.label_uploading_selfie, "Envoi de vidéo...");
+        mStrings.put(R.string.label_uploading_selfie, "Envoi du selfie...");
         mStrings.put(R.string.label_uploading_video, "Envoi de vidéo...");
         mStrings.put(R.string.label_ai_now_analyzing_video, "Notre IA est en train d'analyser votre vidéo d'étape biométrique");
         mStrings.put(R.string.label_you_are_done, "Vous avez terminé!");
@@ -388,7 +388,7 @@ public class Strings {
         mStrings.put(R.string.label_yes_i_did_two_circles, "Sim, eu fiz 2 círculos");
         mStrings.put(R.string.label_selfie, "Selfie");
         mStrings.put(R.string.label_video, "Vídeo");
-        mStrings.put(R.string.label_uploading_selfie, "Envio de video...");
+        mStrings.put(R.string.label_uploading_selfie, "Envio de selfie...");
         mStrings.put(R.string.label_uploading_video, "Envio de video...");
         mStrings.put(R.string.label_ai_now_analyzing_video, "Nosso AI agora está analisando seu vídeo biométrico de etapa");
         mStrings.put(R.string.label_you_are_done, "Já está!");
@@ -472,7 +472,7 @@ public class Strings {
         mStrings.put(R.string.label_yes_i_did_two_circles, "Да, я сделал(а) 2 круга");
         mStrings.put(R.string.label_selfie, "Селфи");
         mStrings.put(R.string.label_video, "Видео");
-        mStrings.put(R.string.label_uploading_selfie, "Загрузка видео...");
+        mStrings.put(R.string.label_uploading_selfie, "Загрузка селфи...");
         mStrings.put(R.string.label_uploading_video, "Загрузка видео...");
         mStrings.put(R.string.label_ai_now_analyzing_video, "Наш ИИ анализирует ваше лицо");
         mStrings.put(R.string.label_you_are_done, "Готово!");
@@ -558,7 +558,7 @@ public class Strings {
         mStrings.put(R.string.label_yes_i_did_two_circles, "Evet, 2 daire çizdim");
         mStrings.put(R.string.label_selfie, "Selfie");
         mStrings.put(R.string.label_video, "Video");
-        mStrings.put(R.string.label_uploading_selfie, "Video yükleniyor ...");
+        mStrings.put(R.string.label_uploading_selfie, "Selfie yükleniyor ...");
         mStrings.put(R.string.label_uploading_video, "Video yükleniyor ...");
         mStrings.put(R.string.label_ai_now_analyzing_video, "AI'miz artık biyometrik adım videonuzu analiz ediyor");
         mStrings.put(R.string.label_you_are_done, "Tamamladınız!");

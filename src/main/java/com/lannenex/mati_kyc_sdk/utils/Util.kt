@@ -54,9 +54,10 @@ object Util {
     @JvmStatic
     fun isColorDark(hex :String?): Boolean {
         val color: Int
-        // A string Color.parseColor cannot parse is treated as light by returning false.
+        // A missing string, or one Color.parseColor cannot parse, is treated as light by
+        // returning false.
         try {
-            color = Color.parseColor(hex)
+            color = Color.parseColor(hex ?: return false)
         } catch (pE: IllegalArgumentException) {
             pE.printStackTrace()
             return false

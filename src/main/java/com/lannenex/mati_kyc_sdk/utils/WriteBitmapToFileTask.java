@@ -58,8 +58,8 @@ public class WriteBitmapToFileTask extends AsyncTask<Void, Void, String> {
                 file.delete();
             }
 
-            // A null bitmap still returns the path, as does a failed write. A non-null result
-            // therefore does not prove the file exists.
+            // A null bitmap still returns the path, so a non-null result does not prove the file
+            // exists. A failed write returns null.
             if (mBitmap != null) {
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -72,6 +72,7 @@ public class WriteBitmapToFileTask extends AsyncTask<Void, Void, String> {
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     if (null != fileOutputStream) {
                         try {

@@ -51,8 +51,8 @@ public class CloseDialog extends Dialog {
                     // still set.
                     if (pConfigurations != null)
                         cancel.setBackgroundColor(pConfigurations.getColor());
-                    title.setText(Strings.get(R.string.primary_button_close_dialog));
-                    cancel.setText(Strings.get(R.string.title_close_dialog));
+                    title.setText(Strings.get(R.string.title_close_dialog));
+                    cancel.setText(Strings.get(R.string.primary_button_close_dialog));
                     continue_.setText(Strings.get(R.string.secondary_button_close_dialog));
                 }
             });

@@ -32,7 +32,7 @@ public class MatiToolbar extends FrameLayout {
     private String logoUrl;
 
     public MatiToolbar(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MatiToolbar(Context context, @Nullable AttributeSet attrs) {

@@ -35,7 +35,7 @@ public class VerificationProgressBar extends FrameLayout {
     private boolean mHasDocumentStep;
 
     public VerificationProgressBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public VerificationProgressBar(Context context, @Nullable AttributeSet attrs) {

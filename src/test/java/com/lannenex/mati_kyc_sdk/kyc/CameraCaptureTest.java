@@ -1,6 +1,7 @@
 package com.lannenex.mati_kyc_sdk.kyc;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,19 +42,33 @@ import cameradevice.StandInTextureView;
  */
 @Config(shadows = {StandInTextureView.class, StandInCaptureSession.class, StandInImageReader.class, StandInMediaRecorder.class})
 public class CameraCaptureTest extends ServerTestBase {
+    private ActivityController<KYCActivity> controller;
     private KYCActivity activity;
 
     @Before
     public void startKyc() throws Exception {
         initMati(null);
         StandInCamera.install();
-        activity = Robolectric.buildActivity(KYCActivity.class).setup().get();
+        controller = Robolectric.buildActivity(KYCActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
     public void documentPhotoIsSavedAndConfirmed() throws Exception {
         grantCamera();
         activity.onStartCapturingSelected(IdentityDocument.Type.PASSPORT, new Country("FR", "France", false), null, null, true);
+        capture(activity);
+        assertSaved(waitForScreen(activity, ConfirmDocReadableFragment.class));
+    }
+
+    @Test
+    public void documentCameraTakesAPhotoAfterTheScreenIsRecreated() throws Exception {
+        grantCamera();
+        activity.onStartCapturingSelected(IdentityDocument.Type.PASSPORT, new Country("FR", "France", false), null, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        // The restored camera is replaced in its container, not left beside the new one.
+        assertEquals(1, screen(activity).getChildFragmentManager().getFragments().size());
         capture(activity);
         assertSaved(waitForScreen(activity, ConfirmDocReadableFragment.class));
     }

@@ -107,14 +107,15 @@ public class CountriesManager {
     // Move pinned countries to the top, in their configured order
     Configurations config = Mati.getInstance().getConfigurations().getValue();
     if (config != null && config.getPinnedCountries() != null && config.getPinnedCountries().length > 0) {
+      int pinned = 0;
       for (int i = 0; i < config.getPinnedCountries().length; i++) {
         Country country = getCountryByCode(translatedValues, config.getPinnedCountries()[i]);
         if (translatedValues.remove(country)) {
-          // Pinned country i is put at index i, so pinned countries lead in configured order. For
-          // example, pinned ["MX","US"] puts MX at 0 and then US at 1. Math.min keeps the index
-          // within bounds when the list is shorter than the pinned array. A code not in the list
-          // yields null, remove(null) returns false, and the code is skipped.
-          translatedValues.add(Math.min(i, translatedValues.size()), country);
+          // Each pinned country found goes right after the ones placed before it, so pinned
+          // countries lead in configured order. For example, pinned ["MX","US"] puts MX at 0 and
+          // then US at 1. Math.min keeps the index within bounds. A code not in the list yields
+          // null, remove(null) returns false, and the code is skipped.
+          translatedValues.add(Math.min(pinned++, translatedValues.size()), country);
         }
       }
     }

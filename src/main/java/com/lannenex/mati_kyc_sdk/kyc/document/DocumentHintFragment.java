@@ -63,6 +63,7 @@ public class DocumentHintFragment extends KYCBaseFragment {
     private static final String EXTRA_KEY_DOC_ISSUE_REGION = "EXTRA_KEY_DOC_ISSUE_REGION";
     private static final String EXTRA_KEY_DOC_IDENTITY_ID = "EXTRA_KEY_DOC_IDENTITY_ID";
     private static final String EXTRA_KEY_FRONT_SIDE = "EXTRA_KEY_FRONT_SIDE";
+    private static final String EXTRA_KEY_CURRENT_PATH = "EXTRA_KEY_CURRENT_PATH";
 
     private OnActionListener mOnActionListener;
     private IdentityDocument.Type mDocumentType;
@@ -107,6 +108,16 @@ public class DocumentHintFragment extends KYCBaseFragment {
         mRegion = args.getString(EXTRA_KEY_DOC_ISSUE_REGION);
         mDocIdentityId = args.getString(EXTRA_KEY_DOC_IDENTITY_ID);
         mIsFrontSide = args.getBoolean(EXTRA_KEY_FRONT_SIDE);
+        // The camera app may outlive this screen: the file it writes to is kept in the state.
+        if (savedInstanceState != null) {
+            mCurrentPath = savedInstanceState.getString(EXTRA_KEY_CURRENT_PATH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_KEY_CURRENT_PATH, mCurrentPath);
     }
 
     @Nullable
@@ -365,8 +376,8 @@ public class DocumentHintFragment extends KYCBaseFragment {
 
                 //Create a temp file, to store taken picture
                 try {
-                    // If the temp file cannot be created, photoFile stays null and the camera is
-                    // not launched.
+                    // If the temp file cannot be created, photoFile stays null, the camera is not
+                    // launched and the user is told.
                     photoFile = File.createTempFile(
                             "TEMP_IMAGE",
                             ".jpg",
@@ -374,6 +385,7 @@ public class DocumentHintFragment extends KYCBaseFragment {
                     );
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "File error", Toast.LENGTH_SHORT).show();
                 }
 
                 if (photoFile != null) {

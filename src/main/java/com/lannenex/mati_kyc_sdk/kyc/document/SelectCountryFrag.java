@@ -98,6 +98,9 @@ public class SelectCountryFrag extends KYCBaseFragment {
         assert args != null;
         mDocumentType = IdentityDocument.Type.fromId(args.getString(EXTRA_KEY_TYPE));
         mSelectedCountry = (Country) args.getSerializable(EXTRA_KEY_SELECTED_COUNTRY);
+        if (mSelectedCountry != null) {
+            mSelectedCountryName = mSelectedCountry.getName();
+        }
         mIsSelectRegionOnly = args.getBoolean(EXTRA_KEY_SELECT_REGION_ONLY);
     }
 

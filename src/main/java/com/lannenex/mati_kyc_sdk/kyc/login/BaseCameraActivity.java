@@ -37,6 +37,7 @@ import java.io.File;
 public abstract class BaseCameraActivity extends BaseIndicatorActivity implements PickImageHelper.Callback, WriteBitmapToFileTask.OnResultListener, BaseCameraFragment.ImageCaptureListener {
     private BaseCameraFragment mCameraFragment;
     private View mOverlay;
+    private MediaActionSound mShutterSound;
     private TextView mRegister;
     protected Intent mData;
     protected UploadingDialog mUploadingDialog;
@@ -151,6 +152,15 @@ public abstract class BaseCameraActivity extends BaseIndicatorActivity implement
     protected abstract View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
     @Override
+    protected void onDestroy() {
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // PickImageHelper gets the result first. Only results it does not handle reach super.
         if (!PickImageHelper.onActivityResult(this, requestCode, resultCode, data)) {
@@ -217,8 +227,10 @@ public abstract class BaseCameraActivity extends BaseIndicatorActivity implement
         // Shutter sound is played only when the ringer is in normal mode
         android.media.AudioManager audio = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audio != null && audio.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL) {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (mShutterSound == null) {
+                mShutterSound = new MediaActionSound();
+            }
+            mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
 
         // A flash effect: the overlay starts transparent, fades in over 100 ms and is hidden when

@@ -89,17 +89,15 @@ public class ScanDocumentActivity extends BaseCameraActivity {
                             @Override
                             public void callback(CardOCRResponse pResponse) {
                                 hideProgress();
-                                if (pResponse.isSuccess()) {
+                                // Success also requires a document: the back-side upload needs
+                                // its id.
+                                if (pResponse.isSuccess() && pResponse.getIdentityDocument() != null) {
                                     IdentityDocument identityDocument = pResponse.getIdentityDocument();
                                     if (identityDocument != null) {
                                         IdentityVerificationHelper.saveDocument(identityDocument);
-                                        // Set only when the response carries a document. Otherwise
-                                        // the back-side upload sends a null id.
                                         sIdenitiyId = identityDocument.getId();
                                     }
                                     Intent data = new Intent();
-                                    // The document may be null here, and the result is still
-                                    // RESULT_OK.
                                     data.putExtra("EXTRA_KEY_DOCUMENT", identityDocument);
                                     setResult(RESULT_OK, data);
                                     finish();

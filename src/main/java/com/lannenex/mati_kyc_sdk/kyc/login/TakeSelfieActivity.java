@@ -83,6 +83,7 @@ public class TakeSelfieActivity extends BaseCameraActivity {
                     if (pResponse.isSuccess()) {
                         mUploadingDialog.showSuccess();
                     } else {
+                        enableButtons();
                         mUploadingDialog.showError();
                         Util.showErrorMessage(TakeSelfieActivity.this, pResponse.getResponseCode(), pResponse.getErrorMessage(), R.string.something_went_wrong);
                     }

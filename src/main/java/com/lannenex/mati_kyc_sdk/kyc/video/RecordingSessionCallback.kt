@@ -8,9 +8,9 @@ class RecordingSessionCallback(private val recordFrag: VideoRecordFrag) : Camera
         recordFrag.mPreviewSession = cameraCaptureSession
         recordFrag.updatePreview()
 
-        // Throws if the fragment has detached. Recording starts only when not paused; otherwise
+        // Skipped once the fragment has detached. Recording starts only when not paused; otherwise
         // mIsRecordingVideo is left unchanged.
-        recordFrag.activity!!.runOnUiThread {
+        recordFrag.activity?.runOnUiThread {
             if (!recordFrag.mIsPaused) {
                 recordFrag.mMediaRecorder!!.start()
                 recordFrag.mIsRecordingVideo = true

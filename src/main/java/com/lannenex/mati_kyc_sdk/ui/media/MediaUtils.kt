@@ -76,7 +76,7 @@ fun rotateAndScaleDown(srcPath: String, dstPath: String): String {
         else -> scaledBitmap
     }
 
-    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(dstPath))
+    FileOutputStream(dstPath).use { rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
     return dstPath
 }
 

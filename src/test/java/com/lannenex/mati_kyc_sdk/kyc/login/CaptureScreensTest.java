@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.lannenex.mati_kyc_sdk.Mati;
+import com.lannenex.mati_kyc_sdk.Metadata;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.ServerTestBase;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
@@ -79,10 +81,30 @@ public class CaptureScreensTest extends ServerTestBase {
 
     @Test
     public void selfieCreatesTheIdentityWithItsPhoto() throws Exception {
+        Mati.getInstance().setMetadata(new Metadata.Builder().with("name", "José Ñúñez").build());
         TakeSelfieActivity activity = Robolectric.buildActivity(TakeSelfieActivity.class).setup().get();
         takePhoto(activity);
         waitFor(() -> IdentityVerificationHelper.getUserIdentityId() != null);
-        assertTrue(server.hasSelfie(IdentityVerificationHelper.getUserIdentityId()));
+        String identityId = IdentityVerificationHelper.getUserIdentityId();
+        assertTrue(server.hasSelfie(identityId));
+        assertEquals("José Ñúñez", server.identityFields(identityId).get("metadata[name]"));
+    }
+
+    @Test
+    public void aRefusedSelfieLetsTheUserTakeItAgain() throws Exception {
+        Mati.getInstance().setIdentityId("identity-the-server-does-not-know");
+        TakeSelfieActivity activity = Robolectric.buildActivity(TakeSelfieActivity.class).setup().get();
+        takePhoto(activity);
+        waitFor(() -> activity.findViewById(R.id.action_take_photo).isEnabled());
+    }
+
+    @Test
+    public void aPickAnsweredAfterTheScreenWasRecreatedReachesIt() {
+        TakeSelfieActivity activity = Robolectric.buildActivity(TakeSelfieActivity.class).setup().get();
+        activity.findViewById(R.id.action_take_photo).setEnabled(false);
+        // The picker was opened by an earlier process: nothing was asked of PickImageHelper here.
+        activity.onActivityResult(21, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.findViewById(R.id.action_take_photo).isEnabled());
     }
 
     @Test
