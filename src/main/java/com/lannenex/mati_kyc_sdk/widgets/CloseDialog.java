@@ -3,6 +3,7 @@ package com.lannenex.mati_kyc_sdk.widgets;
 import android.app.Dialog;
 import android.arch.lifecycle.Observer;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -42,9 +43,9 @@ public class CloseDialog extends Dialog {
         cancel.setOnClickListener(pOnCancelRegistrationClickListener);
 
         // Colour and texts are applied only when the context is a BaseActivity, which serves as
-        // the lifecycle owner. Otherwise the layout defaults stay.
+        // the lifecycle owner, until the dialog is dismissed. Otherwise the layout defaults stay.
         if (context instanceof BaseActivity) {
-            Mati.getInstance().getConfigurations().observe((BaseActivity)context, new Observer<Configurations>() {
+            final Observer<Configurations> configurationsObserver = new Observer<Configurations>() {
                 @Override
                 public void onChanged(@Nullable final Configurations pConfigurations) {
                     // With null configurations only the colour is skipped. The texts below are
@@ -54,6 +55,13 @@ public class CloseDialog extends Dialog {
                     title.setText(Strings.get(R.string.title_close_dialog));
                     cancel.setText(Strings.get(R.string.primary_button_close_dialog));
                     continue_.setText(Strings.get(R.string.secondary_button_close_dialog));
+                }
+            };
+            Mati.getInstance().getConfigurations().observe((BaseActivity) context, configurationsObserver);
+            setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    Mati.getInstance().getConfigurations().removeObserver(configurationsObserver);
                 }
             });
         }
