@@ -9,9 +9,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -263,13 +265,13 @@ public class RequestManager {
                         for (Map.Entry<String, Object> param : mRequest.getParams().entrySet()) {
                             // Each field is written as a boundary line, a disposition line, a
                             // blank line, then the value. A null value is written as the text
-                            // "null". writeBytes keeps only the low byte of each char.
+                            // "null". The value is written as UTF-8 bytes.
                             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                             outputStream.writeBytes(
                                     "Content-Disposition: form-data; name=\"" + param.getKey() + "\""
                                             + lineEnd);
                             outputStream.writeBytes(lineEnd);
-                            outputStream.writeBytes(param.getValue() + lineEnd);
+                            outputStream.write((param.getValue() + lineEnd).getBytes("UTF-8"));
                         }
                     }
 
@@ -315,10 +317,11 @@ public class RequestManager {
                         } catch (Exception pE) {
                             pE.printStackTrace();
                             return mRequest.createResponse(-1, new JSONObject());
+                        } finally {
+                            fileInputStream.close();
                         }
                         // CRLF ends this part before the next boundary line.
                         outputStream.writeBytes(lineEnd);
-                        fileInputStream.close();
                     }
                     // The closing delimiter is the boundary with "--" on both sides.
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -353,7 +356,8 @@ public class RequestManager {
                         || httpURLConnection.getResponseCode() == 304) {
                     br = new BufferedReader(new InputStreamReader((httpURLConnection.getInputStream())));
                 } else {
-                    br = new BufferedReader(new InputStreamReader((httpURLConnection.getErrorStream())));
+                    InputStream errorStream = httpURLConnection.getErrorStream();
+                    br = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream) : new StringReader(""));
                 }
                 StringBuilder sb = new StringBuilder();
                 String output;

@@ -3,6 +3,7 @@ package com.lannenex.mati_kyc_sdk.widgets;
 import android.app.Dialog;
 import android.arch.lifecycle.Observer;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -49,9 +50,9 @@ public class CloseDialog extends Dialog {
         // Set the actual configuration for the close dialog
         if (context instanceof BaseActivity) {
             // Styling is applied only when shown from a BaseActivity. Otherwise the layout's
-            // defaults remain. The observer is bound to the activity's lifecycle and reapplies
-            // every delivered configuration.
-            Mati.getInstance().getConfigurations().observe((BaseActivity) context, new Observer<Configurations>() {
+            // defaults remain. The observer reapplies every delivered configuration until the dialog
+            // is dismissed.
+            final Observer<Configurations> configurationsObserver = new Observer<Configurations>() {
                 @Override
                 public void onChanged(@Nullable Configurations pConfigurations) {
                     // A null configuration leaves the current colours and texts unchanged.
@@ -64,7 +65,7 @@ public class CloseDialog extends Dialog {
                         continueButton.setTextColor(cfgGlobal.getSecondaryButtonTextColor());
 
                         cancel.setBackground(cfgGlobal.getMainButtonBackgroundGradient());
-                        cancel.setTextColor(cfgGlobal.getSecondaryButtonTextColor());
+                        cancel.setTextColor(cfgGlobal.getMainButtonTextColor());
 
                         // Set the close dialog title and button texts
                         Configurations.CloseDialog cfgCloseDialog = pConfigurations.getCloseDialog();
@@ -73,6 +74,13 @@ public class CloseDialog extends Dialog {
                         continueButton.setText(cfgCloseDialog.getSecondaryButtonText());
                         cancel.setText(cfgCloseDialog.getPrimaryButtonText());
                     }
+                }
+            };
+            Mati.getInstance().getConfigurations().observe((BaseActivity) context, configurationsObserver);
+            setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    Mati.getInstance().getConfigurations().removeObserver(configurationsObserver);
                 }
             });
         }

@@ -36,7 +36,7 @@ public class MatiToolbar extends FrameLayout {
     private ImageView mIcon;
 
     public MatiToolbar(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MatiToolbar(final Context context, @Nullable AttributeSet attrs) {

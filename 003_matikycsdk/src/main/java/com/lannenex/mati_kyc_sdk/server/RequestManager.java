@@ -9,9 +9,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -167,8 +169,8 @@ public class RequestManager {
 					if (mRequest.getParams() != null) {
 						for (Map.Entry<String, Object> entry : mRequest.getParams().entrySet()) {
 							outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-							outputStream.writeBytes("Content-Disposition: form-data; name=\"" +
-									entry.getKey() + "\"" + lineEnd + lineEnd + entry.getValue() + lineEnd);
+							outputStream.write(("Content-Disposition: form-data; name=\"" +
+									entry.getKey() + "\"" + lineEnd + lineEnd + entry.getValue() + lineEnd).getBytes("UTF-8"));
 						}
 					}
 
@@ -208,11 +210,12 @@ public class RequestManager {
 						} catch (Exception pE) {
 							pE.printStackTrace();
 							return mRequest.createResponse(-1, new JSONObject());
+						} finally {
+							fileInputStream.close();
 						}
 
 						// The CRLF after the file data must come before the next boundary line.
 						outputStream.writeBytes(lineEnd);
-						fileInputStream.close();
 					}
 					outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
@@ -251,7 +254,8 @@ public class RequestManager {
 						connection.getResponseCode() <= 299) || connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)) {
 					br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				} else {
-					br = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
+					InputStream errorStream = connection.getErrorStream();
+					br = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream) : new StringReader(""));
 				}
 
 				String output;

@@ -45,10 +45,13 @@ public class WriteBitmapToFileTask extends AsyncTask<Void, Void, String> {
 
 				try {
 					out = new FileOutputStream(file_path);
-					// JPEG at quality 60.
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+					// JPEG at quality 60. A failed write, e.g. on full storage, makes compress return false.
+					if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
+						return null;
+					}
 				} catch (IOException pE) {
 					pE.printStackTrace();
+					return null;
 				} finally {
 					if (null != out) {
 						try {
@@ -60,7 +63,8 @@ public class WriteBitmapToFileTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 
-			// The path is returned even when compress or close threw.
+			// A file that could not be opened or written returns null above. The path is still returned
+			// when close threw.
 			return file_path;
 		} catch (Exception pE) {
 			pE.printStackTrace();

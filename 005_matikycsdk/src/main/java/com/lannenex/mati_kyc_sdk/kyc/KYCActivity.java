@@ -58,6 +58,14 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
 
     private static final int REQUEST_CODE_CAMERA_PERMISSION = 211;
 
+    private static final String EXTRA_KEY_VERIFIED = "EXTRA_KEY_VERIFIED";
+    private static final String EXTRA_KEY_USER_IDENTITY_ID = "EXTRA_KEY_USER_IDENTITY_ID";
+    private static final String EXTRA_KEY_FRONT_PHOTO_PATH = "EXTRA_KEY_FRONT_PHOTO_PATH";
+    private static final String EXTRA_KEY_REQUIRED_DOCS = "EXTRA_KEY_REQUIRED_DOCS";
+    private static final String EXTRA_KEY_OPTIONAL_DOCS = "EXTRA_KEY_OPTIONAL_DOCS";
+    private static final String EXTRA_KEY_LAST_VERIFIED_REQUIRED_DOC = "EXTRA_KEY_LAST_VERIFIED_REQUIRED_DOC";
+    private static final String EXTRA_KEY_LAST_VERIFIED_OPTIONAL_DOC = "EXTRA_KEY_LAST_VERIFIED_OPTIONAL_DOC";
+
     private Intent mData = new Intent();
 
     // identity document
@@ -121,10 +129,43 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
             }
         });
 
-        // Added to the back stack without animation so it becomes the bottom entry that
-        // onBackPressed treats as the exit.
-        replace(new StartVerificationFragment(), true, false);
+        // After recreation the fragment manager restores the screens itself, so only the start of
+        // a new flow adds the start screen. It is added to the back stack without animation so it
+        // becomes the bottom entry that onBackPressed treats as the exit.
+        if (pSavedInstanceState != null) {
+            mIsVerified = pSavedInstanceState.getBoolean(EXTRA_KEY_VERIFIED);
+            mUserIdentityId = pSavedInstanceState.getString(EXTRA_KEY_USER_IDENTITY_ID);
+            mFrontPhotoPath = pSavedInstanceState.getString(EXTRA_KEY_FRONT_PHOTO_PATH);
+            mRequiredDocs.addAll((List<IdentityDocument.Type>) pSavedInstanceState.getSerializable(EXTRA_KEY_REQUIRED_DOCS));
+            mOptionalDocs.addAll((List<IdentityDocument.Type>) pSavedInstanceState.getSerializable(EXTRA_KEY_OPTIONAL_DOCS));
+            mLastVerifiedRequiredDoc = (IdentityDocument.Type) pSavedInstanceState.getSerializable(EXTRA_KEY_LAST_VERIFIED_REQUIRED_DOC);
+            mLastVerifiedOptionalDoc = (IdentityDocument.Type) pSavedInstanceState.getSerializable(EXTRA_KEY_LAST_VERIFIED_OPTIONAL_DOC);
+        } else {
+            replace(new StartVerificationFragment(), true, false);
+        }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean(EXTRA_KEY_VERIFIED, mIsVerified);
+        outState.putString(EXTRA_KEY_USER_IDENTITY_ID, mUserIdentityId);
+        outState.putString(EXTRA_KEY_FRONT_PHOTO_PATH, mFrontPhotoPath);
+        outState.putSerializable(EXTRA_KEY_REQUIRED_DOCS, new ArrayList<>(mRequiredDocs));
+        outState.putSerializable(EXTRA_KEY_OPTIONAL_DOCS, new ArrayList<>(mOptionalDocs));
+        outState.putSerializable(EXTRA_KEY_LAST_VERIFIED_REQUIRED_DOC, mLastVerifiedRequiredDoc);
+        outState.putSerializable(EXTRA_KEY_LAST_VERIFIED_OPTIONAL_DOC, mLastVerifiedOptionalDoc);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle pSavedInstanceState) {
+        super.onRestoreInstanceState(pSavedInstanceState);
+        // The toolbar, progress and action button follow the restored top screen again.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof KYCBaseFragment) {
+            updateView((KYCBaseFragment) fragment);
+        }
     }
 
     private void updateConfigsUI() {

@@ -33,6 +33,8 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
 
     private View mAnimatingOverlay;
 
+    private MediaActionSound mShutterSound;
+
     /**
      * Generated per instance so each camera container has its own view id. This needs API 17+.
      */
@@ -77,6 +79,15 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         parent.addView(mAnimatingOverlay);
 
         return parent;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+        super.onDestroy();
     }
 
     protected abstract boolean useFrontCamera();
@@ -147,8 +158,10 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
             // The shutter sound plays only in normal ringer mode, so silent and vibrate stay
             // quiet.
             if (mgr.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                MediaActionSound sound = new MediaActionSound();
-                sound.play(MediaActionSound.SHUTTER_CLICK);
+                if (mShutterSound == null) {
+                    mShutterSound = new MediaActionSound();
+                }
+                mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
             }
         }
 

@@ -3,6 +3,7 @@ package com.lannenex.mati_kyc_sdk.widgets;
 import android.app.Dialog;
 import android.arch.lifecycle.Observer;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -48,10 +49,10 @@ public class CloseDialog extends Dialog
         cancel.setOnClickListener(pOnCancelRegistrationClickListener);
 
         // Colours and texts from the configuration apply only when the context is a BaseActivity.
-        // The observer lives as long as that activity. Otherwise the layout defaults stay.
+        // Otherwise the layout defaults stay. The observer is removed when the dialog is dismissed.
         if (context instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity)context;
-            Mati.getInstance().getConfigurations().observe(baseActivity, new Observer<Configurations>() {
+            final Observer<Configurations> configurationsObserver = new Observer<Configurations>() {
                 @Override
                 public void onChanged(@Nullable Configurations pConfigurations) {
                     // A null configuration leaves the current colours and texts unchanged.
@@ -68,6 +69,13 @@ public class CloseDialog extends Dialog
                         continue_.setText(closeDialog.getSecondaryButtonText());
                         cancel.setText(closeDialog.getPrimaryButtonText());
                     }
+                }
+            };
+            Mati.getInstance().getConfigurations().observe(baseActivity, configurationsObserver);
+            setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    Mati.getInstance().getConfigurations().removeObserver(configurationsObserver);
                 }
             });
         }

@@ -11,7 +11,7 @@ import android.view.animation.TranslateAnimation;
 
 /**
  * Slides the content in when it appears. dismiss() first plays the exit animation and removes the
- * dialog only when that animation ends.
+ * dialog only when that animation ends; with no view to animate yet it removes the dialog at once.
  */
 public class AnimatedBlurDialogFragment extends BlurDialogFragment
 {
@@ -38,6 +38,12 @@ public class AnimatedBlurDialogFragment extends BlurDialogFragment
         if (dismissed)
             return;
         dismissed = true;
+
+        if (mAnimatedLayout == null && mContentView == null)
+        {
+            super.dismiss();
+            return;
+        }
 
         startFinishAnimations();
     }

@@ -64,9 +64,9 @@ public class BlurDialogFragment extends BaseDialogFragment
                     dismiss();
                 }
 
-                // Returning true consumes every key, which keeps the system from doing its own
-                // back handling.
-                return true; // consume every key event
+                // Only the back key is consumed, which keeps the system from doing its own back
+                // handling. Every other key goes on to the dialog's views.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         if (dialog.getWindow() != null)

@@ -42,6 +42,7 @@ public abstract class BaseCameraActivity extends BaseToolbarActivity
     private View mUpload;
     private View mOverlay;
     private BaseCameraFragment mCameraFragment;
+    private MediaActionSound mShutterSound;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -119,6 +120,15 @@ public abstract class BaseCameraActivity extends BaseToolbarActivity
         // Checked on every resume because the permission can change while the activity is in the
         // background.
         updatePermissionsUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+        super.onDestroy();
     }
 
     private void updatePermissionsUI() {
@@ -214,8 +224,10 @@ public abstract class BaseCameraActivity extends BaseToolbarActivity
                 case AudioManager.RINGER_MODE_VIBRATE:
                     break;
                 case AudioManager.RINGER_MODE_NORMAL:
-                    MediaActionSound sound = new MediaActionSound();
-                    sound.play(MediaActionSound.SHUTTER_CLICK);
+                    if (mShutterSound == null) {
+                        mShutterSound = new MediaActionSound();
+                    }
+                    mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     break;
             }
         }
