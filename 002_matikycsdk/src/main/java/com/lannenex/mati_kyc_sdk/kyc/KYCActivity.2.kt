@@ -159,6 +159,12 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 		Strings.setLanguage(this, languageId)
 	}
 	
+	override fun onSaveInstanceState(outState: Bundle) {
+		outState.putBoolean(EXTRA_KEY_VERIFIED, mIsVerified)
+		outState.putInt(EXTRA_KEY_VERIFIED_DOC_GROUPS, mVerifiedDocGroups)
+		super.onSaveInstanceState(outState)
+	}
+	
 	override fun onPrivacyNoticeSelected() {
 		val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacypolicy"))
 		startActivity(browserIntent)
@@ -349,7 +355,7 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 				KeyValuePair("document_country", pCountry.name),
 				KeyValuePair("doc_type", pType.toString().lowercase(Locale.getDefault()))
 		)
-		replace(DocUploadErrorFrag.newInstance(pType, pErrorCode, true))
+		replace(DocUploadErrorFrag.newInstance(pType, pErrorCode, mIsFrontSide))
 	}
 	
 	override fun onRetakeIneSelected() {
@@ -474,7 +480,7 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 						con.useCaches = true
 						con.getInputStream().use { BitmapFactory.decodeStream(it) }
 					} catch (e: Exception) {
-						Log.e("ContentValues", e.message!!)
+						Log.e("ContentValues", e.message ?: e.toString())
 						null
 					}
 				}.await()
@@ -522,7 +528,7 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 			// immediately. popBackStackIfNeeded and the close handler depend on that.
 			fragmentManager.executePendingTransactions()
 		} catch (whatever: Exception) {
-			Log.e("KYCActivity", whatever.message!!)
+			Log.e("KYCActivity", whatever.message ?: whatever.toString())
 		}
 	}
 	

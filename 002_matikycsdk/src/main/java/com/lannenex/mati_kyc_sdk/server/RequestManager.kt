@@ -8,6 +8,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.io.StringReader
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -100,7 +101,7 @@ class RequestManager private constructor() {
                 val os = DataOutputStream(connection.outputStream)
                 for ((key, value) in pRequest.params) {
                     os.writeBytes(twoHyphens + boundary + lineEnd)
-                    os.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd + lineEnd + value + lineEnd)
+                    os.write(("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd + lineEnd + value + lineEnd).toByteArray(StandardCharsets.UTF_8))
                 }
                 // When the multipart map holds an empty-string key, no file part is written; only
                 // form fields and the closing boundary are sent.
@@ -141,11 +142,11 @@ class RequestManager private constructor() {
                         } catch (pE: IOException) {
                             pE.printStackTrace()
                             return@async pRequest.createResponse(-1, JSONObject())
+                        } finally {
+                            fileInputStream.close()
                         }
 
                         os.writeBytes(lineEnd)
-
-                        fileInputStream.close()
                     }
                 }
 
@@ -182,7 +183,8 @@ class RequestManager private constructor() {
             val br = if (connection.responseCode in 200..299 || connection.responseCode == 304) {
                 BufferedReader(InputStreamReader(connection.inputStream))
             } else {
-                BufferedReader(InputStreamReader(connection.errorStream))
+                val errorStream = connection.errorStream
+                BufferedReader(if (errorStream != null) InputStreamReader(errorStream) else StringReader(""))
             }
             val sb = StringBuilder()
             try {

@@ -32,6 +32,7 @@ abstract class KYCBaseCameraFragment(@LayoutRes val overlayLayout: Int) : KYCBas
     BaseCameraFragment.ImageCaptureListener {
 
     private var mCameraFragment: BaseCameraFragment? = null
+    private var mShutterSound: MediaActionSound? = null
     /**
      * Null while detached; throws ClassCastException if the host activity does not implement
      * OnActionListener.
@@ -58,6 +59,12 @@ abstract class KYCBaseCameraFragment(@LayoutRes val overlayLayout: Int) : KYCBas
     override fun onDestroyView() {
         super.onDestroyView()
         mCameraFragment = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mShutterSound?.release()
+        mShutterSound = null
     }
 
     override fun onStartCapturing() {
@@ -89,8 +96,8 @@ abstract class KYCBaseCameraFragment(@LayoutRes val overlayLayout: Int) : KYCBas
             val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Shutter sound only in normal ringer mode; silent and vibrate stay quiet.
             if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                val sound = MediaActionSound()
-                sound.play(MediaActionSound.SHUTTER_CLICK)
+                if (mShutterSound == null) mShutterSound = MediaActionSound()
+                mShutterSound!!.play(MediaActionSound.SHUTTER_CLICK)
             }
             val mAnimatingOverlay = findView<View>(R.id.animation_view)
             // White-flash effect: fades from transparent to opaque over 100 ms, then hides.

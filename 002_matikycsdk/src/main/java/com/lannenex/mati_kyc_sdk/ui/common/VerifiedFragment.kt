@@ -11,6 +11,8 @@ class VerifiedFragment : KYCBaseFragment(R.layout.frag_verified) {
 
     private val mActionClickListener: View.OnClickListener = object : SingleClickListener() {
         override fun onSingleClick(v: View?) {
+            // Sent on the Done click. trackEvent requires a flow and client ID.
+            trackEvent("mati_verification_finished_clicked")
             val listener = mOnActionListener
             if (listener != null) {
                 // Done is forwarded only while a host listener is attached.
@@ -30,9 +32,6 @@ class VerifiedFragment : KYCBaseFragment(R.layout.frag_verified) {
         actionTV.setOnClickListener(mActionClickListener)
         setUpMainActionButton(actionTV)
         innerTitleTV.text = requireContext().getString(R.string.label_you_are_done)
-        // Sent when the view is created, not on the Done click. trackEvent requires a flow and
-        // client ID.
-        trackEvent("mati_verification_finished_clicked")
     }
 
     interface OnActionListener {

@@ -52,8 +52,8 @@ class DocumentRepo(lifecycleOwner: LifecycleOwner, socketManager: SocketManager)
      */
     fun observeFor(lifecycle: LifecycleOwner, inputId: String, groupIdx: Int = 0, observer: Observer<VerificationResult>) {
         liveVerification.observe(lifecycle, object: Observer<VerificationResult> {
-            // the value already held when subscribing is ignored
-            private var shouldSkip = true
+            // the value already held when subscribing is ignored; with none held, nothing is skipped
+            private var shouldSkip = liveVerification.value != null
             override fun onChanged(verification: VerificationResult?) {
                 if (shouldSkip) {
                     shouldSkip = false

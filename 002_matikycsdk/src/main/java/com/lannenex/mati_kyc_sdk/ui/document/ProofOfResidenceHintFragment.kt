@@ -229,7 +229,7 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
     private fun retrieveImage(imagePath: String) {
         val context = context ?: return
         val file = File(imagePath)
-        val impactFileName = imagePath.substring(imagePath.lastIndexOf("."))
+        val impactFileName = imagePath.lastIndexOf(".").let { if (it >= 0) imagePath.substring(it) else "" }
         var finalPath: String? = imagePath
         // Only a lowercase ".pdf" extension triggers conversion; everything else is passed on as
         // an image path.

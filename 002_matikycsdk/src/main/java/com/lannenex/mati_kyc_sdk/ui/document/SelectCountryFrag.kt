@@ -22,7 +22,7 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
     mSelectedCountry = requireArguments().getSerializable(EXTRA_KEY_SELECTED_COUNTRY) as Country?
     val mCountries = kycActivity?.countriesRepo?.filterSupported(flow?.supportedCountries)
     if (mCountries != null && mCountries.size == 1) {
-      mCountries.first()
+      mSelectedCountry = mCountries.first()
     }
   }
 

@@ -49,8 +49,9 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
         get() = kycActivity as OnActionListener?
     private var mIsFrontSide: Boolean = false
 
-    // Evaluated once at construction, before the arguments are read
-    override val pictureName: String = if (mIsFrontSide) "docFront" else "docBack"
+    // Evaluated on each use, so it follows the side read from the arguments
+    override val pictureName: String
+        get() = if (mIsFrontSide) "docFront" else "docBack"
     private var mHandler: Handler? = null
 
     // Hides the document hint image
@@ -253,7 +254,7 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
         var filePath: String? = currentPath
         val file = File(currentPath)
 
-        val extension = currentPath.substring(currentPath.lastIndexOf("."))
+        val extension = currentPath.lastIndexOf(".").let { if (it >= 0) currentPath.substring(it) else "" }
         if (extension == ".pdf") {
             filePath = convertPdfToImage(currentPath)
         }
@@ -268,12 +269,17 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
 
     @Throws(IOException::class)
     private fun convertPdfToImage(pathToFile: String): String? {
+        var fd: ParcelFileDescriptor? = null
+        var renderer: PdfRenderer? = null
+        var pdfPage: PdfRenderer.Page? = null
+        var out: FileOutputStream? = null
         try {
             // PdfRenderer needs a seekable descriptor. If the file cannot be opened, the `!!`
             // throws, and the catch below turns that into a null result.
-            val renderer = PdfRenderer(getSeekableFileDescriptor(pathToFile)!!)
+            fd = getSeekableFileDescriptor(pathToFile)
+            renderer = PdfRenderer(fd!!)
             // Only the first page of the document is converted.
-            val pdfPage = renderer.openPage(0)
+            pdfPage = renderer.openPage(0)
             // PDF page sizes are in points (1/72 inch); scale them to the screen density
             val bmInputPdf = Bitmap.createBitmap(
                 pdfPage.width * (resources.displayMetrics.densityDpi / 72),
@@ -289,16 +295,19 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
             // same file.
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
             val newPathFile = "${requireContext().filesDir.absolutePath}/${timeStamp}_pdf.jpg"
-            val out = FileOutputStream(newPathFile)
+            out = FileOutputStream(newPathFile)
             bmInputPdf.compress(Bitmap.CompressFormat.JPEG, 80, out)
             out.flush()
             out.close()
-            pdfPage.close()
-            renderer.close()
 
             return newPathFile
         } catch (whatever: Exception) {
             return null
+        } finally {
+            out?.close()
+            pdfPage?.close()
+            // The renderer closes its descriptor; without a renderer the descriptor is closed here.
+            if (renderer != null) renderer.close() else fd?.close()
         }
     }
 

@@ -33,15 +33,14 @@ class UploadSuccessFrag : KYCBaseFragment(R.layout.frag_upload_success) {
          */
         fun newInstance(
                 pDocumentType: DocumentType,
-                pDocIssueCountry: Country?,
+                pDocIssueCountry: Country,
                 pRegion: String?,
                 pIsFrontSide: Boolean
         ): UploadSuccessFrag {
             val fragment = UploadSuccessFrag()
             val args = Bundle()
             args.putString(EXTRA_KEY_TYPE, pDocumentType.id)
-            // onCreate casts this value to a non-null Country, so passing null makes fragment
-            // creation throw.
+            // Non-null, since onCreate reads it back as a Country and onDelayFinish needs one.
             args.putSerializable(EXTRA_KEY_ISSUE_COUNTRY, pDocIssueCountry)
             args.putString(EXTRA_KEY_DOC_ISSUE_REGION, pRegion)
             args.putBoolean(EXTRA_KEY_FRONT_SIDE, pIsFrontSide)

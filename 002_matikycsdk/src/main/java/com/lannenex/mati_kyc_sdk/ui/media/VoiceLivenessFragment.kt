@@ -201,8 +201,14 @@ class VoiceLivenessFragment: KYCBaseFragment(R.layout.fragment_newcamera) {
                     btn.setOnClickListener {
 
                         // Stop and reset run before the state change, so the file is finished
-                        // before UploadingState reads it and before the release hook runs.
-                        mediaRecorder.stop()
+                        // before UploadingState reads it and before the release hook runs. Stop
+                        // throws when nothing was recorded; there is then no file to upload.
+                        try {
+                            mediaRecorder.stop()
+                        } catch (e: RuntimeException) {
+                            mOnActionListener?.onError("Media recorder error", e.toString())
+                            return@setOnClickListener
+                        }
                         mediaRecorder.reset()
                         btn.visibility = View.INVISIBLE
                         findView<View>(R.id.uploadingProgress).visibility = View.VISIBLE

@@ -40,8 +40,8 @@ class ChooseLanguageFragment : KYCBaseFragment(R.layout.frag_choose_language) {
         setUpMainActionButton(findView<TextView>(R.id.action_primary))
         findView<TextView>(R.id.action_primary).setOnClickListener {
             // The selection is read at click time, so it reflects the latest choice made in the
-            // list.
-            getKycActivity()?.onChooseLanguageClicked(mLanguageAdapter!!.selectedLanguageId)
+            // list. Without a flow there is no list, and the click does nothing.
+            mLanguageAdapter?.let { getKycActivity()?.onChooseLanguageClicked(it.selectedLanguageId) }
         }
         updateTexts()
 
