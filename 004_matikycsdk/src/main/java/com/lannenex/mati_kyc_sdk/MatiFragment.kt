@@ -158,6 +158,19 @@ class MatiFragment : Fragment(R.layout.frag_login_button) {
                         )
                     ) as CreateVerificationResponse
 
+            if (!response.isSuccess) {
+                vm.value =
+                    ErrorState(
+                        clientId,
+                        metadata,
+                        flowId,
+                        response.errorMessage
+                            ?: requireContext().getString(R.string.label_something_went_wrong)
+                    )
+
+                return@launch
+            }
+
             vm.value =
                 SuccessState(
                     clientId,

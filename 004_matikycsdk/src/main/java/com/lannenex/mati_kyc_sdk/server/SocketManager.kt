@@ -36,7 +36,7 @@ class SocketManager(val accessToken: String, val verificationId: String) :
                                 // Websocket only, with no long-polling fallback.
                                 transports = arrayOf("websocket")
                                 reconnection = true
-                                reconnectionDelayMax = 30
+                                reconnectionDelayMax = 30000
                             }
                     )
                     .socket("/verification-flow")

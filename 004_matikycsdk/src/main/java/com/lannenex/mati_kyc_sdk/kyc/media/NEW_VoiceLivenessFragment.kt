@@ -3,6 +3,7 @@ package com.lannenex.mati_kyc_sdk.kyc.media
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.CamcorderProfile
@@ -79,13 +80,20 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
 
                     val cameraManager = requireActivity()
                         .getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                    // Takes the second entry of cameraIdList, so a device reporting fewer than two
-                    // camera ids throws here.
-                    val cameraId = cameraManager.cameraIdList[1]
+                    // The camera of an earlier attempt is closed before the camera is opened again.
+                    cameraDevice?.close()
+                    cameraDevice = null
+                    // Takes the first front-facing camera, or the first listed one if none faces
+                    // front.
+                    val cameraId = cameraManager.cameraIdList.firstOrNull { id ->
+                        cameraManager.getCameraCharacteristics(id)
+                            .get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+                    } ?: cameraManager.cameraIdList[0]
                     val cameraCallback = CameraCallback()
                     cameraCallback.observeState(this) { state ->
                         when (state) {
                             is CameraCallback.OpenedState -> {
+                                cameraDevice = state.camera
                                 // Recording waits until the preview surface exists. A null surface
                                 // leaves the fragment in the preparation state.
                                 textureView.observeSurfaceOnce(this) { surface ->
@@ -95,7 +103,12 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
                                 }
                             }
 
+                            is CameraCallback.DisconnectedState -> {
+                                state.camera.close()
+                            }
+
                             is CameraCallback.ErrorState -> {
+                                state.camera.close()
                                 mOnActionListener?.onError("Hardware error", "Error code ${state.error}")
                             }
 
@@ -121,6 +134,8 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
                         }
                     } catch (e: IOException) {
                         mOnActionListener?.onError("Media recorder error", e.toString())
+                        recorder.release()
+                        return@observe
                     }
 
                     lifecycleScope.launch {
@@ -137,8 +152,15 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
                     findView<View>(R.id.doneBtn).apply {
                         setOnClickListener {
                             // stop() finalizes the file at filePath before it is handed to the
-                            // upload, and reset() returns the recorder to idle.
-                            recorder.stop()
+                            // upload, and reset() returns the recorder to idle. stop() throws when
+                            // nothing was recorded; that take is dropped and the camera prepared
+                            // again.
+                            try {
+                                recorder.stop()
+                            } catch (e: RuntimeException) {
+                                vm.value = PreparationState()
+                                return@setOnClickListener
+                            }
                             recorder.reset()
                             visibility = View.INVISIBLE
                             findView<View>(R.id.uploadingProgress).visibility = View.VISIBLE
@@ -198,6 +220,15 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
         super.onStart()
         // Every start rebuilds the layout and reopens the camera, including a return from pause.
         vm.value = PreparationState()
+    }
+
+    private var cameraDevice: CameraDevice? = null
+
+    override fun onStop() {
+        // onStart opens the camera again.
+        cameraDevice?.close()
+        cameraDevice = null
+        super.onStop()
     }
 
     override fun onPause() {

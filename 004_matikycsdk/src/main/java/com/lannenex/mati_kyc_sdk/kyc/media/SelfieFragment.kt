@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureFailure
@@ -99,11 +100,16 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                         CamcorderProfile.get(it)
                     }
                     val cameraManager = requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                    val cameraId = cameraManager.cameraIdList[1]
+                    // The first front-facing camera, or the first listed one if none faces front.
+                    val cameraId = cameraManager.cameraIdList.firstOrNull { id ->
+                        cameraManager.getCameraCharacteristics(id)
+                            .get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+                    } ?: cameraManager.cameraIdList[0]
                     val cameraCallback = CameraCallback().apply {
                         observeState(this@SelfieFragment, { state ->
                             when (state) {
                                 is CameraCallback.OpenedState -> {
+                                    cameraDevice = state.camera
                                     // The prerecording state is entered only once the preview
                                     // surface exists. A null surface is ignored.
                                     previewView.observeSurfaceOnce(this@SelfieFragment, {
@@ -113,6 +119,7 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                                     })
                                 }
                                 is CameraCallback.ErrorState -> {
+                                    state.camera.close()
                                     mOnActionListener?.onError("Hardware error",
                                         "Error code ${state.error}")
                                 }
@@ -129,30 +136,39 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
 
                     val captureRequest = it.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                     var cameraSession: CameraCaptureSession? = null
-                    val imageReader = ImageReader.newInstance(it.profile.videoFrameWidth, it.profile.videoFrameWidth,
+                    val imageReader = ImageReader.newInstance(it.profile.videoFrameWidth, it.profile.videoFrameHeight,
                         ImageFormat.JPEG, 2)
+                    this@SelfieFragment.imageReader = imageReader
                     findView<View>(R.id.action_primary).setOnClickListener {
                         cameraSession?.let { session ->
                              captureRequest.addTarget(imageReader.surface)
                             lifecycleScope.launch(Dispatchers.IO) {
-                                takePhoto(imageReader, session, captureRequest)
-                                    .use { result ->
-                                        val output = saveResult(result)
-                                        // saveResult only yields jpg files, so in practice every
-                                        // saved photo gets the orientation tag.
-                                        if (output.extension == "jpg") {
-                                            val exif = ExifInterface(output.absolutePath)
-                                            exif.setAttribute(
-                                                ExifInterface.TAG_ORIENTATION,
-                                                result.orientation.toString())
-                                            exif.saveAttributes()
+                                try {
+                                    takePhoto(imageReader, session, captureRequest)
+                                        .use { result ->
+                                            val output = saveResult(result)
+                                            // saveResult only yields jpg files, so in practice every
+                                            // saved photo gets the orientation tag.
+                                            if (output.extension == "jpg") {
+                                                val exif = ExifInterface(output.absolutePath)
+                                                exif.setAttribute(
+                                                    ExifInterface.TAG_ORIENTATION,
+                                                    result.orientation.toString())
+                                                exif.saveAttributes()
+                                            }
+                                            // LiveData.setValue must be called on the main thread, and
+                                            // this block runs on IO.
+                                            lifecycleScope.launch(Dispatchers.Main) {
+                                                vm.value = PreviewState(output.absolutePath)
+                                            }
                                         }
-                                        // LiveData.setValue must be called on the main thread, and
-                                        // this block runs on IO.
-                                        lifecycleScope.launch(Dispatchers.Main) {
-                                            vm.value = PreviewState(output.absolutePath)
-                                        }
+                                } catch (e: Exception) {
+                                    // A failed or timed out capture is reported like other camera
+                                    // errors.
+                                    lifecycleScope.launch(Dispatchers.Main) {
+                                        mOnActionListener?.onError("Hardware error", e.toString())
                                     }
+                                }
                             }
                         }
                     }
@@ -160,9 +176,13 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                     // texture.
                     previewView.setCameraDimensions(it.profile.videoFrameWidth, it.profile.videoFrameHeight)
                     val surface = Surface(previewView.surfaceTexture)
-                    createPreviewSessionAsync(it.cameraDevice, this@SelfieFragment, surface)
+                    lifecycleScope.launch {
+                        cameraSession = createPreviewSessionAsync(it.cameraDevice, this@SelfieFragment, surface).await()
+                    }
                 }
                 is PreviewState -> {
+                    // The photo is taken, so the camera and its reader are no longer needed.
+                    closeCamera()
                     root.removeAllViews()
                     root.addView(inflater.inflate(R.layout.fragment_confirm_selfie, root, false))
                     findView<ImageView>(R.id.main_iv_confirm_selfie_frag).apply {
@@ -207,6 +227,21 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
         // The flow starts at the hint screen. Every state except prerecording replaces root's
         // children.
         vm.value = HintState()
+    }
+
+    private var cameraDevice: CameraDevice? = null
+    private var imageReader: ImageReader? = null
+
+    private fun closeCamera() {
+        cameraDevice?.close()
+        cameraDevice = null
+        imageReader?.close()
+        imageReader = null
+    }
+
+    override fun onDestroyView() {
+        closeCamera()
+        super.onDestroyView()
     }
 
 
@@ -279,6 +314,8 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
             }
             override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
                 super.onCaptureFailed(session, request, failure)
+                // No image comes for a failed capture, so the call resumes with the failure.
+                cont.resumeWithException(RuntimeException("Capture failed, reason ${failure.reason}"))
             }
         }, imageReaderHandler)
     }

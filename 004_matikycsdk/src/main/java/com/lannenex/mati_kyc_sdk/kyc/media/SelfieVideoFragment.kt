@@ -2,6 +2,7 @@ package com.lannenex.mati_kyc_sdk.kyc.media
 
 import android.Manifest
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.CamcorderProfile
@@ -78,9 +79,14 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                 val profile = getSupportedProfile()
                 val manager =
                     requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-                // Takes the second entry of cameraIdList. This throws if the device reports fewer
-                // than two cameras.
-                val cameraId = manager.cameraIdList[1]
+                // The camera of an earlier take is closed before the camera is opened again.
+                cameraDevice?.close()
+                cameraDevice = null
+                // Takes the first front-facing camera, or the first listed one if none faces front.
+                val cameraId = manager.cameraIdList.firstOrNull { id ->
+                    manager.getCameraCharacteristics(id)
+                        .get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+                } ?: manager.cameraIdList[0]
                 val callback = CameraCallback()
                 // Clears the camera callback's observers on the next vm change, so a stale
                 // callback cannot push a state later.
@@ -89,6 +95,7 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                 }
                 callback.observeState(this) { cameraState ->
                     if (cameraState is CameraCallback.OpenedState) {
+                        cameraDevice = cameraState.camera
                         // Prerecording is entered only once the camera is open and the preview
                         // surface exists. A null texture leaves the state unchanged.
                         previewView.observeSurfaceOnce(this) { texture ->
@@ -97,6 +104,7 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                             }
                         }
                     } else if (cameraState is CameraCallback.ErrorState) {
+                        cameraState.camera.close()
                         mOnActionListener?.onError("Hardware error", "Error code ${cameraState.error}")
                     }
                 }
@@ -156,7 +164,14 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                         setOnClickListener {
                             // stop() finalizes the file before PreviewState reads filePath. The
                             // recorder itself is released later by the observeOnce hook below.
-                            mediaRecorder.stop()
+                            // stop() throws when no frame was written yet; that empty take is
+                            // dropped and the camera prepared again.
+                            try {
+                                mediaRecorder.stop()
+                            } catch (ex: RuntimeException) {
+                                vm.value = PreparationState()
+                                return@setOnClickListener
+                            }
                             mediaRecorder.reset()
                             vm.value = PreviewState(filePath)
                         }
@@ -183,6 +198,8 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                             "Media recorder error",
                             ex.toString()
                         )
+                        mediaRecorder.release()
+                        return@Observer
                     }
                 }
 
@@ -296,6 +313,15 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
         // cleanup hooks.
         vm.removeObservers(this)
         super.onDestroyView()
+    }
+
+    private var cameraDevice: CameraDevice? = null
+
+    override fun onStop() {
+        // onStart opens the camera again.
+        cameraDevice?.close()
+        cameraDevice = null
+        super.onStop()
     }
 
     override fun onStart() {

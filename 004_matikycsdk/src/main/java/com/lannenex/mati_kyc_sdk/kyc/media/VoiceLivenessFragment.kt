@@ -116,7 +116,9 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
     private val mStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(cameraDevice: CameraDevice) {
             mCameraDevice = cameraDevice
-            startPreview()
+            // Voice liveness records from the start, so its recording begins once the device is
+            // open; the record session also feeds the preview.
+            if (isVoiceLiveness && !mIsRecordingVideo) startRecordingVideo() else startPreview()
             val textureView = findView<TextureView>(R.id.texture)
             configureTransform(textureView.height, textureView.width)
         }
@@ -378,7 +380,7 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         startBackgroundThread()
         openCamera()
         // Voice liveness starts recording on resume. startRecordingVideo returns without recording
-        // while no camera device or preview size is set.
+        // while no camera device or preview size is set; the camera's onOpened then starts it.
         if (this.isVoiceLiveness && !mIsRecordingVideo) {
             startRecordingVideo()
             showDurationCountDown()
@@ -661,6 +663,8 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
 
                 }
             }
+            // With no front-facing camera, the first listed camera is used.
+            if (cameraId.isEmpty()) cameraId = manager.cameraIdList[0]
             val characteristics = manager.getCameraCharacteristics(cameraId)
             mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)
             val map =
@@ -678,8 +682,10 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
             mCameraOpenCloseLock.release()
         } catch (e: CameraAccessException) {
             // A camera access failure finishes the host activity.
+            mCameraOpenCloseLock.release()
             activity.finish()
         } catch (e: NullPointerException) {
+            mCameraOpenCloseLock.release()
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.")
         }
@@ -844,7 +850,7 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         // MediaRecorder requires this order: sources, then output format, then encoders, sizes and
         // output file, and prepare last. Calls made out of order throw IllegalStateException.
         // Audio is recorded only in voice liveness mode.
-        if (mMediaRecorder == null) return
+        if (mMediaRecorder == null) mMediaRecorder = MediaRecorder()
         mMediaRecorder?.setVideoSource(MediaRecorder.VideoSource.SURFACE)
         if (this.isVoiceLiveness) mMediaRecorder?.setAudioSource(MediaRecorder.AudioSource.MIC)
         mMediaRecorder?.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -887,11 +893,13 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
             )
         }
         try {
-            // A prepare failure is only logged, and recording setup continues.
+            // A prepare failure is passed on as an IOException, so recording setup stops before
+            // the unprepared recorder's surface is read.
             mMediaRecorder?.prepare()
             Log.i("Mediarecorder INFO", "Mediarecorder LAUNCHED")
         } catch (e: Exception) {
             Log.i("Mediarecorder INFO", "Mediarecorder NOT LAUNCHED")
+            throw IOException(e)
         }
     }
 

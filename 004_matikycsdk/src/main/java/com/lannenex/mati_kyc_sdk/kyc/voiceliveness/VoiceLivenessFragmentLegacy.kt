@@ -554,9 +554,11 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
             // Released right after the open request, before onOpened runs.
             mCameraOpenCloseLock.release()
         } catch (e: CameraAccessException) {
+            mCameraOpenCloseLock.release()
             Toast.makeText(activity, "Cannot access the camera.", Toast.LENGTH_SHORT).show()
             activity.finish()
         } catch (e: NullPointerException) {
+            mCameraOpenCloseLock.release()
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.")
         }
@@ -621,6 +623,11 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
                 }
 
                 override fun onFinish() {
+                    // The camera may still be opening; the countdown then runs again.
+                    if (null == mCameraDevice || !mTextureView.isAvailable || null == mPreviewSize) {
+                        start()
+                        return
+                    }
                     startRecordingVideo()
                     showDurationCountDown()
                     mStartCountDownTimer = null
@@ -856,7 +863,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
         mMediaRecorder!!.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight)
         mMediaRecorder!!.setVideoFrameRate(profile.videoFrameRate)
         mMediaRecorder!!.setVideoEncodingBitRate(profile.videoBitRate)
-        mMediaRecorder!!.setVideoEncoder(MediaRecorder.VideoEncoder.H263)
+        mMediaRecorder!!.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
 
         val rotation = activity.windowManager.defaultDisplay.rotation
         // A hint is set only for 90 and 270 degree sensors. Any other sensor orientation records
@@ -871,13 +878,14 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
             else -> {
             }
         }
-        // A prepare failure is only logged, not rethrown, so the caller goes on to build the
-        // capture session.
+        // A prepare failure is passed on as an IOException, so the caller stops before reading
+        // the unprepared recorder's surface.
         try {
             mMediaRecorder!!.prepare()
             Log.i("Mediarecorder INFO", "Mediarecorder LAUNCHED")
         } catch (e: Exception) {
             Log.i("Mediarecorder INFO", "Mediarecorder NOT LAUNCHED")
+            throw IOException(e)
         }
     }
 

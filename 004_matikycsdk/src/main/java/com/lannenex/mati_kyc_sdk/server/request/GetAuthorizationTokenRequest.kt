@@ -11,7 +11,7 @@ internal class GetAuthorizationTokenRequest(pClientId: String) :
     ) {
     init {
         setMethod(Method.POST)
-        setEndpoint("oauth")
+        endpoint = "oauth"
         setContentType(Request.ContentType.APPLICATION_X_WWW_FORM_URLENCODED)
 
         // Basic auth: client id as user name with an empty password

@@ -9,7 +9,7 @@ internal class GetClientFlowsRequest(pMerchantId: String, pClientId: String) :
     ) {
     init {
         setMethod(Method.GET)
-        setEndpoint("merchants/$pMerchantId/flows")
+        endpoint = "merchants/$pMerchantId/flows"
         // The Bearer credential is the caller's pClientId string; the merchant id only shapes the
         // path.
         putInHeaders("Authorization", "${"Bearer"} $pClientId")

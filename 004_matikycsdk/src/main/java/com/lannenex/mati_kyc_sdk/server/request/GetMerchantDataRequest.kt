@@ -11,7 +11,7 @@ internal class GetMerchantDataRequest(pClientId: String) :
         setMethod(Method.GET)
         // The path carries no merchant id, unlike the flows request; only the header identifies
         // the caller.
-        setEndpoint("merchants/me")
+        endpoint = "merchants/me"
         putInHeaders("Authorization", "${"Bearer"} $pClientId")
     }
 }
