@@ -35,8 +35,11 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
 
     private MediaActionSound mShutterSound;
 
+    private static final String EXTRA_KEY_CAMERA_VIEW_ID = "EXTRA_KEY_CAMERA_VIEW_ID";
+
     /**
-     * Generated per instance so each camera container has its own view id. This needs API 17+.
+     * Generated per instance so each camera container has its own view id. This needs API 17+. It
+     * is kept in the instance state, so that a restored camera fragment finds its container again.
      */
     private int cameraViewId = View.generateViewId();
 
@@ -46,6 +49,9 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         Activity context = getKYCActivity();
         if (context == null) {
             return null;
+        }
+        if (pSavedInstanceState != null) {
+            cameraViewId = pSavedInstanceState.getInt(EXTRA_KEY_CAMERA_VIEW_ID, cameraViewId);
         }
 
         FrameLayout parent = new FrameLayout(context);
@@ -79,6 +85,12 @@ public abstract class KYCBaseCameraFragment extends KYCBaseFragment implements B
         parent.addView(mAnimatingOverlay);
 
         return parent;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_KEY_CAMERA_VIEW_ID, cameraViewId);
     }
 
     @Override

@@ -226,7 +226,8 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
                 public void callback(CardOCRResponse pResponse) {
                     hideProgress();
 
-                    if (pResponse.isSuccess())
+                    // Success also requires a document: the back-side upload needs its id.
+                    if (pResponse.isSuccess() && pResponse.getIdentityDocument() != null)
                     {
                         IdentityDocument identityDocument = pResponse.getIdentityDocument();
                         if (identityDocument != null)
