@@ -102,15 +102,7 @@ public class DocumentFlowTest extends ServerTestBase {
     public void aRefusedUploadShowsTheErrorAndItsRetakeGoesBackToTheHint() throws Exception {
         initMati("identity-the-server-does-not-know");
         KYCActivity kyc = Robolectric.buildActivity(KYCActivity.class).setup().get();
-        clickOnScreen(kyc, R.id.action_primary);
-        waitForScreen(kyc, SelectDocumentFragment.class);
-        clickOnScreen(kyc, R.id.selected_country_tv_select_document_frag);
-        pick(kyc, dialogList(kyc), "France");
-        click(documentRow(kyc, 1));
-        waitForScreen(kyc, DocumentHintFragment.class);
-        pickImage(kyc, 400, 600);
-        waitForScreen(kyc, DocumentInfoFragment.class);
-        clickOnScreen(kyc, R.id.action_primary);
+        sendAPickedFrenchPassport(kyc, 400, 600);
 
         DocUploadErrorFrag error = waitForScreen(kyc, DocUploadErrorFrag.class);
         TextView message = error.getView().findViewById(R.id.error_message_tv_doc_upload_error_frag);
@@ -124,15 +116,7 @@ public class DocumentFlowTest extends ServerTestBase {
         KYCActivity kyc = openKyc(startHost());
         // A file stands where the compressed copies' folder would be.
         new File(kyc.getFilesDir(), "mati_global_id_sdk").createNewFile();
-        clickOnScreen(kyc, R.id.action_primary);
-        waitForScreen(kyc, SelectDocumentFragment.class);
-        clickOnScreen(kyc, R.id.selected_country_tv_select_document_frag);
-        pick(kyc, dialogList(kyc), "France");
-        click(documentRow(kyc, 1));
-        waitForScreen(kyc, DocumentHintFragment.class);
-        pickImage(kyc, 640, 400);
-        waitForScreen(kyc, DocumentInfoFragment.class);
-        clickOnScreen(kyc, R.id.action_primary);
+        sendAPickedFrenchPassport(kyc, 640, 400);
         waitForScreen(kyc, VerifiedFragment.class);
         assertEquals(1, server.documentCount(kyc.getUserIdentityId()));
     }
@@ -172,6 +156,21 @@ public class DocumentFlowTest extends ServerTestBase {
         KYCActivity kyc = controller.recreate().get();
         shadowOf(kyc).receiveResult(request, Activity.RESULT_OK, null);
         waitForScreen(kyc, DocumentInfoFragment.class);
+    }
+
+    /**
+     * From the start screen: France, its passport, a picture picked from the gallery, sent.
+     */
+    private static void sendAPickedFrenchPassport(KYCActivity kyc, int width, int height) throws Exception {
+        clickOnScreen(kyc, R.id.action_primary);
+        waitForScreen(kyc, SelectDocumentFragment.class);
+        clickOnScreen(kyc, R.id.selected_country_tv_select_document_frag);
+        pick(kyc, dialogList(kyc), "France");
+        click(documentRow(kyc, 1));
+        waitForScreen(kyc, DocumentHintFragment.class);
+        pickImage(kyc, width, height);
+        waitForScreen(kyc, DocumentInfoFragment.class);
+        clickOnScreen(kyc, R.id.action_primary);
     }
 
     private static View documentRow(KYCActivity kyc, int index) {
