@@ -33,6 +33,16 @@ import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.concurrent.Semaphore
 
+internal const val MAX_PREVIEW_WIDTH = 1920
+internal const val MAX_PREVIEW_HEIGHT = 1080
+
+internal const val EXTRA_KEY_FRONT_CAMERA = "EXTRA_KEY_FRONT_CAMERA"
+
+/**
+ * Matched in onRequestPermissionsResult; any other code is passed to the superclass.
+ */
+internal const val REQUEST_CODE_CAMERA_PERMISSION = 211
+
 /**
  * Subclasses open the camera and take pictures. This class owns the background thread and
  * permission results, and turns captured frames into rotated bitmaps delivered on the UI thread.
