@@ -57,10 +57,9 @@ class CameraFragment : BaseCameraFragment() {
         fun newInstance(
             pFrontCamera: Boolean,
         ): CameraFragment {
-            val fragment = CameraFragment().apply {
+            return CameraFragment().apply {
                 setArguments(pFrontCamera)
             }
-            return fragment
         }
     }
 
@@ -305,11 +304,11 @@ class CameraFragment : BaseCameraFragment() {
      */
     private fun setUpCameraOutputs(width: Int, height: Int, imageFormat: Int) {
         try {
-            val mCameraManager =
+            val cameraManager =
                 requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
-            for (cameraId in mCameraManager.cameraIdList) {
-                val characteristics = mCameraManager.getCameraCharacteristics(cameraId)
+            for (cameraId in cameraManager.cameraIdList) {
+                val characteristics = cameraManager.getCameraCharacteristics(cameraId)
                 // Skip cameras that don't face the requested direction.
                 val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
                 // A camera that reports no facing is accepted for both front and back requests.
@@ -374,12 +373,12 @@ class CameraFragment : BaseCameraFragment() {
 
                 // The caps are applied after the swap, so they limit the preview in sensor
                 // coordinates to at most 1920x1080.
-                if (maxPreviewWidth > 1920) {
-                    maxPreviewWidth = 1920
+                if (maxPreviewWidth > MAX_PREVIEW_WIDTH) {
+                    maxPreviewWidth = MAX_PREVIEW_WIDTH
                 }
 
-                if (maxPreviewHeight > 1080) {
-                    maxPreviewHeight = 1080
+                if (maxPreviewHeight > MAX_PREVIEW_HEIGHT) {
+                    maxPreviewHeight = MAX_PREVIEW_HEIGHT
                 }
 
                 val maxImages = 2
