@@ -108,16 +108,16 @@ public abstract class Request<T extends Response> {
      * is returned.
      */
     T createResponse(int pStatusCode, JSONObject pJSONObject) {
-        T t = null;
+        T response = null;
         try {
-            t = mClazz.newInstance();
-            t.setResponseCode(pStatusCode);
-            t.setResponseJson(pJSONObject);
+            response = mClazz.newInstance();
+            response.setResponseCode(pStatusCode);
+            response.setResponseJson(pJSONObject);
         } catch (Exception pE) {
             pE.printStackTrace();
         }
 
-        return t;
+        return response;
     }
 
     /**
@@ -137,9 +137,8 @@ public abstract class Request<T extends Response> {
         private static SparseArray<Method> sparseArray;
         static {
             sparseArray = new SparseArray<Method>(4);
-            Method[] values = values();
-            for (Method number : values) {
-                sparseArray.append(number.value, number);
+            for (Method method : values()) {
+                sparseArray.append(method.value, method);
             }
         }
 
