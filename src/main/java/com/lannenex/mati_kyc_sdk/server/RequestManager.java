@@ -138,7 +138,7 @@ public class RequestManager {
         @Override
         protected T doInBackground(Void... pVoids) {
             HttpURLConnection connection = null;
-            Response response;
+            T response;
             // The endpoint is appended as is. Both base URLs end with a slash, so endpoints must
             // not start with one.
             String targetUrl = mBaseUrl + mRequest.getEndpoint();
@@ -313,15 +313,15 @@ public class RequestManager {
                     connection.disconnect();
             }
 
-            return (T) response;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(T pT) {
+        protected void onPostExecute(T pResponse) {
             // Runs on the main thread. The result is dropped when the task was cancelled or has no
             // callback.
             if (!mIsCanceled && mCallback != null) {
-                mCallback.callback(pT);
+                mCallback.callback(pResponse);
             }
         }
 
