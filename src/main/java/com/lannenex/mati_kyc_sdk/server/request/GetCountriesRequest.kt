@@ -11,6 +11,6 @@ class GetCountriesRequest<T : Response>(pClientId: String, pClazz: Class<T>) :
         setMethod(Method.GET)
         setEndpoint("countries")
         // pClientId is sent as the Bearer credential; no body is built.
-        putInHeaders("Authorization", "${"Bearer"} $pClientId")
+        putInHeaders("Authorization", "Bearer $pClientId")
     }
 }
