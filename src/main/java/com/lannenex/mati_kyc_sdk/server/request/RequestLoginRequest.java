@@ -34,8 +34,8 @@ public class RequestLoginRequest<T extends Response> extends Request<T> {
      * @param pPhone         Client's phone
      */
     public RequestLoginRequest(String pMerchantToken, String pPhone) {
-        // The unchecked double cast lets the base Response class stand in for T, so callers
+        // The unchecked cast lets the base Response class stand in for T, so callers
         // receive a plain Response.
-        this(pMerchantToken, pPhone, (Class<T>) (Class) Response.class);
+        this(pMerchantToken, pPhone, (Class<T>) Response.class);
     }
 }
