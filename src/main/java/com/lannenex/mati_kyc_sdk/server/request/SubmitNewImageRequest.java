@@ -41,7 +41,6 @@ public class SubmitNewImageRequest<T extends Response> extends Request<T> {
         }
         // The path serves as both the sent filename and the file to read. The MIME type is
         // "image/" plus the extension returned by Util.getExtension.
-        DataPart dataPart = new DataPart(pImagePath, pImagePath, "image/" + Util.getExtension(pImagePath));
-        putMultipartParam("photo", dataPart);
+        putMultipartParam("photo", new DataPart(pImagePath, pImagePath, "image/" + Util.getExtension(pImagePath)));
     }
 }
