@@ -2,7 +2,7 @@ package com.lannenex.mati_kyc_sdk.server.response
 
 import org.json.JSONObject
 
-class CreateVerificationResponse () : DefaultResponse() {
+class CreateVerificationResponse : DefaultResponse() {
 
     lateinit var id: String
         private set
@@ -22,15 +22,13 @@ class CreateVerificationResponse () : DefaultResponse() {
             id = pJSONObject.getString("id")
             identityId = pJSONObject.getString("identity")
             val arrayOfInputs = pJSONObject.getJSONArray("inputs")
-            val arrayLength = arrayOfInputs.length()
-            for (i in 0 until arrayLength) {
+            for (i in 0 until arrayOfInputs.length()) {
                 val jsonInput = arrayOfInputs.getJSONObject(i)
                 // voiceDataText stays null unless a "voice-video" input exists. If several inputs
                 // match, the last one's text wins.
                 if (jsonInput["id"].toString() == "voice-video")
                 {
-                    var voiceDataJSON: JSONObject = jsonInput["data"] as JSONObject
-                    voiceDataText = voiceDataJSON["text"] as String
+                    voiceDataText = (jsonInput["data"] as JSONObject)["text"] as String
                 }
             }
         } catch (pE: Exception) {
