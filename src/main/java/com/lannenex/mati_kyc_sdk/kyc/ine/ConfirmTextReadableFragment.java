@@ -100,7 +100,7 @@ public class ConfirmTextReadableFragment extends KYCBaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater pLayoutInflater, @Nullable ViewGroup pViewGroup, @Nullable Bundle pBundle) {
         View view = pLayoutInflater.inflate(R.layout.fragment_confirm_text_readable, pViewGroup, false);
-        ImageView documentImageView = (ImageView) view.findViewById(R.id.image_document);
+        ImageView documentImageView = view.findViewById(R.id.image_document);
         // Both Glide caches are bypassed, so each load decodes the file as it is now. A retaken
         // photo saved under the same path is not shown from an older cached bitmap.
         Glide.with(this)

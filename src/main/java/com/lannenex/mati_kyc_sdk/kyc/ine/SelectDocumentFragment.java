@@ -72,7 +72,7 @@ public class SelectDocumentFragment extends KYCBaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater pLayoutInflater, @Nullable ViewGroup pViewGroup, @Nullable Bundle pBundle) {
         View view = pLayoutInflater.inflate(R.layout.fragment_select_document, pViewGroup, false);
-        ViewGroup docsLayout = (ViewGroup) view.findViewById(R.id.layout_docs);
+        ViewGroup docsLayout = view.findViewById(R.id.layout_docs);
         for(final IdentityDocument.Type type : mTypes){
             // Inflated against the parent only for layout params, not attached. It is added
             // explicitly at the end of the loop.

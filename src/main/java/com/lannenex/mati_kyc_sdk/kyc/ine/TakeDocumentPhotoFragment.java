@@ -156,9 +156,9 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment {
     public View onCreateOverlayView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.overlay_scan_document, container, false);
 
-        final TextView sideLabel = (TextView) view.findViewById(R.id.label_side);
+        final TextView sideLabel = view.findViewById(R.id.label_side);
         final View instructionsLayout = view.findViewById(R.id.layout_instructions);
-        final DocumentOverlayView documentOverlayView = (DocumentOverlayView) view.findViewById(R.id.document_overlay_view);
+        final DocumentOverlayView documentOverlayView = view.findViewById(R.id.document_overlay_view);
 
         documentOverlayView.setType(mType);
         // The side label appears only for types that need both sides.

@@ -147,9 +147,9 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
     public View onCreateOverlayView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                                     @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.overlay_scan_document, container, false);
-        final TextView sideLabel = (TextView) view.findViewById(R.id.label_side);
+        final TextView sideLabel = view.findViewById(R.id.label_side);
         final View instructionsLayout = view.findViewById(R.id.layout_instructions);
-        final DocumentOverlayView documentOverlayView = (DocumentOverlayView) view.findViewById(R.id.document_overlay_view);
+        final DocumentOverlayView documentOverlayView = view.findViewById(R.id.document_overlay_view);
 
         sideLabel.setText(mIsFrontSide ? R.string.front_side : R.string.back_side);
         documentOverlayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
