@@ -84,8 +84,7 @@ public class TakeDocumentPhotoErrorFragment extends KYCBaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater pLayoutInflater, @Nullable ViewGroup pViewGroup, @Nullable Bundle pBundle) {
-        View view = pLayoutInflater.inflate(R.layout.fragment_take_document_photo_error, pViewGroup, false);
-        return view;
+        return pLayoutInflater.inflate(R.layout.fragment_take_document_photo_error, pViewGroup, false);
     }
 
     public interface OnActionListener {
