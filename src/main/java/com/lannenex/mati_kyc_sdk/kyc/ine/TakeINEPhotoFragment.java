@@ -138,7 +138,7 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
         activity.dismissProgressDialog();
         if (mOnActionListener != null) {
             // Called for both sides; pIsFrontSide tells the listener which one it received.
-            mOnActionListener.onINEFrontPhotoTaken(pPath, mIsFrontSide);
+            mOnActionListener.onINEPhotoTaken(pPath, mIsFrontSide);
         }
     }
 
@@ -203,6 +203,6 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
 
 
     public interface OnActionListener {
-        void onINEFrontPhotoTaken(String pPath, boolean pIsFrontSide);
+        void onINEPhotoTaken(String pPath, boolean pIsFrontSide);
     }
 }
