@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
-import com.lannenex.mati_kyc_sdk.widgets.MatiToolbar;
 
 /**
  * Error page with no toolbar title. Retry only goes back and sets no result, so
@@ -15,7 +14,7 @@ public class UploadingErrorActivity extends BaseToolbarActivity {
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_uploading_error);
-      initToolbar((MatiToolbar) findViewById(R.id.toolbar), null);
+      initToolbar(findViewById(R.id.toolbar), null);
       findViewById(R.id.action_retry).setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View pView) {
             onBackPressed();

@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
-import com.lannenex.mati_kyc_sdk.widgets.MatiToolbar;
 
 import java.lang.ref.WeakReference;
 
@@ -26,7 +25,7 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
 
         mData.putExtra("com.lannenex.mati-kyc-sdk", 3);
 
-        initToolbar((MatiToolbar) findViewById(R.id.toolbar));
+        initToolbar(findViewById(R.id.toolbar));
 
         // Auto dismiss after 2 seconds
         new Handler().postDelayed(new WeakRunnable(this), 2000);

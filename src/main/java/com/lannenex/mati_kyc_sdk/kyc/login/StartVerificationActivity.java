@@ -44,7 +44,7 @@ public class StartVerificationActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_verification);
 
-        MatiToolbar toolbar = (MatiToolbar) findViewById(R.id.toolbar);
+        MatiToolbar toolbar = findViewById(R.id.toolbar);
         initToolbar(toolbar);
 
         Glide.with(this)
