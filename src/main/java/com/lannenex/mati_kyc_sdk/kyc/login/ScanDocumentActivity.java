@@ -33,7 +33,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
      * Static so the id saved by a front-side instance is still there for the later back-side
      * instance. It is shared for the whole process.
      */
-    private static String sIdenitiyId = null;
+    private static String sDocumentId = null;
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
         } else if(mCardSide == SIDE_FRONT){
             // Cleared first so a failed front upload cannot leave an older document id for the
             // back side to use.
-            sIdenitiyId = null;
+            sDocumentId = null;
             RequestManager.getInstance().privateLongRequest(
                     new SubmitNewDocumentRequest<>(Mati.getInstance().getClientId(), IdentityVerificationHelper.getUserIdentityId(), "front", pPath, CardOCRResponse.class),
                         new RequestManager.Callback<CardOCRResponse>() {
@@ -95,7 +95,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
                                     IdentityDocument identityDocument = pResponse.getIdentityDocument();
                                     if (identityDocument != null) {
                                         IdentityVerificationHelper.saveDocument(identityDocument);
-                                        sIdenitiyId = identityDocument.getId();
+                                        sDocumentId = identityDocument.getId();
                                     }
                                     Intent data = new Intent();
                                     data.putExtra("EXTRA_KEY_DOCUMENT", identityDocument);
@@ -111,7 +111,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
                         });
         } else {
             RequestManager.getInstance().privateLongRequest(
-                    new UploadNewPictureRequest<>(Mati.getInstance().getClientId(), sIdenitiyId, "back", pPath, CardOCRResponse.class),
+                    new UploadNewPictureRequest<>(Mati.getInstance().getClientId(), sDocumentId, "back", pPath, CardOCRResponse.class),
                     new RequestManager.Callback<CardOCRResponse>() {
                         @Override
                         public void callback(CardOCRResponse pResponse) {
