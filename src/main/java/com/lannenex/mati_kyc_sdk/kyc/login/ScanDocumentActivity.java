@@ -98,7 +98,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
                                         sDocumentId = identityDocument.getId();
                                     }
                                     Intent data = new Intent();
-                                    data.putExtra("EXTRA_KEY_DOCUMENT", identityDocument);
+                                    data.putExtra(VerifyDataActivity.EXTRA_KEY_DOCUMENT, identityDocument);
                                     setResult(RESULT_OK, data);
                                     finish();
                                 } else {
@@ -122,7 +122,7 @@ public class ScanDocumentActivity extends BaseCameraActivity {
                                     IdentityVerificationHelper.saveDocument(identityDocument);
                                 }
                                 Intent data = new Intent();
-                                data.putExtra("EXTRA_KEY_DOCUMENT", identityDocument);
+                                data.putExtra(VerifyDataActivity.EXTRA_KEY_DOCUMENT, identityDocument);
                                 setResult(RESULT_OK, data);
                                 finish();
                                 overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right_slow);
