@@ -33,7 +33,7 @@ public class TakeIneBackPhotoTutorialActivity extends BaseTutorialActivity {
     void onNextClick() {
         Intent intent = new Intent(TakeIneBackPhotoTutorialActivity.this, ScanDocumentActivity.class);
         // 2 marks the back side; the front tutorial passes 1.
-        intent.putExtra("EXTRA_KEY_CARD_SIDE", 2);
+        intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_BACK);
         // Request code 0 is enough, because the base class ignores it and passes on any OK result.
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_in_from_bottom, 0);

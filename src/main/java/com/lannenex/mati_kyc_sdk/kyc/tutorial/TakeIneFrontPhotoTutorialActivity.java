@@ -34,7 +34,7 @@ public class TakeIneFrontPhotoTutorialActivity extends BaseTutorialActivity {
     void onNextClick() {
         Intent intent = new Intent(TakeIneFrontPhotoTutorialActivity.this, ScanDocumentActivity.class);
         // 1 marks the front side; the back tutorial passes 2.
-        intent.putExtra("EXTRA_KEY_CARD_SIDE", 1);
+        intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_FRONT);
         // Request code 0 is enough, because the base class ignores it and passes on any OK result.
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_in_from_bottom, 0);
