@@ -57,7 +57,7 @@ public class UploadingUIActivity extends AppCompatActivity {
       mBottomLabel.setAlpha(0f);
       // The bottom label fades in after 2 seconds, unless the activity is finishing or destroyed
       // by then.
-      new Handler().postDelayed(new WeakRunnable(this, mBottomLabel), 2_000);
+      new Handler().postDelayed(new BottomLabelShowRunnable(this, mBottomLabel), 2_000);
       // The receivers exist only between onCreate and onDestroy. Broadcasts sent outside that
       // window reach no one.
       LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -90,12 +90,12 @@ public class UploadingUIActivity extends AppCompatActivity {
       }
    }
 
-   private static class WeakRunnable implements Runnable {
+   private static class BottomLabelShowRunnable implements Runnable {
 
       private WeakReference<Activity> mActivityRef;
       private WeakReference<View>     mViewRef;
 
-      WeakRunnable(Activity pActivity, View pView) {
+      BottomLabelShowRunnable(Activity pActivity, View pView) {
          mActivityRef = new WeakReference<>(pActivity);
          mViewRef = new WeakReference<>(pView);
       }

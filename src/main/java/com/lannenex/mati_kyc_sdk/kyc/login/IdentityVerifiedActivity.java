@@ -28,7 +28,7 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
         initToolbar(findViewById(R.id.toolbar));
 
         // Auto dismiss after 2 seconds
-        new Handler().postDelayed(new WeakRunnable(this), 2000);
+        new Handler().postDelayed(new CloseActivityWeakRunnable(this), 2000);
     }
 
     @Override
@@ -50,11 +50,11 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
      * Holds the activity weakly so the pending 2 s callback does not keep it alive. If it has been
      * collected, run does nothing.
      */
-    private static class WeakRunnable implements Runnable {
+    private static class CloseActivityWeakRunnable implements Runnable {
 
         private WeakReference<Activity> mActivityWeakReference;
 
-        WeakRunnable(Activity pActivity) {
+        CloseActivityWeakRunnable(Activity pActivity) {
             mActivityWeakReference = new WeakReference<>(pActivity);
         }
 
