@@ -16,8 +16,6 @@ import com.lannenex.mati_kyc_sdk.server.response.DefaultResponse;
 import com.lannenex.mati_kyc_sdk.utils.Util;
 import com.lannenex.mati_kyc_sdk.widgets.OCRFieldUI;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,27 +39,26 @@ public class VerifyDataActivity extends BaseActivity {
 
         boolean isDE = document.isDE();
         boolean focusRequested = false;
-        List<OCRField> fields = document.getFields();
-        for (OCRField pField : fields) {
+        for (OCRField ocrField : document.getFields()) {
             // Optional fields are neither shown nor sent.
-            if (!pField.isRequired()) {
+            if (!ocrField.isRequired()) {
                 continue;
             }
 
             hasRequiredField = true;
 
-            OCRFieldUI field = new OCRFieldUI(this, pField);
+            OCRFieldUI field = new OCRFieldUI(this, ocrField);
             // Field ids are matched ignoring case, and the hint image depends on isDE. "ne" gets
             // an image only when not DE, and documentNumber only when DE.
-            if ("cde".equalsIgnoreCase(pField.getId())) {
+            if ("cde".equalsIgnoreCase(ocrField.getId())) {
                 field.setImageRes(isDE ? R.drawable.image_d_clave : R.drawable.image_c_clave);
-            } else if ("ocrNumber".equalsIgnoreCase(pField.getId())) {
+            } else if ("ocrNumber".equalsIgnoreCase(ocrField.getId())) {
                 field.setImageRes(isDE ? R.drawable.image_d_ocr_number : R.drawable.image_c_ocr_number);
-            } else if ("ne".equalsIgnoreCase(pField.getId())) {
+            } else if ("ne".equalsIgnoreCase(ocrField.getId())) {
                 if (!isDE) {
                     field.setImageRes(R.drawable.image_c_ne);
                 }
-            } else if (isDE && "documentNumber".equalsIgnoreCase(pField.getId())) {
+            } else if (isDE && "documentNumber".equalsIgnoreCase(ocrField.getId())) {
                 field.setImageRes(R.drawable.image_d_document_number);
             }
 
