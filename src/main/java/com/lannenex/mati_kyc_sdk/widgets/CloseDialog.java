@@ -17,7 +17,7 @@ import com.lannenex.mati_kyc_sdk.utils.Strings;
 
 public class CloseDialog extends Dialog {
 
-    private TextView continue_;
+    private TextView mContinueButton;
 
     public CloseDialog(@NonNull final Context context, final View.OnClickListener pOnCancelRegistrationClickListener) {
         super(context, R.style.MatiAlertDialog);
@@ -35,7 +35,7 @@ public class CloseDialog extends Dialog {
 
         // Extract the views from the layout
         final TextView cancel = findViewById(R.id.action_cancel);
-        continue_ = findViewById(R.id.action_continue);
+        mContinueButton = findViewById(R.id.action_continue);
         final TextView title = findViewById(R.id.label_title);
 
         // The cancel view runs only the caller's listener. The dialog does not dismiss itself for
@@ -54,7 +54,7 @@ public class CloseDialog extends Dialog {
                         cancel.setBackgroundColor(pConfigurations.getColor());
                     title.setText(Strings.get(R.string.title_close_dialog));
                     cancel.setText(Strings.get(R.string.primary_button_close_dialog));
-                    continue_.setText(Strings.get(R.string.secondary_button_close_dialog));
+                    mContinueButton.setText(Strings.get(R.string.secondary_button_close_dialog));
                 }
             };
             Mati.getInstance().getConfigurations().observe((BaseActivity) context, configurationsObserver);
@@ -71,6 +71,6 @@ public class CloseDialog extends Dialog {
      * Sets the listener of the continue view. The view is only bound once the constructor has run.
      */
     public void setNegativeButtonClickListener(final View.OnClickListener clickListener) {
-        continue_.setOnClickListener(clickListener);
+        mContinueButton.setOnClickListener(clickListener);
     }
 }

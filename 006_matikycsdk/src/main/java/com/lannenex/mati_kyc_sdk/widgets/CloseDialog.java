@@ -36,9 +36,9 @@ public class CloseDialog extends Dialog
         });
 
         final TextView title = findViewById(R.id.label_title);
-        final TextView continue_ = findViewById(R.id.action_continue);
+        final TextView continueButton = findViewById(R.id.action_continue);
         final TextView cancel = findViewById(R.id.action_cancel);
-        continue_.setOnClickListener(new View.OnClickListener()
+        continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -59,14 +59,14 @@ public class CloseDialog extends Dialog
                     if (pConfigurations != null) {
                         Configurations.Global global = pConfigurations.getGlobal();
                         title.setTextColor(global.getTitleTextColor());
-                        continue_.setBackground(global.getSecondaryButtonBackgroundGradient());
-                        continue_.setTextColor(global.getSecondaryButtonTextColor());
+                        continueButton.setBackground(global.getSecondaryButtonBackgroundGradient());
+                        continueButton.setTextColor(global.getSecondaryButtonTextColor());
                         cancel.setBackground(global.getMainButtonBackgroundGradient());
                         cancel.setTextColor(global.getMainButtonTextColor());
 
                         Configurations.CloseDialog closeDialog = pConfigurations.getCloseDialog();
                         title.setText(closeDialog.getTitle());
-                        continue_.setText(closeDialog.getSecondaryButtonText());
+                        continueButton.setText(closeDialog.getSecondaryButtonText());
                         cancel.setText(closeDialog.getPrimaryButtonText());
                     }
                 }
