@@ -28,14 +28,14 @@ public class ProgressIndicator extends LinearLayout {
         select(0);
     }
 
-    public void select(int pI) {
+    public void select(int pPosition) {
         // Only 0 to 3 are accepted, and anything else resets to 0 without throwing. Children past
         // index 3 can never be selected.
-        if (pI < 0 || pI > 3) {
-            pI = 0;
+        if (pPosition < 0 || pPosition > 3) {
+            pPosition = 0;
         }
         for (int i = 0; i < getChildCount(); i++) {
-            if (i == pI) {
+            if (i == pPosition) {
                 // The first step uses the blue selected drawable. Any later step uses the red one.
                 if (i == 0) {
                     getChildAt(i).setBackgroundResource(R.drawable.indicator_selected_blue);
@@ -48,7 +48,7 @@ public class ProgressIndicator extends LinearLayout {
             }
         }
         // Stores the position after the range check, so it is always between 0 and 3.
-        mSelectedPosition = pI;
+        mSelectedPosition = pPosition;
     }
 
     public int getSelectedPosition() {
