@@ -79,7 +79,7 @@ public class DocumentOverlayView extends View {
         RectF outerRectangle = new RectF(0, 0, getWidth(), getHeight());
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
         osCanvas.drawRect(outerRectangle, paint);
 
         // SRC_OUT cuts the rounded document window out of the dark background

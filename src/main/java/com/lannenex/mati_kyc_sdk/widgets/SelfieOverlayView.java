@@ -56,7 +56,7 @@ public class SelfieOverlayView extends View {
         Canvas osCanvas = new Canvas(bitmap);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.parseColor("#000000"));
+        paint.setColor(Color.BLACK);
         // Alpha is set after setColor because setColor replaces the alpha. 128 of 255 makes the
         // mask about half opaque.
         paint.setAlpha(128);
