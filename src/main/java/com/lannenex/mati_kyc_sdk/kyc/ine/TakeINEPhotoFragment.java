@@ -138,7 +138,7 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
         activity.dismissProgressDialog();
         if (mOnActionListener != null) {
             // Called for both sides; pIsFrontSide tells the listener which one it received.
-            mOnActionListener.onINEFrontPhotoTaken(pPath, mIsFrontSide);
+            mOnActionListener.onINEPhotoTaken(pPath, mIsFrontSide);
         }
     }
 
@@ -147,9 +147,9 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
     public View onCreateOverlayView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                                     @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.overlay_scan_document, container, false);
-        final TextView sideLabel = (TextView) view.findViewById(R.id.label_side);
+        final TextView sideLabel = view.findViewById(R.id.label_side);
         final View instructionsLayout = view.findViewById(R.id.layout_instructions);
-        final DocumentOverlayView documentOverlayView = (DocumentOverlayView) view.findViewById(R.id.document_overlay_view);
+        final DocumentOverlayView documentOverlayView = view.findViewById(R.id.document_overlay_view);
 
         sideLabel.setText(mIsFrontSide ? R.string.front_side : R.string.back_side);
         documentOverlayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -203,6 +203,6 @@ public class TakeINEPhotoFragment extends KYCBaseCameraFragment {
 
 
     public interface OnActionListener {
-        void onINEFrontPhotoTaken(String pPath, boolean pIsFrontSide);
+        void onINEPhotoTaken(String pPath, boolean pIsFrontSide);
     }
 }

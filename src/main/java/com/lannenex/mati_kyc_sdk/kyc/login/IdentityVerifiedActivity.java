@@ -7,7 +7,6 @@ import android.os.Handler;
 
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
-import com.lannenex.mati_kyc_sdk.widgets.MatiToolbar;
 
 import java.lang.ref.WeakReference;
 
@@ -26,10 +25,10 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
 
         mData.putExtra("com.lannenex.mati-kyc-sdk", 3);
 
-        initToolbar((MatiToolbar) findViewById(R.id.toolbar));
+        initToolbar(findViewById(R.id.toolbar));
 
         // Auto dismiss after 2 seconds
-        new Handler().postDelayed(new WeakRunnable(this), 2000);
+        new Handler().postDelayed(new CloseActivityWeakRunnable(this), 2000);
     }
 
     @Override
@@ -51,11 +50,11 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
      * Holds the activity weakly so the pending 2 s callback does not keep it alive. If it has been
      * collected, run does nothing.
      */
-    private static class WeakRunnable implements Runnable {
+    private static class CloseActivityWeakRunnable implements Runnable {
 
         private WeakReference<Activity> mActivityWeakReference;
 
-        WeakRunnable(Activity pActivity) {
+        CloseActivityWeakRunnable(Activity pActivity) {
             mActivityWeakReference = new WeakReference<>(pActivity);
         }
 
