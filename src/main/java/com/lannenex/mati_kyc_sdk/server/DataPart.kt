@@ -13,7 +13,7 @@ data class DataPart(
     /**
      * Worked out once at construction from the path; nullable, so callers must handle null.
      */
-    var type: String? = Util.getMimeTime(filePath)
+    var type: String? = Util.getMimeType(filePath)
         private set
 
     /**

@@ -23,7 +23,7 @@ import com.lannenex.mati_kyc_sdk.R
 object Util {
     
 
-    fun getMimeTime(path: String): String? {
+    fun getMimeType(path: String): String? {
         val extension = MimeTypeMap.getFileExtensionFromUrl(path)
         return extension?.let {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it)
