@@ -68,8 +68,7 @@ object Util {
         val darkness: Double =
             (0.299 * Color.red(color) + 0.587 * Color.green(color)
                     + 0.114 * Color.blue(color)) / 255
-       val isDark = darkness < 0.58
-        return isDark
+        return darkness < 0.58
     }
 
     @JvmStatic
