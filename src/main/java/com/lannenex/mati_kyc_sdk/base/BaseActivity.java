@@ -56,9 +56,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (KeyValuePair kv : kp)
             if (kv != null)
                 properties.put(kv.getKey(), kv.getValue());
-                // Runs once after the loop, so one event carries all properties, even when no
-                // pairs are given.
-                mMixpanel.trackMap(eventName, properties);
+        // Runs once after the loop, so one event carries all properties, even when no
+        // pairs are given.
+        mMixpanel.trackMap(eventName, properties);
     }
 
     public void ensurePermissions(String[] pPermissions, boolean pOpenSettingsScreenIfNeeded,
