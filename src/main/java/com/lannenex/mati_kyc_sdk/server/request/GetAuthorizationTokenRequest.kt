@@ -15,10 +15,10 @@ internal class GetAuthorizationTokenRequest(pClientId: String) :
         setContentType(Request.ContentType.APPLICATION_X_WWW_FORM_URLENCODED)
 
         // Basic auth: client id as user name with an empty password
-        val lString = String.format("%s:", pClientId).toByteArray()
+        val credentials = String.format("%s:", pClientId).toByteArray()
         // NO_WRAP keeps a trailing newline out of the header value.
-        val lBase64 = Base64.encodeToString(lString, Base64.NO_WRAP)
-        putInHeaders("Authorization", "${"Basic"} $lBase64")
+        val encodedCredentials = Base64.encodeToString(credentials, Base64.NO_WRAP)
+        putInHeaders("Authorization", "Basic $encodedCredentials")
 
         // These form fields go in the urlencoded body; the id is sent here as well.
         put("grant_type", "application_key")

@@ -12,6 +12,6 @@ internal class GetClientFlowsRequest(pMerchantId: String, pClientId: String) :
         endpoint = "merchants/$pMerchantId/flows"
         // The Bearer credential is the caller's pClientId string; the merchant id only shapes the
         // path.
-        putInHeaders("Authorization", "${"Bearer"} $pClientId")
+        putInHeaders("Authorization", "Bearer $pClientId")
     }
 }

@@ -12,6 +12,6 @@ internal class GetMerchantDataRequest(pClientId: String) :
         // The path carries no merchant id, unlike the flows request; only the header identifies
         // the caller.
         endpoint = "merchants/me"
-        putInHeaders("Authorization", "${"Bearer"} $pClientId")
+        putInHeaders("Authorization", "Bearer $pClientId")
     }
 }
