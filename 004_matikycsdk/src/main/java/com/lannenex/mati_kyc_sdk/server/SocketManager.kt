@@ -15,6 +15,16 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
+ * These names must match the server's event names exactly.
+ */
+const val JOIN_ROOM = "joinRoom"
+const val JOIN_ROOM_COMPLETED = "joinRoom.completed"
+const val JOIN_ROOM_FAILED = "joinRoom.failed"
+
+const val COUNTRIES_RECEIVED = "countries.list"
+const val VERIFICATION_PROCESSED = "verification.input.processed"
+
+/**
  * ON_START opens the socket and registers handlers; ON_STOP closes it and removes them.
  */
 class SocketManager(val accessToken: String, val verificationId: String) :
