@@ -222,7 +222,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
         voiceLivenessTitle = view.findViewById(R.id.voiceliveness_title_label)
         progressBar = view.findViewById(R.id.progressBar)
 
-        mTextureView = view.findViewById<View>(R.id.texture) as TextureView
+        mTextureView = view.findViewById(R.id.texture)
         if (isVoiceLiveness) {
             val overlayEl =
                 view.findViewById<FrameLayout>(R.id.overlay_cv_video_record_frag)
@@ -244,9 +244,9 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
                 while (newSentense.contains("{", true)) {
                     // Takes the text between the first '{' and the following '}'. replaceFirst
                     // then drops the braces along with it, so each pass removes one placeholder.
-                    val irlEmoji = newSentense.substringAfter("{").substringBefore('}')
+                    val newFlag = newSentense.substringAfter("{").substringBefore('}')
                     newSentense =
-                        newSentense.replaceFirst(Regex("\\{(.*?)\\}"), irlEmoji.toFlagEmoji())
+                        newSentense.replaceFirst(Regex("\\{(.*?)\\}"), newFlag.toFlagEmoji())
                 }
                 voiceLivenessTitle?.text = newSentense
             }
@@ -428,7 +428,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     protected fun requestCameraPermission() {
         requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CODE_CAMERA_PERMISSION)
     }
@@ -437,7 +437,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
      * Below API 23 the permission is granted at install time, so this returns true.
      */
     private fun hasCameraPermission(activity: Activity?): Boolean {
-        return !(Build.VERSION.SDK_INT >= 23 &&
+        return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ActivityCompat.checkSelfPermission(
                     requireActivity(),
                     Manifest.permission.CAMERA
@@ -497,8 +497,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
             return
         }
         val manager = activity
-            .getSystemService(Context.CAMERA_SERVICE) as CameraManager?
-                ?: throw NullPointerException("null cannot be cast to non-null type android.hardware.camera2.CameraManager")
+            .getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
             Log.d(TAG, "tryAcquire")
             // Waits at most one second for a concurrent open or close before giving up with an
@@ -515,7 +514,7 @@ class VoiceLivenessFragmentLegacy : KYCBaseFragment(R.layout.fragment_voiceliven
                 // Prefer the front facing camera.
                 val facing = try {
                     cameraCharacteristics[CameraCharacteristics.LENS_FACING]
-                } catch (e: java.lang.IllegalArgumentException) {
+                } catch (e: IllegalArgumentException) {
                     null
                 }
                 if (facing != null) {
