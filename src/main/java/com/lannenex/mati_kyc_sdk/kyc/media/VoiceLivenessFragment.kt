@@ -134,7 +134,6 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         override fun onError(cameraDevice: CameraDevice, error: Int) {
             cameraDevice.close()
             mCameraDevice = null
-            val activity = activity
             activity?.finish()
         }
     }
@@ -178,16 +177,14 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
             val overlay = view.findViewById<FrameLayout>(R.id.overlay_cv_video_record_frag)
             overlay?.visibility = View.VISIBLE
             if (flow != null) {
-                val view =
-                    findView<TextView>(R.id.voiceliveness_digits_label)
-                view.text = kycActivity!!.voiceDataTxt
+                findView<TextView>(R.id.voiceliveness_digits_label).text = kycActivity!!.voiceDataTxt
             }
-            val view = findView<TextView>(R.id.action_primary)
-            view.visibility = View.VISIBLE
-            view.text = requireContext().getString(R.string.label_done)
+            val actionTV = findView<TextView>(R.id.action_primary)
+            actionTV.visibility = View.VISIBLE
+            actionTV.text = requireContext().getString(R.string.label_done)
             // Stops and saves the recording, which starts the voice upload. Then the prompt is
             // hidden and progress is shown.
-            view.setOnClickListener { v: View ->
+            actionTV.setOnClickListener { v: View ->
                 if (mOnActionListener != null) {
                     stopRecordingVideo(true, false)
                     v.visibility = View.INVISIBLE
@@ -424,13 +421,13 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         }
     }
 
-    private fun uploadLivenessVideo(mPath: String) {
+    private fun uploadLivenessVideo(pPath: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             val pResponse = RequestManager.getInstance()
                 .uploadRequest(
                     VideoUploadRequest(
                         kycActivity!!.accessToken,
-                        kycActivity!!.verificationId, mPath
+                        kycActivity!!.verificationId, pPath
                     )
                 ) as UploadResponse
             if (pResponse.isResult) {
@@ -451,13 +448,13 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         }
     }
 
-    private fun uploadVoiceLivenessVideo(mPath: String) {
+    private fun uploadVoiceLivenessVideo(pPath: String) {
         lifecycleScope.launch(Dispatchers.Main) {
             val pResponse = RequestManager.getInstance()
                 .uploadRequest(
                     VoiceLivenessUploadRequest(
                         kycActivity!!.accessToken,
-                        kycActivity!!.verificationId, mPath
+                        kycActivity!!.verificationId, pPath
                     )
                 ) as UploadResponse
             if (pResponse.isResult) {
@@ -654,9 +651,9 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
             for (id in manager.cameraIdList) {
                 val characteristics = manager.getCameraCharacteristics(id)
                 try {
-                    val cOrientation = characteristics
+                    val facing = characteristics
                         .get(CameraCharacteristics.LENS_FACING)
-                    if (cOrientation != null && CameraCharacteristics.LENS_FACING_FRONT == cOrientation) cameraId =
+                    if (facing != null && CameraCharacteristics.LENS_FACING_FRONT == facing) cameraId =
                         id else continue
                     break
                 } catch (exception: IllegalArgumentException) {
@@ -1021,8 +1018,8 @@ class VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_voiceliveness) {
         try {
             mMediaRecorder?.stop()
             mMediaRecorder?.reset()
-        } catch (StopRecordingException: RuntimeException) {
-            StopRecordingException.printStackTrace()
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
         }
         // When saving, voice liveness uploads the file and clears the path. Plain liveness keeps
         // the path for playback; the stop button handler uploads it. The error flag is used only
