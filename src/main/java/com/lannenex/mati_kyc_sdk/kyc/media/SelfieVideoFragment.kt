@@ -72,10 +72,10 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         vm.observe(viewLifecycleOwner, Observer { state ->
             if (state is PreparationState) {
-                val root = findView(R.id.root) as ViewGroup
+                val root = findView<ViewGroup>(R.id.root)
                 root.removeAllViews()
                 root.addView(inflater.inflate(R.layout.fragment_newcamera_prerecording, root, false))
-                val previewView = findView(R.id.textureView) as PreviewView
+                val previewView = findView<PreviewView>(R.id.textureView)
                 val profile = getSupportedProfile()
                 val manager =
                     requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -112,12 +112,12 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                 // which is the main thread here.
                 manager.openCamera(cameraId, callback, null)
             } else if (state is PrerecordingState) {
-                val previewView = findView(R.id.textureView) as PreviewView
+                val previewView = findView<PreviewView>(R.id.textureView)
                 if (!previewView.isAvailable) {
                     mOnActionListener?.onError("Hardware error", "Texture is unavailable")
                 }
-                (findView(R.id.liveness_hint) as TextView).setText(R.string.label_start)
-                (findView(R.id.action_primary) as ImageView)
+                findView<TextView>(R.id.liveness_hint).setText(R.string.label_start)
+                findView<ImageView>(R.id.action_primary)
                     .apply {
                         setImageResource(R.drawable.ic_start_liveness)
                         setOnClickListener {
@@ -141,7 +141,7 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                     // nothing to close.
                     session?.let { vm.observeOnce(this@SelfieVideoFragment) { session.close() } }
                 }
-                val videoView = findView(R.id.videoHintLiveness) as VideoCustomView
+                val videoView = findView<VideoCustomView>(R.id.videoHintLiveness)
                 videoView.setMediaController(null)
                 videoView.setVideoPath("android.resource://${requireContext().packageName}/${R.raw.ic_liveness}")
                 videoView.setOnPreparedListener { mediaPlayer ->
@@ -153,12 +153,12 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                 // does not restart.
                 vm.observeOnce(this) { videoView.setOnPreparedListener(null) }
             } else if (state is RecordingState) {
-                val previewView = findView(R.id.textureView) as TextureView
+                val previewView = findView<TextureView>(R.id.textureView)
                 val mediaRecorder = MediaRecorder()
 
                 val filePath = getVideoFilePath(requireContext())
-                (findView(R.id.liveness_hint) as TextView).setText(R.string.label_stop)
-                (findView(R.id.action_primary) as ImageView)
+                findView<TextView>(R.id.liveness_hint).setText(R.string.label_stop)
+                findView<ImageView>(R.id.action_primary)
                     .apply {
                         setImageResource(R.drawable.ic_stop_liveness)
                         setOnClickListener {
@@ -177,7 +177,7 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                         }
                     }
 
-                findView(R.id.recording_indicator_img).apply {
+                findView<View>(R.id.recording_indicator_img).apply {
                     visibility = View.VISIBLE
                 }.also { blink(it, 500L) }.also {
                     try {
@@ -220,15 +220,15 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
             } else if (state is PreviewState) {
                 // Swapping the layout removes the texture view and the recording controls from
                 // earlier states.
-                val root = findView(R.id.root) as ViewGroup
+                val root = findView<ViewGroup>(R.id.root)
                 root.removeAllViews()
                 root.addView(inflater.inflate(R.layout.fragment_newcamera_preview, root, false))
-                val uploadFAB = findView(R.id.uploadFAB)
-                val uploadFABHint = findView(R.id.liveness_hint) as TextView
-                val retryFAB = findView(R.id.retryFAB)
-                val playBtn = findView(R.id.action_play_liveness)
+                val uploadFAB = findView<View>(R.id.uploadFAB)
+                val uploadFABHint = findView<TextView>(R.id.liveness_hint)
+                val retryFAB = findView<View>(R.id.retryFAB)
+                val playBtn = findView<View>(R.id.action_play_liveness)
                 uploadFABHint.setText(R.string.label_done)
-                val videoView = findView(R.id.videoView) as VideoView
+                val videoView = findView<VideoView>(R.id.videoView)
                 videoView.setVideoPath(state.filePath)
                 videoView.setMediaController(null)
                 videoView.setKeepScreenOn(true)
@@ -245,9 +245,9 @@ class SelfieVideoFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                     uploadFAB.visibility = View.INVISIBLE
                     retryFAB.visibility = View.INVISIBLE
                     uploadFABHint.visibility = View.INVISIBLE
-                    findView(R.id.liveness_upload_title).visibility =
+                    findView<View>(R.id.liveness_upload_title).visibility =
                         View.VISIBLE
-                    findView(R.id.uploadingProgress).visibility =
+                    findView<View>(R.id.uploadingProgress).visibility =
                         View.VISIBLE
                     playBtn.visibility = View.INVISIBLE
 
