@@ -135,14 +135,13 @@ class MatiFragment : Fragment(R.layout.frag_login_button) {
             if (!authReponse.isSuccess()) {
                 // A failed authorization without a server message falls back to the generic string
                 // resource.
-                val e = authReponse.errorMessage
-                    ?: requireContext().getString(R.string.label_something_went_wrong)
                 vm.value =
                     ErrorState(
                         clientId,
                         metadata,
                         flowId,
-                        e
+                        authReponse.errorMessage
+                            ?: requireContext().getString(R.string.label_something_went_wrong)
                     )
 
                 return@launch
