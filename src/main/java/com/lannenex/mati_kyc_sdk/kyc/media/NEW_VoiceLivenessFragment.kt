@@ -66,8 +66,7 @@ class NEW_VoiceLivenessFragment : KYCBaseFragment(R.layout.fragment_newcamera){
                     // retry shows the new digits.
                     findView<TextView>(R.id.voiceliveness_digits_label).text = kycActivity!!.getVoiceDataTxt()
 
-                    val initialTxt = requireContext().getString(R.string.LivenessVoiceCapturesayDigits)
-                    var newSentense = initialTxt
+                    var newSentense = requireContext().getString(R.string.LivenessVoiceCapturesayDigits)
 
                     // Replace each {code} placeholder with the matching flag emoji
                     while (newSentense.contains("{", true)) {
