@@ -207,9 +207,9 @@ class SelfieFragment : KYCBaseFragment(R.layout.fragment_newcamera) {
                       // "text" detail is forwarded to setVoiceDataTxt.
                       if(response.isResult){
                           kycActivity?.documentRepo?.liveVerification?.observe(viewLifecycleOwner,{
-                              error ->
-                              if (error.error!=null){
-                                  error.details?.optString("text")?.let {
+                              result ->
+                              if (result.error!=null){
+                                  result.details?.optString("text")?.let {
                                       kycActivity?.setVoiceDataTxt(it)
                                   }
                               }
