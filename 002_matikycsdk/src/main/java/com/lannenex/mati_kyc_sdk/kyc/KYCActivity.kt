@@ -354,14 +354,14 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 		}
 	}
 	
-	override fun onDocUploadError(mIsFrontSide: Boolean, pType: DocumentType, pCountry: Country, pErrorCode: String) {
+	override fun onDocUploadError(pIsFrontSide: Boolean, pType: DocumentType, pCountry: Country, pErrorCode: String) {
 		trackEvent(
 				"sdk_input_upload_error",
-				KeyValuePair("input_type", if (mIsFrontSide) "doc_front" else "doc_back"),
+				KeyValuePair("input_type", if (pIsFrontSide) "doc_front" else "doc_back"),
 				KeyValuePair("document_country", pCountry.name),
 				KeyValuePair("doc_type", pType.toString().lowercase(Locale.getDefault()))
 		)
-		replace(DocUploadErrorFrag.newInstance(pType, pErrorCode, mIsFrontSide))
+		replace(DocUploadErrorFrag.newInstance(pType, pErrorCode, pIsFrontSide))
 	}
 	
 	override fun onRetakeIneSelected() {

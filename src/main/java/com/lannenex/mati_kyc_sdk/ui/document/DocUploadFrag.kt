@@ -148,7 +148,7 @@ class DocUploadFrag : KYCBaseFragment(R.layout.layout_progress_bar), DocumentInt
     interface OnActionListener {
         fun onError(pErrorCode: Int)
         fun onDocSuccessfullyUploaded(pIsFrontSide: Boolean, pType: DocumentType, pGroup: Int, pCountry: Country, pRegion: String?)
-        fun onDocUploadError(mIsFrontSide: Boolean, pType: DocumentType, pCountry: Country, pErrorCode: String)
+        fun onDocUploadError(pIsFrontSide: Boolean, pType: DocumentType, pCountry: Country, pErrorCode: String)
     }
 
     companion object {
