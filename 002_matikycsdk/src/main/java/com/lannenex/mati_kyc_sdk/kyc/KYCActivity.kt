@@ -459,7 +459,7 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 	
 	override fun onCameraAccessDenyClicked() {
 		trackEvent("sdk_camera_denied", KeyValuePair("camera-blocked", true))
-		replace(BaseErrorFragment.newInstance(-3))
+		replace(BaseErrorFragment.newInstance(BaseErrorFragment.ERROR_CODE_CAMERA_ACCESS))
 	}
 	
 	override fun onConfirmDocumentOverview() {
@@ -644,7 +644,7 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 		val docVerificationSteps = verificationSteps.filterIsInstance<DocumentVerificationStep>()
 		when {
 			docVerificationSteps.size == 1 && docVerificationSteps[0].acceptableDocuments.size == 1 -> {
-				val pDocumentType = docVerificationSteps[0].acceptableDocuments[0]
+				val documentType = docVerificationSteps[0].acceptableDocuments[0]
 				val supportedCountries: List<String> = flow.supportedCountries
 				
 				when {
@@ -652,23 +652,23 @@ class KYCActivity : BaseActivity(), StartVerificationFragment.OnActionListener, 
 					// country picker with no preset. Any other first entry goes straight to the
 					// hint for that country.
 					supportedCountries.size > 1 -> when (supportedCountries[0]) {
-						"US", "CA" -> replace(SelectCountryFrag.newInstance(null, pDocumentType, false))
+						"US", "CA" -> replace(SelectCountryFrag.newInstance(null, documentType, false))
 						else -> {
 							val country = countriesRepo.getCountryByCode(supportedCountries[0])
-							replace(DocumentHintFragment.newInstance(pDocumentType, country, null, true))
+							replace(DocumentHintFragment.newInstance(documentType, country, null, true))
 						}
 					}
 					supportedCountries.isNotEmpty() -> when {
 						countriesRepo.shouldShowSelectRegion(supportedCountries[0], docVerificationSteps[0].acceptableDocuments[0]) -> {
 							val country = countriesRepo.getCountryByCode(supportedCountries[0])
-							replace(SelectCountryFrag.newInstance(country, pDocumentType, true))
+							replace(SelectCountryFrag.newInstance(country, documentType, true))
 						}
 						else -> {
 							val country = countriesRepo.getCountryByCode(supportedCountries[0])
-							replace(DocumentHintFragment.newInstance(pDocumentType, country, null, true))
+							replace(DocumentHintFragment.newInstance(documentType, country, null, true))
 						}
 					}
-					else -> replace(SelectCountryFrag.newInstance(null, pDocumentType, false))
+					else -> replace(SelectCountryFrag.newInstance(null, documentType, false))
 				}
 			}
 			else -> replace(SelectDocumentFragment.newInstance(docVerificationSteps[mVerifiedDocGroups].acceptableDocuments, mVerifiedDocGroups == 0))
