@@ -56,8 +56,7 @@ abstract class Request<T : Response>(pClazz: Class<T>) {
     }
 
     private fun toJsonString(): String {
-        val json = JSONObject(mParams as Map<*, *>)
-        return json.toString()
+        return JSONObject(mParams).toString()
     }
 
     private fun toUrlEncodedString(): String {

@@ -218,7 +218,7 @@ class RequestManager private constructor() {
             }
         } catch (pE: SocketTimeoutException) {
             pE.printStackTrace()
-            return@async pRequest.createResponse(408, JSONObject())
+            return@async pRequest.createResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT, JSONObject())
         } catch (pE: IOException) {
             pE.printStackTrace()
             return@async pRequest.createResponse(-2, JSONObject())
