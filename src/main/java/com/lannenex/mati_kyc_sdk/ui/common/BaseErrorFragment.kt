@@ -65,15 +65,15 @@ class BaseErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
             // Permission errors ask for the permission again instead of calling the listener, and
             // no click event is tracked for them. The result goes to the activity's
             // onRequestPermissionsResult with request code 211 or 100.
-            if (isCameraAccessError() && getKycActivity() != null) {
+            if (isCameraAccessError() && kycActivity != null) {
                 ActivityCompat.requestPermissions(
-                    getKycActivity()!!,
+                    kycActivity!!,
                     arrayOf(Manifest.permission.CAMERA),
                     211
                 )
-            } else if (isMicrophoneAccessError() && getKycActivity() != null) {
+            } else if (isMicrophoneAccessError() && kycActivity != null) {
                 ActivityCompat.requestPermissions(
-                    getKycActivity()!!,
+                    kycActivity!!,
                     arrayOf(Manifest.permission.RECORD_AUDIO),
                     100
                 )
@@ -125,7 +125,7 @@ class BaseErrorFragment : KYCBaseFragment(R.layout.fragment_base_error) {
      * ClassCastException if the activity does not implement OnActionListener.
      */
     private val mOnActionListener: OnActionListener?
-        get() = getKycActivity() as OnActionListener?
+        get() = kycActivity as OnActionListener?
 
     fun isCameraAccessError(): Boolean {
         return mErrorCode == ERROR_CODE_CAMERA_ACCESS

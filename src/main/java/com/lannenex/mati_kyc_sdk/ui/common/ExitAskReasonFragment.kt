@@ -90,7 +90,7 @@ class ExitAskReasonFragment : KYCBaseFragment(R.layout.fragment_exit_ask_reason)
      * OnActionListener.
      */
     private val mOnActionListener: OnActionListener?
-        get() = getKycActivity() as OnActionListener?
+        get() = kycActivity as OnActionListener?
 
     /**
      * Callback invoked when the user confirms leaving or continues the verification.

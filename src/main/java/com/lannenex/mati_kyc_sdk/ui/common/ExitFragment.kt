@@ -56,7 +56,7 @@ class ExitFragment : KYCBaseFragment(R.layout.fragment_exit) {
      * OnActionListener.
      */
     private val mOnActionListener: OnActionListener?
-        get() = getKycActivity() as OnActionListener?
+        get() = kycActivity as OnActionListener?
 
     /**
      * Callback invoked when the user confirms leaving or continues the verification.

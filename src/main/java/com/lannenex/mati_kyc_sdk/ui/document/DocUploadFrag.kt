@@ -84,7 +84,7 @@ class DocUploadFrag : KYCBaseFragment(R.layout.layout_progress_bar), DocumentInt
                 // An accepted upload is not yet a verdict. The outcome arrives later through the
                 // document repository, observed for the DOCUMENT media code and tied to this
                 // fragment's lifecycle.
-                if (pResponse.isResult()) {
+                if (pResponse.isResult) {
                     activity.documentRepo?.observeFor(
                         this@DocUploadFrag, MediaType.DOCUMENT.code
                     ) { result: VerificationResult ->

@@ -21,7 +21,7 @@ class DocumentRepo(lifecycleOwner: LifecycleOwner, socketManager: SocketManager)
 
     init {
         val shouldSkip = true
-        socketManager.getLiveEvents().observe(lifecycleOwner, object : Observer<SocketEvent> {
+        socketManager.liveEvents.observe(lifecycleOwner, object : Observer<SocketEvent> {
             override fun onChanged(event: SocketEvent?) {
                 if (event is VerificationResultEvent) {
                     liveVerification.value = VerificationResult(event.data)

@@ -41,15 +41,15 @@ class ChooseLanguageFragment : KYCBaseFragment(R.layout.frag_choose_language) {
         findView<TextView>(R.id.action_primary).setOnClickListener {
             // The selection is read at click time, so it reflects the latest choice made in the
             // list. Without a flow there is no list, and the click does nothing.
-            mLanguageAdapter?.let { getKycActivity()?.onChooseLanguageClicked(it.selectedLanguageId) }
+            mLanguageAdapter?.let { kycActivity?.onChooseLanguageClicked(it.selectedLanguageId) }
         }
         updateTexts()
 
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-        getFlow()?.let {
+        flow?.let {
             // The adapter starts from the activity's current languageId; while there is no flow,
             // no adapter is set.
-            mLanguageAdapter = LanguageAdapter(getKycActivity()!!.languageId, getKycActivity()!!, this)
+            mLanguageAdapter = LanguageAdapter(kycActivity!!.languageId, kycActivity!!, this)
             mRecyclerView.adapter = mLanguageAdapter
         }
     }

@@ -30,12 +30,12 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
         // Make links clickable
         val termsAndConditionsClickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                getKycActivity()?.onTermsAndConditionsSelected()
+                kycActivity?.onTermsAndConditionsSelected()
             }
         }
         val privacyNoticeClickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                getKycActivity()?.onPrivacyNoticeSelected()
+                kycActivity?.onPrivacyNoticeSelected()
             }
         }
 
@@ -68,19 +68,19 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
         // -1 is PackageManager.PERMISSION_DENIED. The camera is required for every flow. Checks
         // stop at the first missing permission, so each tap reports at most one error.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == -1) {
-            getKycActivity()?.onError(-3)
+            kycActivity?.onError(-3)
             return false
         }
 
         // The microphone is required only when the flow includes voice liveness.
-        getFlow()?.let {
+        flow?.let {
             if (it.hasVoiceLivenessVerification() &&
                 ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.RECORD_AUDIO
                 ) == -1
             ) {
-                getKycActivity()?.onError(-4)
+                kycActivity?.onError(-4)
                 return false
             }
         }
@@ -89,13 +89,13 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
     }
 
     private fun continueFlow() {
-        getKycActivity()?.onStartVerificationSelected()
+        kycActivity?.onStartVerificationSelected()
     }
 
     private fun setUpStepsDescription(view: View) {
         // With no flow, or with neither step, neither group is touched and both keep their layout
         // visibility.
-        getFlow()?.let { kycFlow ->
+        flow?.let { kycFlow ->
             if (!kycFlow.hasBiometricVerification() && !kycFlow.hasDocVerification()) {
                 return
             }
