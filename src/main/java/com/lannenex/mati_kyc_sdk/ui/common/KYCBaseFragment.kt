@@ -61,10 +61,10 @@ abstract class KYCBaseFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         actionTV.setTextColor(ContextCompat.getColor(actionTV.context, textColor))
     }
 
-    protected fun setUpMainActionButtonLL(actionTV: LinearLayout, actionTVText: TextView) {
+    protected fun setUpMainActionButtonLL(actionLL: LinearLayout, actionTVText: TextView) {
         val config = flow ?: return
 
-        actionTV.background.setColorFilter(
+        actionLL.background.setColorFilter(
             config.color,
             PorterDuff.Mode.SRC_OVER
         )
@@ -73,16 +73,15 @@ abstract class KYCBaseFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         } else {
             R.color.matiPrimaryText
         }
-        actionTVText.setTextColor(ContextCompat.getColor(actionTV.context, textColor))
+        actionTVText.setTextColor(ContextCompat.getColor(actionLL.context, textColor))
     }
 
     protected open fun setUpSecondaryActionButton(actionTV: TextView) {
         val config = flow ?: return
 
-        val act_back = actionTV.background
         // The background must be a GradientDrawable, or this cast throws.
-        val myGrad = act_back as GradientDrawable
-        myGrad.setStroke(2, config.color)
+        val background = actionTV.background as GradientDrawable
+        background.setStroke(2, config.color)
         actionTV.setTextColor(config.color)
     }
 
@@ -107,7 +106,7 @@ abstract class KYCBaseFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
             // Added last, so a prop reusing a fixed key overrides it. Values are sent as strings.
             params[prop.key] = prop.value.toString()
         }
-        mMixpanel!!.trackMap(event, params as Map<String, Any?>?)
+        mMixpanel!!.trackMap(event, params)
     }
 
 }

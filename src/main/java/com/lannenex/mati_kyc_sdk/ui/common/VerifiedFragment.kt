@@ -13,8 +13,7 @@ class VerifiedFragment : KYCBaseFragment(R.layout.frag_verified) {
         override fun onSingleClick(v: View?) {
             // Sent on the Done click. trackEvent requires a flow and client ID.
             trackEvent("mati_verification_finished_clicked")
-            val listener = mOnActionListener
-            if (listener != null) {
+            if (mOnActionListener != null) {
                 // Done is forwarded only while a host listener is attached.
                 mOnActionListener!!.onDoneClicked()
             }
