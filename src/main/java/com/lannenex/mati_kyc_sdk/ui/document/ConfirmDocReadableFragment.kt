@@ -52,7 +52,7 @@ class ConfirmDocReadableFragment : KYCBaseFragment(R.layout.fragment_confirm_doc
             view.findViewById<ImageView>(R.id.main_iv_confirt_doc_readable_frag)
         val primaryActionTV =
             view.findViewById<TextView>(R.id.action_primary)
-        val secondaryActionTV =
+        val secondaryActionLL =
             view.findViewById<LinearLayout>(R.id.action_secondary)
         val secondaryActionText =
             view.findViewById<TextView>(R.id.action_secondary_text)
@@ -89,7 +89,7 @@ class ConfirmDocReadableFragment : KYCBaseFragment(R.layout.fragment_confirm_doc
             }
         }
 
-        secondaryActionTV.setOnClickListener {
+        secondaryActionLL.setOnClickListener {
             mOnActionListener?.let {
                 mOnActionListener!!.onRetakePhotoRequested()
             }

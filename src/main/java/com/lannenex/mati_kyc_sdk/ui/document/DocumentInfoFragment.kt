@@ -83,7 +83,7 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
         val documentImageView: ImageView = view.findViewById(R.id.main_iv_doc_info_frag)
 
         val actionTV: TextView = view.findViewById(R.id.action_primary)
-        val secondaryActionTV: LinearLayout = view.findViewById(R.id.action_secondary)
+        val secondaryActionLL: LinearLayout = view.findViewById(R.id.action_secondary)
         val secondaryActionText: TextView = view.findViewById(R.id.action_secondary_text)
 
         actionTV.text = requireContext().getString(R.string.label_yes_picture_is_clear)
@@ -106,7 +106,7 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
                 }
             }
         }
-        secondaryActionTV.setOnClickListener { mOnActionListener?.onDocumentProcessingRejected() }
+        secondaryActionLL.setOnClickListener { mOnActionListener?.onDocumentProcessingRejected() }
 
         // load bitmap for user document image
         val justBounds = BitmapFactory.Options()

@@ -116,8 +116,8 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
 
         val mainIV = view.findViewById<ImageView>(R.id.main_iv_document_hint_frag)
         val secondaryActionImage = view.findViewById<ImageView>(R.id.action_secondary_image)
-        val primaryActionTV = view.findViewById<LinearLayout>(R.id.action_primary)
-        val secondaryActionTV = view.findViewById<LinearLayout>(R.id.action_secondary)
+        val primaryActionLL = view.findViewById<LinearLayout>(R.id.action_primary)
+        val secondaryActionLL = view.findViewById<LinearLayout>(R.id.action_secondary)
         val primaryActionText = view.findViewById<TextView>(R.id.action_primary_text)
         val secondaryActionText = view.findViewById<TextView>(R.id.action_secondary_text)
         val countryText = view.findViewById<TextView>(R.id.inner_title_tv_document_hint_frag_country)
@@ -125,15 +125,15 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
             .findViewById<TextView>(R.id.inner_title_tv_document_hint_frag)
 
         primaryActionText.text = requireContext().getString(R.string.label_take_photo)
-        primaryActionTV.setOnClickListener {
+        primaryActionLL.setOnClickListener {
             mOnActionListener?.onStartCapturingSelected(mDocumentType, mDocIssueCountry, mRegion, mIsFrontSide)
         }
 
-        secondaryActionTV.setOnClickListener {
+        secondaryActionLL.setOnClickListener {
             pickImage()
         }
 
-        setUpMainActionButtonLL(primaryActionTV, primaryActionText)
+        setUpMainActionButtonLL(primaryActionLL, primaryActionText)
 
         val title = requireContext().getString(mDocumentType.titleRes)
         var text = ""

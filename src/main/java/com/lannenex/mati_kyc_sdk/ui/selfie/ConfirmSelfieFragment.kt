@@ -37,7 +37,7 @@ class ConfirmSelfieFragment : KYCBaseFragment(R.layout.fragment_confirm_selfie) 
         val titleTV = view.findViewById<TextView>(R.id.title_tv_confirm_selfie_frag)
         val documentImageView = view.findViewById<ImageView>(R.id.main_iv_confirm_selfie_frag)
         val primaryActionTV = view.findViewById<TextView>(R.id.action_primary)
-        val secondaryActionTV: LinearLayout = view.findViewById(R.id.action_secondary)
+        val secondaryActionLL: LinearLayout = view.findViewById(R.id.action_secondary)
         val secondaryActionText: TextView = view.findViewById(R.id.action_secondary_text)
 
         titleTV.text = requireContext().getString(R.string.label_is_selfie_clear_and_not_blurry)
@@ -52,7 +52,7 @@ class ConfirmSelfieFragment : KYCBaseFragment(R.layout.fragment_confirm_selfie) 
                 }
             }
         }
-        secondaryActionTV.setOnClickListener {
+        secondaryActionLL.setOnClickListener {
             mOnActionListener?.let { onActionListener ->
                 onActionListener.onRetakeSelfiePhotoRequested()
             }
