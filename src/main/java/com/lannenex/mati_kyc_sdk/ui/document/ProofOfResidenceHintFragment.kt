@@ -136,9 +136,8 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
         setUpMainActionButtonLL(primaryActionLL, primaryActionText)
 
         val title = requireContext().getString(mDocumentType.titleRes)
-        var text = ""
         // A null or empty region shows the country name alone, otherwise "Country, Region".
-        text = if (mRegion == null || mRegion == "") {
+        val text = if (mRegion == null || mRegion == "") {
             String.format("%s", mDocIssueCountry.name)
         } else {
             String.format("%s, %s", mDocIssueCountry.name, mRegion)
@@ -228,12 +227,11 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
 
     private fun retrieveImage(imagePath: String) {
         val context = context ?: return
-        val file = File(imagePath)
-        val impactFileName = imagePath.lastIndexOf(".").let { if (it >= 0) imagePath.substring(it) else "" }
+        val extension = imagePath.lastIndexOf(".").let { if (it >= 0) imagePath.substring(it) else "" }
         var finalPath: String? = imagePath
         // Only a lowercase ".pdf" extension triggers conversion; everything else is passed on as
         // an image path.
-        if (impactFileName == ".pdf") {
+        if (extension == ".pdf") {
             // On conversion failure nothing is reported to the listener.
             finalPath = try {
                 convertPdfToImage(imagePath)
