@@ -93,10 +93,9 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
 
         actionTV.setOnClickListener {
             mOnActionListener?.let {
-                val file = File(mFilePath)
                 // Integer division truncates to whole megabytes. A 15.9 MB file gives 15 and is
                 // accepted. Files of 16 MB or more are rejected with code 413.
-                val fileSizeInMB: Long = file.length() / 1024 / 1024
+                val fileSizeInMB: Long = File(mFilePath).length() / 1024 / 1024
                 if (fileSizeInMB > 15) {
                     it.onDocUploadErrorSize("413","")
                 } else {

@@ -20,7 +20,6 @@ class DocumentRepo(lifecycleOwner: LifecycleOwner, socketManager: SocketManager)
     private val liveVerification = MutableLiveData<VerificationResult>()
 
     init {
-        val shouldSkip = true
         socketManager.liveEvents.observe(lifecycleOwner, object : Observer<SocketEvent> {
             override fun onChanged(event: SocketEvent?) {
                 if (event is VerificationResultEvent) {

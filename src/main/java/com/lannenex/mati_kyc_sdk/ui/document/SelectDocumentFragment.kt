@@ -165,8 +165,7 @@ internal class SelectDocumentFragment : KYCBaseFragment(
     private fun setDocsSelectable(selectable: Boolean) {
         val container = findView<ViewGroup>(R.id.docs_container_ll_select_document_frag)
         for (i in 0 until container.childCount) {
-            val childAt = container.getChildAt(i)
-            childAt.isEnabled = selectable
+            container.getChildAt(i).isEnabled = selectable
         }
 
         // Dims the whole container to half opacity while no country is chosen.
