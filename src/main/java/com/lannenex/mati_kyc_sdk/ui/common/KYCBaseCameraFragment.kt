@@ -99,16 +99,16 @@ abstract class KYCBaseCameraFragment(@LayoutRes val overlayLayout: Int) : KYCBas
                 if (mShutterSound == null) mShutterSound = MediaActionSound()
                 mShutterSound!!.play(MediaActionSound.SHUTTER_CLICK)
             }
-            val mAnimatingOverlay = findView<View>(R.id.animation_view)
+            val animatingOverlay = findView<View>(R.id.animation_view)
             // White-flash effect: fades from transparent to opaque over 100 ms, then hides.
-            mAnimatingOverlay.alpha = 0f
-            mAnimatingOverlay.visibility = View.VISIBLE
-            mAnimatingOverlay.animate()
+            animatingOverlay.alpha = 0f
+            animatingOverlay.visibility = View.VISIBLE
+            animatingOverlay.animate()
                 .alpha(1.0f)
                 .setDuration(100)
                 .setListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animator: Animator) {
-                        mAnimatingOverlay.visibility = View.GONE
+                        animatingOverlay.visibility = View.GONE
                     }
 
                     override fun onAnimationCancel(animator: Animator) {}

@@ -71,7 +71,7 @@ class DocUploadFrag : KYCBaseFragment(R.layout.layout_progress_bar), DocumentInt
         // screen stays up.
         kycActivity?.let { activity: KYCActivity ->
             lifecycleScope.launch {
-                val pResponse: UploadResponse = RequestManager.getInstance().uploadRequest(
+                val response: UploadResponse = RequestManager.getInstance().uploadRequest(
                     DocumentUploadRequest(
                         activity.accessToken,
                         activity.verificationId,
@@ -84,7 +84,7 @@ class DocUploadFrag : KYCBaseFragment(R.layout.layout_progress_bar), DocumentInt
                 // An accepted upload is not yet a verdict. The outcome arrives later through the
                 // document repository, observed for the DOCUMENT media code and tied to this
                 // fragment's lifecycle.
-                if (pResponse.isResult) {
+                if (response.isResult) {
                     activity.documentRepo?.observeFor(
                         this@DocUploadFrag, MediaType.DOCUMENT.code
                     ) { result: VerificationResult ->
@@ -103,14 +103,14 @@ class DocUploadFrag : KYCBaseFragment(R.layout.layout_progress_bar), DocumentInt
                             )
                         }
                     }
-                } else if (pResponse.isInternetConnectionError()) {
+                } else if (response.isInternetConnectionError()) {
                     // Connection failures report only the response code, with no document details.
-                    mOnActionListener?.onError(pResponse.responseCode)
+                    mOnActionListener?.onError(response.responseCode)
                 } else {
                     // Any other failed response is reported as a document error with the server's
                     // error code.
                     mOnActionListener?.onDocUploadError(
-                        mIsFrontSide, documentType, mCountry, pResponse.errorCode
+                        mIsFrontSide, documentType, mCountry, response.errorCode
                     )
                 }
             }

@@ -20,29 +20,29 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
     super.onCreate(savedInstanceState)
     // This may be null, and then the user must pick a country before continuing.
     mSelectedCountry = requireArguments().getSerializable(EXTRA_KEY_SELECTED_COUNTRY) as Country?
-    val mCountries = kycActivity?.countriesRepo?.filterSupported(flow?.supportedCountries)
-    if (mCountries != null && mCountries.size == 1) {
-      mSelectedCountry = mCountries.first()
+    val countries = kycActivity?.countriesRepo?.filterSupported(flow?.supportedCountries)
+    if (countries != null && countries.size == 1) {
+      mSelectedCountry = countries.first()
     }
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // The document type travels by id and is read back here, so an unknown id throws.
-    val mDocumentType = DocumentType.fromId(requireArguments().getString(EXTRA_KEY_TYPE))!!
-    val mIsSelectRegionOnly = requireArguments()
+    val documentType = DocumentType.fromId(requireArguments().getString(EXTRA_KEY_TYPE))!!
+    val isSelectRegionOnly = requireArguments()
       .getBoolean(EXTRA_KEY_SELECT_REGION_ONLY)
     val docTypeIcon = view.findViewById<ImageView>(R.id.main_iv_select_country_frag)
     setUpMainActionButton(findView<TextView>(R.id.action_primary))
-    docTypeIcon.setImageResource(mDocumentType.imageRes)
+    docTypeIcon.setImageResource(documentType.imageRes)
     val list = kycActivity?.countriesRepo?.filterSupported(flow?.supportedCountries)
     // This throws if the host activity or its countries repository is missing.
-    setUpViewComponents(mDocumentType, mIsSelectRegionOnly, list!!)
-    setPrimaryButton(mSelectedCountry?.code, mSelectedRegion, mDocumentType)
+    setUpViewComponents(documentType, isSelectRegionOnly, list!!)
+    setPrimaryButton(mSelectedCountry?.code, mSelectedRegion, documentType)
   }
 
-  private fun setupRegions(countryCode: String, mDocumentType: DocumentType) {
-    if (kycActivity!!.countriesRepo.shouldShowSelectRegion(countryCode, mDocumentType)) {
+  private fun setupRegions(countryCode: String, documentType: DocumentType) {
+    if (kycActivity!!.countriesRepo.shouldShowSelectRegion(countryCode, documentType)) {
       findView<TextView>(R.id.selected_region_tv_select_country_frag).visibility =
         View.VISIBLE
       findView<View>(R.id.group_select_region)
@@ -74,19 +74,19 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
             "US" -> State.values().map { it.title }
             "CA" -> Province.values().map { it.title }
             else -> emptyList()
-          }, mDocumentType
+          }, documentType
         )
       }
   }
 
   private fun setUpViewComponents(
-    mDocumentType: DocumentType,
-    mIsSelectRegionOnly: Boolean,
-    mCountries: List<Country>
+    documentType: DocumentType,
+    isSelectRegionOnly: Boolean,
+    countries: List<Country>
   ) {
     // The country picker is active only when more than one supported country exists and the screen
     // is not limited to choosing a region.
-    val canChooseCountries: Boolean = mCountries.size != 1 && !mIsSelectRegionOnly
+    val canChooseCountries: Boolean = countries.size != 1 && !isSelectRegionOnly
     if (mSelectedCountry != null) {
       if (canChooseCountries) {
         findView<TextView>(R.id.selected_country_tv_select_country_frag).text =
@@ -99,23 +99,23 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
         findView<TextView>(R.id.inner_title_tv_select_country_frag).text =
           String.format(
             "%s\n%s",
-            requireContext().getString(mDocumentType.titleRes),
+            requireContext().getString(documentType.titleRes),
             mSelectedCountry!!.name
           )
         findView<View>(R.id.group_select_country)
           .visibility = View.GONE
       }
-      setupRegions(mSelectedCountry!!.code, mDocumentType)
+      setupRegions(mSelectedCountry!!.code, documentType)
     } else {
       findView<TextView>(R.id.inner_title_tv_select_country_frag).text =
-        requireContext().getString(mDocumentType.titleRes)
+        requireContext().getString(documentType.titleRes)
       findView<View>(R.id.group_select_country).visibility = View.VISIBLE
       findView<TextView>(R.id.selected_country_tv_select_country_frag).text =
         requireContext().getString(R.string.label_select_country_of_document)
     }
     findView<TextView>(R.id.selected_country_tv_select_country_frag)
       .setOnClickListener {
-        if (canChooseCountries) showCountriesDialog(mCountries, mDocumentType)
+        if (canChooseCountries) showCountriesDialog(countries, documentType)
       }
   }
 
@@ -137,14 +137,14 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
       requireContext().getString(R.string.label_next)
     // The document type is read again from the arguments rather than taken from the documentType
     // parameter.
-    val mDocumentType = DocumentType.fromId(requireArguments().getString(EXTRA_KEY_TYPE))!!
+    val documentTypeFromArguments = DocumentType.fromId(requireArguments().getString(EXTRA_KEY_TYPE))!!
     findView<TextView>(R.id.action_primary).setOnClickListener {
       if (isEnabled) {
         // The listener is replaced on every call, so a click always acts on the selection passed
         // in the latest call. The region title is turned back into its State or Province code, and
         // other countries send null.
         mOnActionListener.onDocumentCountrySelected(
-          mDocumentType,
+          documentTypeFromArguments,
           mSelectedCountry!!, when (selectedCountryCode) {
             "CA" -> Province.codeFromTitle(selectedRegion)
             "US" -> State.codeFromTitle(selectedRegion)
@@ -155,55 +155,55 @@ class SelectCountryFrag : KYCBaseFragment(R.layout.fragment_select_country) {
     }
   }
 
-  private fun showStatesDialog(mRegions: List<String>, mDocumentType: DocumentType) {
+  private fun showStatesDialog(regions: List<String>, documentType: DocumentType) {
     // With no host activity, the dialog is not shown.
     if (activity == null) return
-    val mSearchableListDialog: SearchableListDialog<String> =
-      SearchableListDialog.newInstance(mRegions)
+    val searchableListDialog: SearchableListDialog<String> =
+      SearchableListDialog.newInstance(regions)
     when (mSelectedCountry!!.code) {
-      "US" -> mSearchableListDialog.setTitle(requireContext().getString(R.string.label_select_state_of_document))
-      "CA" -> mSearchableListDialog.setTitle(requireContext().getString(R.string.label_select_province))
+      "US" -> searchableListDialog.setTitle(requireContext().getString(R.string.label_select_state_of_document))
+      "CA" -> searchableListDialog.setTitle(requireContext().getString(R.string.label_select_province))
     }
-    mSearchableListDialog.setOnSearchableItemClickListener(object :
+    searchableListDialog.setOnSearchableItemClickListener(object :
       SearchableListDialog.SearchableItem<String> {
-      override fun onSearchableItemClicked(mRegion: String, position: Int) {
+      override fun onSearchableItemClicked(region: String, position: Int) {
         // Picking the same region again changes nothing, so the button state is left as it is.
-        if (mSelectedRegion != mRegion) {
-          mSelectedRegion = mRegion
+        if (mSelectedRegion != region) {
+          mSelectedRegion = region
           findView<TextView>(R.id.selected_region_tv_select_country_frag).text =
             mSelectedRegion
           setPrimaryButton(
             mSelectedCountry?.code,
-            mSelectedRegion, mDocumentType
+            mSelectedRegion, documentType
           )
         }
       }
     })
-    mSearchableListDialog.show(parentFragmentManager, "TAG")
+    searchableListDialog.show(parentFragmentManager, "TAG")
   }
 
-  private fun showCountriesDialog(mCountries: List<Country>, mDocumentType: DocumentType) {
-    val mSearchableListDialog: SearchableListDialog<Country> =
-      SearchableListDialog.newInstance(mCountries)
-    mSearchableListDialog.setTitle(requireContext().getString(R.string.label_select_country_of_document))
-    mSearchableListDialog.setOnSearchableItemClickListener(object :
+  private fun showCountriesDialog(countries: List<Country>, documentType: DocumentType) {
+    val searchableListDialog: SearchableListDialog<Country> =
+      SearchableListDialog.newInstance(countries)
+    searchableListDialog.setTitle(requireContext().getString(R.string.label_select_country_of_document))
+    searchableListDialog.setOnSearchableItemClickListener(object :
       SearchableListDialog.SearchableItem<Country> {
-      override fun onSearchableItemClicked(mCountry: Country, position: Int) {
-        if (mSelectedCountry != mCountry) {
+      override fun onSearchableItemClicked(country: Country, position: Int) {
+        if (mSelectedCountry != country) {
           // A new country invalidates the previously chosen region
           mSelectedRegion = null
-          mSelectedCountry = mCountry
+          mSelectedCountry = country
           findView<TextView>(R.id.selected_country_tv_select_country_frag).text =
-            mCountry.name
-          setupRegions(mCountry.code, mDocumentType)
+            country.name
+          setupRegions(country.code, documentType)
           setPrimaryButton(
             mSelectedCountry?.code,
-            mSelectedRegion, mDocumentType
+            mSelectedRegion, documentType
           )
         }
       }
     })
-    mSearchableListDialog.show(parentFragmentManager, "TAG")
+    searchableListDialog.show(parentFragmentManager, "TAG")
   }
 
   override fun backPressAllowed(): Boolean {

@@ -94,7 +94,7 @@ internal class SelectDocumentFragment : KYCBaseFragment(
         }
 
         /* country */
-        val mSelectedCountryTV = findView<TextView>(R.id.selected_country_tv_select_document_frag)
+        val selectedCountryTV = findView<TextView>(R.id.selected_country_tv_select_document_frag)
         // Throws if there is no activity or the repository yields null.
         val countries = kycActivity?.countriesRepo?.filterSupported(flow?.supportedCountries)!!
 
@@ -106,29 +106,29 @@ internal class SelectDocumentFragment : KYCBaseFragment(
             setSelectedCountry(country)
             findView<TextView>(R.id.label_country).text =
                 requireContext().getString(R.string.label_country) + ": " + country.name
-            mSelectedCountryTV.visibility = View.GONE
+            selectedCountryTV.visibility = View.GONE
             findView<Group>(R.id.group_country).visibility = View.VISIBLE
             // The picker text is kept current even while hidden, so it shows the country if made
             // visible.
-            mSelectedCountryTV.text = country.name
+            selectedCountryTV.text = country.name
 
             // If there is more than one supported country
         } else {
-            mSelectedCountryTV.visibility = View.VISIBLE
+            selectedCountryTV.visibility = View.VISIBLE
             findView<Group>(R.id.group_country).visibility = View.GONE
         }
 
         /* country - not selected yet, documents disabled */
         if (mSelectedCountry == null) {
-            mSelectedCountryTV.text = requireContext().getString(R.string.label_select_country)
+            selectedCountryTV.text = requireContext().getString(R.string.label_select_country)
             setDocsSelectable(false)
 
             /* country - already selected, documents enabled */
         } else {
-            mSelectedCountryTV.text = mSelectedCountry?.name
+            selectedCountryTV.text = mSelectedCountry?.name
             setDocsSelectable(true)
         }
-        mSelectedCountryTV.setOnClickListener { showCountriesDialog(countries) }
+        selectedCountryTV.setOnClickListener { showCountriesDialog(countries) }
     }
 
     private fun showCountriesDialog(countries: List<Country>) {
@@ -137,9 +137,9 @@ internal class SelectDocumentFragment : KYCBaseFragment(
 
         // An empty country list opens no dialog, leaving documents disabled.
         if (countries.isNotEmpty()) {
-            val mSearchableListDialog = SearchableListDialog.newInstance(countries)
-            mSearchableListDialog.setTitle(requireContext().getString(R.string.label_select_country))
-            mSearchableListDialog.setOnSearchableItemClickListener(object :
+            val searchableListDialog = SearchableListDialog.newInstance(countries)
+            searchableListDialog.setTitle(requireContext().getString(R.string.label_select_country))
+            searchableListDialog.setOnSearchableItemClickListener(object :
                 SearchableListDialog.SearchableItem<Country> {
                 override fun onSearchableItemClicked(
                     item: Country,
@@ -149,7 +149,7 @@ internal class SelectDocumentFragment : KYCBaseFragment(
                 }
             })
 
-            mSearchableListDialog.show(
+            searchableListDialog.show(
                 requireFragmentManager(),
                 "TAG"
             )

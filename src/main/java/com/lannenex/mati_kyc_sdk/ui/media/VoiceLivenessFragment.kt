@@ -118,9 +118,9 @@ class VoiceLivenessFragment: KYCBaseFragment(R.layout.fragment_newcamera) {
                                 // camera. The extra observer closes this camera only when a
                                 // PausedState arrives, and one more is added on each preparation.
                                 vm.value = RecordingState(state.camera, profile)
-                                vm.observe(viewLifecycleOwner) { state1 ->
+                                vm.observe(viewLifecycleOwner) { newState ->
 
-                                    if (state1 is PausedState) {
+                                    if (newState is PausedState) {
 
                                         state.camera.close()
                                     }
@@ -223,7 +223,7 @@ class VoiceLivenessFragment: KYCBaseFragment(R.layout.fragment_newcamera) {
 
                 lifecycleScope.launch(Dispatchers.Main) {
 
-                    val pResponse = com.lannenex.mati_kyc_sdk.server.RequestManager
+                    val response = com.lannenex.mati_kyc_sdk.server.RequestManager
                         .getInstance().uploadRequest(
                             com.lannenex.mati_kyc_sdk.server.request.VoiceLivenessUploadRequest(
                                 kycActivity!!.accessToken,
@@ -232,7 +232,7 @@ class VoiceLivenessFragment: KYCBaseFragment(R.layout.fragment_newcamera) {
                             )
                         )
 
-                    if (pResponse.isResult) {
+                    if (response.isResult) {
 
                         kycActivity?.documentRepo?.observeFor(
                             this@VoiceLivenessFragment.viewLifecycleOwner,
@@ -258,10 +258,10 @@ class VoiceLivenessFragment: KYCBaseFragment(R.layout.fragment_newcamera) {
 
                         // Connection failures go to the activity with the response code. Every
                         // other failure is reported as a processing error.
-                        if (pResponse.isInternetConnectionError) {
-                            kycActivity?.onError(pResponse.responseCode)
+                        if (response.isInternetConnectionError) {
+                            kycActivity?.onError(response.responseCode)
                         } else {
-                            mOnActionListener?.onProcessingError(pResponse.errorCode)
+                            mOnActionListener?.onProcessingError(response.errorCode)
                         }
                     }
                 }

@@ -35,7 +35,7 @@ class SelfieUploadFragment : KYCBaseFragment(R.layout.layout_progress_bar) {
         // lifecycleScope cancels the upload when the fragment is destroyed, so no callback reaches
         // a dead fragment.
         lifecycleScope.launch(Dispatchers.Main) {
-            val pResponse = RequestManager.getInstance().uploadRequest(
+            val response = RequestManager.getInstance().uploadRequest(
                 SelfieUploadRequest(
                     kycActivity!!.accessToken,
                     kycActivity!!.verificationId,
@@ -45,7 +45,7 @@ class SelfieUploadFragment : KYCBaseFragment(R.layout.layout_progress_bar) {
             // There are three outcomes. Accepted uploads wait for the verification result,
             // connection failures report the numeric response code, and other failures report the
             // string error code.
-            if (pResponse.isResult) {
+            if (response.isResult) {
                 // Wait for the server's verification result of the uploaded selfie
                 kycActivity?.documentRepo?.observeFor(
                     this@SelfieUploadFragment,
@@ -59,10 +59,10 @@ class SelfieUploadFragment : KYCBaseFragment(R.layout.layout_progress_bar) {
                         mOnActionListener?.onSelfieUploadError(result.errorCode)
                     }
                 }
-            } else if (pResponse.isInternetConnectionError) {
-                mOnActionListener?.onError(pResponse.responseCode)
+            } else if (response.isInternetConnectionError) {
+                mOnActionListener?.onError(response.responseCode)
             } else {
-                mOnActionListener?.onSelfieUploadError(pResponse.errorCode)
+                mOnActionListener?.onSelfieUploadError(response.errorCode)
             }
         }
     }

@@ -45,12 +45,12 @@ class ChooseLanguageFragment : KYCBaseFragment(R.layout.frag_choose_language) {
         }
         updateTexts()
 
-        val mRecyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         flow?.let {
             // The adapter starts from the activity's current languageId; while there is no flow,
             // no adapter is set.
             mLanguageAdapter = LanguageAdapter(kycActivity!!.languageId, kycActivity!!, this)
-            mRecyclerView.adapter = mLanguageAdapter
+            recyclerView.adapter = mLanguageAdapter
         }
     }
 
