@@ -27,12 +27,12 @@ class DocumentsOverviewFragment : KYCBaseFragment(R.layout.frag_documents_overvi
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (findView(R.id.action_primary) as TextView).setOnClickListener {
+        findView<TextView>(R.id.action_primary).setOnClickListener {
             // Tells the host activity that the user confirmed the listed documents.
             kycActivity?.onConfirmDocumentOverview()
         }
 
-        val recycler = findView(R.id.recycler_view) as RecyclerView
+        val recycler = findView<RecyclerView>(R.id.recycler_view)
         val adapter = DocumentsOverviewAdapter()
         recycler.adapter = adapter
         // With no flow, the adapter keeps no data and the list stays empty.
@@ -40,19 +40,19 @@ class DocumentsOverviewFragment : KYCBaseFragment(R.layout.frag_documents_overvi
             adapter.setData(it.verificationSteps)
         }
 
-        (findView(R.id.label_title) as TextView).text =
+        findView<TextView>(R.id.label_title).text =
             if (adapter.isFourDocumentsInOneGroup()) {
                 requireContext().getString(R.string.label_provide_one_of_these_documents)
             } else {
                 requireContext().getString(R.string.label_provide_following_documents)
             }
-        (findView(R.id.label_subtitle) as TextView).text =
+        findView<TextView>(R.id.label_subtitle).text =
             requireContext().getString(R.string.label_please_confirm_documents_available)
-        (findView(R.id.action_primary) as TextView).text =
+        findView<TextView>(R.id.action_primary).text =
             requireContext().getString(R.string.label_i_confirm)
 
         // The label text is set first, then the button styling is applied.
-        setUpMainActionButton(findView(R.id.action_primary) as TextView)
+        setUpMainActionButton(findView<TextView>(R.id.action_primary))
 
     }
 }

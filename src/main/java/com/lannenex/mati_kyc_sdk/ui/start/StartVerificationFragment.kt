@@ -1,6 +1,7 @@
 package com.lannenex.mati_kyc_sdk.ui.start
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Spannable
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.lannenex.mati_kyc_sdk.R
+import com.lannenex.mati_kyc_sdk.ui.common.BaseErrorFragment
 import com.lannenex.mati_kyc_sdk.ui.common.KYCBaseFragment
 
 class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verification) {
@@ -24,7 +26,7 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setUpStepsDescription(view)
-        setUpMainActionButton(requireView().findViewById<View>(R.id.action_primary) as TextView)
+        setUpMainActionButton(requireView().findViewById<TextView>(R.id.action_primary))
         updateTexts()
 
         // Make links clickable
@@ -56,19 +58,19 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
         // Fires on every view creation, including after the view is recreated.
         trackEvent("sdk_start_screen_displayed")
 
-        requireView().findViewById<TextView>(R.id.action_primary).setOnClickListener(View.OnClickListener { view1: View? ->
+        requireView().findViewById<TextView>(R.id.action_primary).setOnClickListener {
             trackEvent("start_button_clicked")
             if (checkPermissions()) {
                 continueFlow()
             }
-        })
+        }
     }
 
     private fun checkPermissions(): Boolean {
-        // -1 is PackageManager.PERMISSION_DENIED. The camera is required for every flow. Checks
-        // stop at the first missing permission, so each tap reports at most one error.
-        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == -1) {
-            kycActivity?.onError(-3)
+        // The camera is required for every flow. Checks stop at the first missing permission, so
+        // each tap reports at most one error.
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            kycActivity?.onError(BaseErrorFragment.ERROR_CODE_CAMERA_ACCESS)
             return false
         }
 
@@ -78,9 +80,9 @@ class StartVerificationFragment : KYCBaseFragment(R.layout.frag_start_verificati
                 ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.RECORD_AUDIO
-                ) == -1
+                ) == PackageManager.PERMISSION_DENIED
             ) {
-                kycActivity?.onError(-4)
+                kycActivity?.onError(BaseErrorFragment.ERROR_CODE_MICROPHONE_ACCESS)
                 return false
             }
         }
