@@ -178,7 +178,7 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
         var context: Context? = context
         if (context != null) {
             if (hasExternalStoragePermissions(context)) {
-                var intent = Intent(if (Build.VERSION.SDK_INT >= 23) Intent.ACTION_OPEN_DOCUMENT else Intent.ACTION_GET_CONTENT)
+                var intent = Intent(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) Intent.ACTION_OPEN_DOCUMENT else Intent.ACTION_GET_CONTENT)
                 intent.type = "image/*"
 
                 intent.putExtra(
@@ -201,7 +201,7 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
 
     private fun hasExternalStoragePermissions(pContext: Context): Boolean {
         var hasPermission = true  // There's no permission dialog below API 23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission =
                 ActivityCompat.checkSelfPermission(
                     requireContext(),
@@ -329,9 +329,7 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
             ${
             if ((documentType == DocumentType.DRIVING_LICENSE || documentType == DocumentType.NATIONAL_ID)) String.format(
                 "%s\n",
-                *arrayOf<Any>(
-                    requireContext().getString(if (mIsFrontSide) R.string.label_front_side else R.string.label_back_side)
-                )
+                requireContext().getString(if (mIsFrontSide) R.string.label_front_side else R.string.label_back_side)
             ) else ""
         }${requireContext().getString(documentType.titleRes)}
             
@@ -339,9 +337,9 @@ class TakeDocPhotoFrag : KYCBaseCameraFragment(R.layout.frag_take_doc_photo), Do
 
         // An empty region is treated like null, giving "<country>" rather than "<country>, ".
         infoLabel += if (mRegion != null && mRegion != "")
-            String.format("%s, %s", *arrayOf<Any?>(mDocIssueCountry.name, mRegion))
+            String.format("%s, %s", mDocIssueCountry.name, mRegion)
         else
-            String.format("%s", *arrayOf<Any?>(mDocIssueCountry.name))
+            String.format("%s", mDocIssueCountry.name)
 
         infoTV.text = infoLabel
     }
