@@ -83,7 +83,7 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
         val documentImageView: ImageView = view.findViewById(R.id.main_iv_doc_info_frag)
 
         val actionTV: TextView = view.findViewById(R.id.action_primary)
-        val secondaryActionTV: LinearLayout = view.findViewById(R.id.action_secondary)
+        val secondaryActionLL: LinearLayout = view.findViewById(R.id.action_secondary)
         val secondaryActionText: TextView = view.findViewById(R.id.action_secondary_text)
 
         actionTV.text = requireContext().getString(R.string.label_yes_picture_is_clear)
@@ -93,10 +93,9 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
 
         actionTV.setOnClickListener {
             mOnActionListener?.let {
-                val file = File(mFilePath)
                 // Integer division truncates to whole megabytes. A 15.9 MB file gives 15 and is
                 // accepted. Files of 16 MB or more are rejected with code 413.
-                val fileSizeInMB: Long = file.length() / 1024 / 1024
+                val fileSizeInMB: Long = File(mFilePath).length() / 1024 / 1024
                 if (fileSizeInMB > 15) {
                     it.onDocUploadErrorSize("413","")
                 } else {
@@ -106,7 +105,7 @@ class DocumentInfoFragment : KYCBaseFragment(R.layout.frag_document_info) {
                 }
             }
         }
-        secondaryActionTV.setOnClickListener { mOnActionListener?.onDocumentProcessingRejected() }
+        secondaryActionLL.setOnClickListener { mOnActionListener?.onDocumentProcessingRejected() }
 
         // load bitmap for user document image
         val justBounds = BitmapFactory.Options()

@@ -20,8 +20,7 @@ class DocumentRepo(lifecycleOwner: LifecycleOwner, socketManager: SocketManager)
     private val liveVerification = MutableLiveData<VerificationResult>()
 
     init {
-        val shouldSkip = true
-        socketManager.getLiveEvents().observe(lifecycleOwner, object : Observer<SocketEvent> {
+        socketManager.liveEvents.observe(lifecycleOwner, object : Observer<SocketEvent> {
             override fun onChanged(event: SocketEvent?) {
                 if (event is VerificationResultEvent) {
                     liveVerification.value = VerificationResult(event.data)

@@ -116,8 +116,8 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
 
         val mainIV = view.findViewById<ImageView>(R.id.main_iv_document_hint_frag)
         val secondaryActionImage = view.findViewById<ImageView>(R.id.action_secondary_image)
-        val primaryActionTV = view.findViewById<LinearLayout>(R.id.action_primary)
-        val secondaryActionTV = view.findViewById<LinearLayout>(R.id.action_secondary)
+        val primaryActionLL = view.findViewById<LinearLayout>(R.id.action_primary)
+        val secondaryActionLL = view.findViewById<LinearLayout>(R.id.action_secondary)
         val primaryActionText = view.findViewById<TextView>(R.id.action_primary_text)
         val secondaryActionText = view.findViewById<TextView>(R.id.action_secondary_text)
         val countryText = view.findViewById<TextView>(R.id.inner_title_tv_document_hint_frag_country)
@@ -125,20 +125,19 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
             .findViewById<TextView>(R.id.inner_title_tv_document_hint_frag)
 
         primaryActionText.text = requireContext().getString(R.string.label_take_photo)
-        primaryActionTV.setOnClickListener {
+        primaryActionLL.setOnClickListener {
             mOnActionListener?.onStartCapturingSelected(mDocumentType, mDocIssueCountry, mRegion, mIsFrontSide)
         }
 
-        secondaryActionTV.setOnClickListener {
+        secondaryActionLL.setOnClickListener {
             pickImage()
         }
 
-        setUpMainActionButtonLL(primaryActionTV, primaryActionText)
+        setUpMainActionButtonLL(primaryActionLL, primaryActionText)
 
         val title = requireContext().getString(mDocumentType.titleRes)
-        var text = ""
         // A null or empty region shows the country name alone, otherwise "Country, Region".
-        text = if (mRegion == null || mRegion == "") {
+        val text = if (mRegion == null || mRegion == "") {
             String.format("%s", mDocIssueCountry.name)
         } else {
             String.format("%s, %s", mDocIssueCountry.name, mRegion)
@@ -228,12 +227,11 @@ class ProofOfResidenceHintFragment: KYCBaseFragment(R.layout.fragment_document_p
 
     private fun retrieveImage(imagePath: String) {
         val context = context ?: return
-        val file = File(imagePath)
-        val impactFileName = imagePath.lastIndexOf(".").let { if (it >= 0) imagePath.substring(it) else "" }
+        val extension = imagePath.lastIndexOf(".").let { if (it >= 0) imagePath.substring(it) else "" }
         var finalPath: String? = imagePath
         // Only a lowercase ".pdf" extension triggers conversion; everything else is passed on as
         // an image path.
-        if (impactFileName == ".pdf") {
+        if (extension == ".pdf") {
             // On conversion failure nothing is reported to the listener.
             finalPath = try {
                 convertPdfToImage(imagePath)
