@@ -586,7 +586,7 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
     @Override
     public void onCameraAccessDenyClicked() {
         trackEvent("sdk_camera_denied", new KeyValuePair("camera-blocked", true));
-        replace(BaseErrorFragment.newInstance(-3));
+        replace(BaseErrorFragment.newInstance(BaseErrorFragment.ERROR_CODE_CAMERA_ACCESS));
     }
 
     private void updateConfigsUI() {

@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.lannenex.mati_kyc_sdk.R;
+import com.lannenex.mati_kyc_sdk.kyc.BaseErrorFragment;
 import com.lannenex.mati_kyc_sdk.kyc.KYCBaseFragment;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.Strings;
@@ -82,12 +83,12 @@ public class TakeSelfieErrorFragment extends KYCBaseFragment {
 		// Only 400 and 413 get their own icon and texts; every other value, including 0, shows the
 		// generic warning screen.
 		switch (errorCode) {
-			case 400:
+			case BaseErrorFragment.ERROR_CODE_FACE_NOT_DETECTED:
 				iconIV.setImageResource(R.drawable.ic_face);
 				titleTV.setText(Strings.get(R.string.title_first_selfie_upload_error));
 				subtitleTV.setText(Strings.get(R.string.subtitle_first_selfie_upload_error));
 				break;
-			case 413:
+			case BaseErrorFragment.ERROR_CODE_LARGE_IMAGE:
 				iconIV.setImageResource(R.drawable.ic_camera);
 				titleTV.setText(Strings.get(R.string.title_second_selfie_upload_error));
 				subtitleTV.setText(Strings.get(R.string.subtitle_second_selfie_upload_error));
