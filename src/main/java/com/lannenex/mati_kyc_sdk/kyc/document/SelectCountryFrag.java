@@ -37,9 +37,6 @@ public class SelectCountryFrag extends KYCBaseFragment {
     private static final String EXTRA_KEY_SELECTED_COUNTRY = "EXTRA_KEY_SELECTED_COUNTRY";
     private static final String EXTRA_KEY_SELECT_REGION_ONLY = "EXTRA_KEY_SELECT_REGION_ONLY";
 
-    /**
-     * The same values appear as literals in setSelectedCountry, so change both places together.
-     */
     private static final float ALPHA_ENABLED_ACTION_BUTTON = 1f;
     private static final float ALPHA_DISABLED_ACTION_BUTTON = 0.5f;
 
@@ -301,7 +298,7 @@ public class SelectCountryFrag extends KYCBaseFragment {
         mSelectRegionGroup.setVisibility(shouldShowSelectRegion() ? View.VISIBLE : View.GONE);
         boolean enabled = !shouldShowSelectRegion() || mSelectedRegionName != null;
         mActionTV.setEnabled(enabled);
-        mActionTV.setAlpha(enabled ? 1f : 0.5f);
+        mActionTV.setAlpha(enabled ? ALPHA_ENABLED_ACTION_BUTTON : ALPHA_DISABLED_ACTION_BUTTON);
     }
 
     private void showStatesDialog() {
