@@ -176,13 +176,13 @@ public class TakeDocumentPhotoFragment extends KYCBaseCameraFragment implements 
     @Override
     public View onCreateOverlayView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.overlay_scan_document, container, false);
-        final TextView sideLabel = (TextView)view.findViewById(R.id.label_side);
+        final TextView sideLabel = view.findViewById(R.id.label_side);
         final View instructionsLayout = view.findViewById(R.id.layout_instructions);
-        final TextView instruction1 = (TextView)view.findViewById(R.id.label_instruction_1);
+        final TextView instruction1 = view.findViewById(R.id.label_instruction_1);
         instruction1.setText(Strings.get(R.string.document_instruction_1));
-        final TextView instruction2 = (TextView)view.findViewById(R.id.label_instruction_2);
+        final TextView instruction2 = view.findViewById(R.id.label_instruction_2);
         instruction2.setText(Strings.get(R.string.document_instruction_2));
-        final DocumentOverlayView documentOverlayView = (DocumentOverlayView)view.findViewById(R.id.document_overlay_view);
+        final DocumentOverlayView documentOverlayView = view.findViewById(R.id.document_overlay_view);
         // The type is set before layout, so the inner rectangle is measured for this document's
         // shape.
         documentOverlayView.setType(mType);
