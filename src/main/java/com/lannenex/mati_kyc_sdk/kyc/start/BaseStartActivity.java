@@ -12,7 +12,6 @@ import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.utils.PermissionsManager;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
-import com.lannenex.mati_kyc_sdk.widgets.MatiToolbar;
 
 public abstract class BaseStartActivity extends BaseToolbarActivity
 {
@@ -28,9 +27,9 @@ public abstract class BaseStartActivity extends BaseToolbarActivity
         // Set once here so every result sent with mData carries this screen's getType() value.
         mData.putExtra( "com.lannenex.mati-kyc-sdk", getType( ) );
 
-        initToolbar( ( MatiToolbar ) findViewById( R.id.toolbar ) );
+        initToolbar( findViewById( R.id.toolbar ) );
 
-        ViewGroup contentContainer = ( ViewGroup ) findViewById( R.id.content );
+        ViewGroup contentContainer = findViewById( R.id.content );
         View contentView = onCreateContentView( LayoutInflater.from( this ), contentContainer, savedInstanceState );
 
         // Subclasses may return null to add no content.

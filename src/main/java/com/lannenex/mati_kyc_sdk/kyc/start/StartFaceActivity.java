@@ -49,7 +49,7 @@ public class StartFaceActivity extends BaseToolbarActivity {
                 .load(R.raw.face)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into((ImageView) findViewById(R.id.image_view_gif));
-        setTermsPrivacySpannable((TextView) findViewById(R.id.label_terms_privacy));
+        setTermsPrivacySpannable(findViewById(R.id.label_terms_privacy));
 
         findViewById(R.id.action_continue).setOnClickListener(new SingleClickListener() {
             @Override
