@@ -63,8 +63,7 @@ public class VerifiedFragment extends KYCBaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater pLayoutInflater, @Nullable ViewGroup pViewGroup, @Nullable Bundle pBundle) {
-        View view = pLayoutInflater.inflate(R.layout.fragment_verified, pViewGroup, false);
-        return view;
+        return pLayoutInflater.inflate(R.layout.fragment_verified, pViewGroup, false);
     }
 
     public interface OnActionListener {

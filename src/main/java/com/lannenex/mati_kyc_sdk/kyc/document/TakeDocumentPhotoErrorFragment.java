@@ -109,9 +109,7 @@ public class TakeDocumentPhotoErrorFragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout has no controls of its own. Retake is wired only through
         // getOnActionClickListener.
-        View view = inflater.inflate(R.layout.fragment_take_document_photo_error, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_take_document_photo_error, container, false);
     }
 
     public interface OnActionListener {
