@@ -27,7 +27,7 @@ import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 public class VerifiedFragment extends KYCBaseFragment {
 
     public interface OnActionListener {
-        void onDoneClicked(String pUserIdentityId, String pFrontDocpFrontDocToken, String pVideoToken);
+        void onDoneClicked(String pUserIdentityId, String pFrontDocToken, String pVideoToken);
         void onError(int pResponseCode);
     }
 

@@ -33,7 +33,7 @@ import com.lannenex.mati_kyc_sdk.widgets.VerificationProgressBar;
 public class SelfieHintFragment extends KYCBaseFragment {
 
     public interface OnActionListener {
-        void onStartSelfieSelected(String pUserIdentityId, String pFrontDocpFrontDocToken, String pVideoToken);
+        void onStartSelfieSelected(String pUserIdentityId, String pFrontDocToken, String pVideoToken);
         void onError(int pResponseCode);
     }
 
