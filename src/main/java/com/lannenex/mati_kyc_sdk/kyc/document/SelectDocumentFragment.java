@@ -44,7 +44,7 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
     private List<Country> mCountries = new ArrayList<>();
 
     private String mSelectedCountryName;
-    private Country mSelectedCountryCode;
+    private Country mSelectedCountry;
     private TextView mSelectCountryTV;
 
     private SearchableListDialog.SearchableItem mCountriesSelectedItem = new SearchableListDialog.SearchableItem()
@@ -133,7 +133,7 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
                     // Rows are disabled until a country is chosen, and a disabled view does not
                     // fire its click listener. So a row click normally passes a non-null country.
                     if (mOnActionListener != null) {
-                        mOnActionListener.onDocumentSelected(mSelectedCountryCode, type);
+                        mOnActionListener.onDocumentSelected(mSelectedCountry, type);
                     }
                 }
             });
@@ -141,7 +141,7 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
         }
 
         // Must run before setUpViewComponents. With a single country this sets
-        // mSelectedCountryCode, and setUpViewComponents reads it to decide whether the rows start
+        // mSelectedCountry, and setUpViewComponents reads it to decide whether the rows start
         // enabled. The rows must already be in mDocsLayout, because setDocsSelectable only touches
         // existing children.
         initCountries();
@@ -178,9 +178,9 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
         // Without an activity, the label text and picker click listener are never set.
         if (activity == null) return;
 
-        // mSelectedCountryCode survives view recreation, so a rebuilt screen keeps an earlier
+        // mSelectedCountry survives view recreation, so a rebuilt screen keeps an earlier
         // choice and its enabled rows.
-        if (mSelectedCountryCode == null)
+        if (mSelectedCountry == null)
         {
             mSelectCountryTV.setText(Strings.get(R.string.label_select_country));
             setDocsSelectable(false);
@@ -206,17 +206,17 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
             return;
         }
 
-        SearchableListDialog mSearchableListDialog = SearchableListDialog.newInstance(mCountries);
-        mSearchableListDialog.setTitle(Strings.get(R.string.label_select_country));
-        mSearchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
-        mSearchableListDialog.show(getActivity().getFragmentManager(),"TAG");
+        SearchableListDialog searchableListDialog = SearchableListDialog.newInstance(mCountries);
+        searchableListDialog.setTitle(Strings.get(R.string.label_select_country));
+        searchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
+        searchableListDialog.show(getActivity().getFragmentManager(),"TAG");
     }
 
     private void setSelectedCountry(Country country)
     {
         // country must be non-null.
         mSelectedCountryName = country.getName();
-        mSelectedCountryCode = country;
+        mSelectedCountry = country;
         mSelectCountryTV.setText(mSelectedCountryName);
         setDocsSelectable(true);
     }
@@ -265,6 +265,6 @@ public class SelectDocumentFragment extends KYCBaseFragment implements DocumentI
 
     public interface OnActionListener
     {
-        void onDocumentSelected(Country pSelectedCountryCode, IdentityDocument.Type pType);
+        void onDocumentSelected(Country pSelectedCountry, IdentityDocument.Type pType);
     }
 }
