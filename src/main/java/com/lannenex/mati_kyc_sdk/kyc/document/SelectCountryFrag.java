@@ -305,10 +305,10 @@ public class SelectCountryFrag extends KYCBaseFragment {
         if (getActivity() == null) {
             return;
         }
-        SearchableListDialog mSearchableListDialog = SearchableListDialog.newInstance(mRegions);
-        mSearchableListDialog.setTitle(Strings.get(R.string.label_select_state_of_document));
-        mSearchableListDialog.setOnSearchableItemClickListener(mRegionsSelectedItem);
-        mSearchableListDialog.show(getActivity().getFragmentManager(), "TAG");
+        SearchableListDialog searchableListDialog = SearchableListDialog.newInstance(mRegions);
+        searchableListDialog.setTitle(Strings.get(R.string.label_select_state_of_document));
+        searchableListDialog.setOnSearchableItemClickListener(mRegionsSelectedItem);
+        searchableListDialog.show(getActivity().getFragmentManager(), "TAG");
     }
 
     private void showCountriesDialog() {
@@ -316,10 +316,10 @@ public class SelectCountryFrag extends KYCBaseFragment {
         if (getActivity() == null || mCountries.isEmpty()) {
             return;
         }
-        SearchableListDialog mSearchableListDialog = SearchableListDialog.newInstance(mCountries);
-        mSearchableListDialog.setTitle(Strings.get(R.string.label_select_country_of_document));
-        mSearchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
-        mSearchableListDialog.show(getActivity().getFragmentManager(), "TAG");
+        SearchableListDialog searchableListDialog = SearchableListDialog.newInstance(mCountries);
+        searchableListDialog.setTitle(Strings.get(R.string.label_select_country_of_document));
+        searchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
+        searchableListDialog.show(getActivity().getFragmentManager(), "TAG");
     }
 
     /**
