@@ -59,7 +59,7 @@ public class SelfieUploadFragment extends KYCBaseFragment {
         // Arguments are only set by newInstance. With assertions normally disabled, a missing
         // bundle throws NullPointerException on the next line.
         assert getArguments() != null;
-        String mPath = getArguments().getString(EXTRA_KEY_PHOTO_PATH);
+        String path = getArguments().getString(EXTRA_KEY_PHOTO_PATH);
 
         final KYCActivity activity = getKYCActivity();
         // Without a KYCActivity no upload is started and the listener is never called, so this
@@ -70,7 +70,7 @@ public class SelfieUploadFragment extends KYCBaseFragment {
         // upload. The identity id is read from the activity as is and must already have been set
         // by an earlier step.
         mCancelable = RequestManager.getInstance().privateLongRequest(new UploadSelfieRequest<>(Mati.getInstance().
-                        getClientId(), activity.getUserIdentityId(), mPath, SelfieUploadResponse.class), new RequestManager.Callback<SelfieUploadResponse>() {
+                        getClientId(), activity.getUserIdentityId(), path, SelfieUploadResponse.class), new RequestManager.Callback<SelfieUploadResponse>() {
             @Override
             public void callback(SelfieUploadResponse pResponse) {
                 // Cleared first so a later cancelUploading does not act on a request that has
