@@ -107,13 +107,13 @@ public class StartVerificationFragment extends KYCBaseFragment {
 
     private AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> pAdapterView, View pView, int pI, long pL) {
+        public void onItemSelected(AdapterView<?> pAdapterView, View pView, int pPosition, long pId) {
             final Configurations config = Mati.getInstance().getConfigurations().getValue();
             if (config != null) {
                 // The spinner position is used directly as an index into Language.values().
                 // LanguageAdapter must list languages in enum order, for example position 2 maps
                 // to Language.values()[2].
-                config.setLanguage(Language.values()[pI].getId());
+                config.setLanguage(Language.values()[pPosition].getId());
                 // Observers of the configurations receive null first and then the updated object,
                 // so they must accept a null value.
                 Mati.getInstance().setConfigurations(null);
