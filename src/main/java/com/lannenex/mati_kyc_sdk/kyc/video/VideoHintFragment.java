@@ -153,7 +153,7 @@ public class VideoHintFragment extends KYCBaseFragment {
         // start button is shown 3 s after the view is built.
         mCountDownTimer = new CountDownTimer(3000, 3000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
