@@ -106,7 +106,7 @@ public class VideoUploadFragment extends KYCBaseFragment {
             mPath = getArguments().getString(PATH_KEY);
 
         // Show the state matching the current upload status
-        updatUI();
+        updateUI();
     }
 
     public int getPosition() {
@@ -199,14 +199,14 @@ public class VideoUploadFragment extends KYCBaseFragment {
     private void onUploadSuccess(final String pIdentityId, final boolean pIsVerified) {
         mStatus = UploadStatus.SUCCESS;
         mIsVerified = pIsVerified;
-        updatUI();
+        updateUI();
         if (mOnActionListener != null)
             mOnActionListener.onVideoUploadSuccess(pIdentityId);
     }
 
     private void onUploadError(final String pErrorMessage) {
         mStatus = UploadStatus.ERROR;
-        updatUI();
+        updateUI();
         if (mOnActionListener != null)
             mOnActionListener.onVideoUploadError(pErrorMessage);
     }
@@ -214,7 +214,7 @@ public class VideoUploadFragment extends KYCBaseFragment {
     /**
      * Updates the image and label for the current upload status.
      */
-    private void updatUI() {
+    private void updateUI() {
         int drawableRes;
         String label;
         switch (mStatus) {
