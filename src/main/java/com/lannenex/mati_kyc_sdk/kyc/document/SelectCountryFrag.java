@@ -37,9 +37,6 @@ public class SelectCountryFrag extends KYCBaseFragment {
     private static final String EXTRA_KEY_SELECTED_COUNTRY = "EXTRA_KEY_SELECTED_COUNTRY";
     private static final String EXTRA_KEY_SELECT_REGION_ONLY = "EXTRA_KEY_SELECT_REGION_ONLY";
 
-    /**
-     * The same values appear as literals in setSelectedCountry, so change both places together.
-     */
     private static final float ALPHA_ENABLED_ACTION_BUTTON = 1f;
     private static final float ALPHA_DISABLED_ACTION_BUTTON = 0.5f;
 
@@ -301,17 +298,17 @@ public class SelectCountryFrag extends KYCBaseFragment {
         mSelectRegionGroup.setVisibility(shouldShowSelectRegion() ? View.VISIBLE : View.GONE);
         boolean enabled = !shouldShowSelectRegion() || mSelectedRegionName != null;
         mActionTV.setEnabled(enabled);
-        mActionTV.setAlpha(enabled ? 1f : 0.5f);
+        mActionTV.setAlpha(enabled ? ALPHA_ENABLED_ACTION_BUTTON : ALPHA_DISABLED_ACTION_BUTTON);
     }
 
     private void showStatesDialog() {
         if (getActivity() == null) {
             return;
         }
-        SearchableListDialog mSearchableListDialog = SearchableListDialog.newInstance(mRegions);
-        mSearchableListDialog.setTitle(Strings.get(R.string.label_select_state_of_document));
-        mSearchableListDialog.setOnSearchableItemClickListener(mRegionsSelectedItem);
-        mSearchableListDialog.show(getActivity().getFragmentManager(), "TAG");
+        SearchableListDialog searchableListDialog = SearchableListDialog.newInstance(mRegions);
+        searchableListDialog.setTitle(Strings.get(R.string.label_select_state_of_document));
+        searchableListDialog.setOnSearchableItemClickListener(mRegionsSelectedItem);
+        searchableListDialog.show(getActivity().getFragmentManager(), "TAG");
     }
 
     private void showCountriesDialog() {
@@ -319,10 +316,10 @@ public class SelectCountryFrag extends KYCBaseFragment {
         if (getActivity() == null || mCountries.isEmpty()) {
             return;
         }
-        SearchableListDialog mSearchableListDialog = SearchableListDialog.newInstance(mCountries);
-        mSearchableListDialog.setTitle(Strings.get(R.string.label_select_country_of_document));
-        mSearchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
-        mSearchableListDialog.show(getActivity().getFragmentManager(), "TAG");
+        SearchableListDialog searchableListDialog = SearchableListDialog.newInstance(mCountries);
+        searchableListDialog.setTitle(Strings.get(R.string.label_select_country_of_document));
+        searchableListDialog.setOnSearchableItemClickListener(mCountriesSelectedItem);
+        searchableListDialog.show(getActivity().getFragmentManager(), "TAG");
     }
 
     /**
