@@ -44,7 +44,7 @@ public class BlurDialogFragment extends BaseDialogFragment
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         mContainer = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_blur, root, false);
-        mBlurView = (MatiBlurView) mContainer.findViewById(R.id.blur_view);
+        mBlurView = mContainer.findViewById(R.id.blur_view);
         setupBlurView(root, null);
 
         // Not cancelable, so a tap outside does nothing. The only way to close it is dismiss(),

@@ -21,7 +21,7 @@ public class IdentityVerifiedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_identity_verified);
 
-        final MatiToolbar toolbar = (MatiToolbar) findViewById(R.id.toolbar);
+        final MatiToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setStatusBarHeightMargin();
         toolbar.setOnLeftImageClickListener(new View.OnClickListener() {
             @Override

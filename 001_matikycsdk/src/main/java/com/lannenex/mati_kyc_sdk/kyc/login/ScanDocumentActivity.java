@@ -70,7 +70,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
             getSupportFragmentManager().beginTransaction().replace(R.id.container_fragment, mCameraFragment, CameraFragment.class.getSimpleName()).commit();
         }
 
-        final MatiToolbar toolbar = (MatiToolbar) findViewById(R.id.toolbar);
+        final MatiToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setStatusBarHeightMargin();
         toolbar.setOnLeftImageClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
 
         mProgressBar = findViewById(R.id.progress_bar);
 
-        mRegister = (TextView) findViewById(R.id.text_view_register_card);
+        mRegister = findViewById(R.id.text_view_register_card);
         mUpload = findViewById(R.id.text_view_upload_photo);
 
         mRegister.setOnClickListener(new View.OnClickListener() {
