@@ -96,8 +96,7 @@ public class StartVerificationActivity extends BaseActivity {
             case REQUEST_CODE_TRAINING:
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(StartVerificationActivity.this, ScanDocumentActivity.class);
-                    // Side 1 is the front of the card; the back-scan step below passes 2.
-                    intent.putExtra("EXTRA_KEY_CARD_SIDE", 1);
+                    intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_FRONT);
                     startActivityForResult(intent, REQUEST_CODE_INE_SCAN_FRONT);
                     overridePendingTransition(R.anim.slide_in_from_bottom, 0);
                 }
@@ -105,7 +104,7 @@ public class StartVerificationActivity extends BaseActivity {
             case REQUEST_CODE_INE_SCAN_FRONT:
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(StartVerificationActivity.this, ScanDocumentActivity.class);
-                    intent.putExtra("EXTRA_KEY_CARD_SIDE", 2);
+                    intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_BACK);
                     startActivityForResult(intent, REQUEST_CODE_INE_SCAN_BACK);
                     overridePendingTransition(R.anim.slide_in_from_bottom, 0);
                 }
