@@ -158,10 +158,9 @@ public class Util {
      *
      * @return pixels
      */
-    public static int spToPx(Context context, float dp){
-        // The parameter holds sp despite its name. The result follows the user's font scale as
-        // well as the density.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, context.getResources().getDisplayMetrics());
+    public static int spToPx(Context context, float sp){
+        // The result follows the user's font scale as well as the density.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
     /**
