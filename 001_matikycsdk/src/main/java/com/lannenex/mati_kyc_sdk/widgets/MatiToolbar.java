@@ -162,7 +162,7 @@ public class MatiToolbar extends FrameLayout {
                     .setMessage("Send Logs?")
                     .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface pDialog, int pS) {
+                        public void onClick(DialogInterface pDialog, int pWhich) {
                             openEmailScreen(getContext(), "logs@example.com", "KYC SDK logs", log.toString());
                         }
                     })
