@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
     private ChatWindowView createAndAttachChatWindowInstance(@NonNull Activity activity) {
         // Attaches over the activity's own layout in android.R.id.content. The layout comes from
         // the chat library's R, imported above.
-        ViewGroup contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup contentView = getWindow().getDecorView().findViewById(android.R.id.content);
         ChatWindowView chatWindowView = (ChatWindowView) LayoutInflater.from(activity)
                 .inflate(R.layout.view_chat_window, contentView, false);
         // Top padding keeps the chat content below the status bar.

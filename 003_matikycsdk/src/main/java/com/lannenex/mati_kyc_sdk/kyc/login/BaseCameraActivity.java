@@ -24,7 +24,6 @@ import com.lannenex.mati_kyc_sdk.utils.PermissionsManager;
 import com.lannenex.mati_kyc_sdk.utils.PickImageHelper;
 import com.lannenex.mati_kyc_sdk.utils.SingleClickListener;
 import com.lannenex.mati_kyc_sdk.utils.WriteBitmapToFileTask;
-import com.lannenex.mati_kyc_sdk.widgets.MatiToolbar;
 
 import java.io.File;
 
@@ -61,7 +60,7 @@ public abstract class BaseCameraActivity extends BaseToolbarActivity
                     .commit();
         }
 
-        ViewGroup contentContainer = (ViewGroup) findViewById(R.id.content);
+        ViewGroup contentContainer = findViewById(R.id.content);
         // Subclasses set their own state here, and getTitleTextRes below may depend on it, so this
         // call must stay before setText. A null return adds nothing.
         View content = onCreateContentView(LayoutInflater.from(this), contentContainer, savedInstanceState);
@@ -71,13 +70,13 @@ public abstract class BaseCameraActivity extends BaseToolbarActivity
         // Full-screen overlay used as the capture flash in showPhotoTakenAnimation.
         mOverlay = findViewById(R.id.view_overlay);
 
-        initToolbar((MatiToolbar) findViewById(R.id.toolbar));
+        initToolbar(findViewById(R.id.toolbar));
 
         //the actual title for the stage
-        mTitle = (TextView) findViewById(R.id.text_view_base_title);
+        mTitle = findViewById(R.id.text_view_base_title);
         mTitle.setText(getTitleTextRes());
 
-        mRegister = (TextView) findViewById(R.id.text_view_register_face);
+        mRegister = findViewById(R.id.text_view_register_face);
 
         mUpload = findViewById(R.id.text_view_upload_manual);
 

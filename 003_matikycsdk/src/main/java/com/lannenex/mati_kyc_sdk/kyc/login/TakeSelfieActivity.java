@@ -31,8 +31,8 @@ public class TakeSelfieActivity extends BaseCameraActivity {
         View view = inflater.inflate(R.layout.content_take_selfie, container, false);
         mProgressBar = view.findViewById(R.id.progress_bar);
 
-        mFaceFrame = (ImageView) view.findViewById(R.id.image_view_face_frame);
-        mTryReactivateCamera = (TextView) view.findViewById(R.id.text_view_error);
+        mFaceFrame = view.findViewById(R.id.image_view_face_frame);
+        mTryReactivateCamera = view.findViewById(R.id.text_view_error);
 
         Util.setTextColorGradient(mTryReactivateCamera, ContextCompat.getColor(this, R.color.matiErrorGradientStart), ContextCompat.getColor(this, R.color.matiErrorGradientEnd));
 
