@@ -20,8 +20,7 @@ public class TakeIneBackPhotoTutorialActivity extends BaseTutorialActivity {
     @Override
     void onNextClick() {
         Intent intent = new Intent(TakeIneBackPhotoTutorialActivity.this, ScanDocumentActivity.class);
-        // Side 2 marks the back of the card. The front tutorial passes 1.
-        intent.putExtra("EXTRA_KEY_CARD_SIDE", 2);
+        intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_BACK);
         // The request code 0 is not checked. The base class forwards any OK result with its data.
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_in_from_bottom, 0);

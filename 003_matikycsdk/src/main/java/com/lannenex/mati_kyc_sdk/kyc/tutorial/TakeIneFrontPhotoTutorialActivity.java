@@ -20,8 +20,7 @@ public class TakeIneFrontPhotoTutorialActivity extends BaseTutorialActivity {
     @Override
     void onNextClick() {
         Intent intent = new Intent(TakeIneFrontPhotoTutorialActivity.this, ScanDocumentActivity.class);
-        // Side 1 marks the front of the card. The back tutorial passes 2.
-        intent.putExtra("EXTRA_KEY_CARD_SIDE", 1);
+        intent.putExtra(ScanDocumentActivity.EXTRA_KEY_CARD_SIDE, ScanDocumentActivity.SIDE_FRONT);
         // The request code 0 is not checked. The base class forwards any OK result with its data.
         startActivityForResult(intent, 0);
         overridePendingTransition(R.anim.slide_in_from_bottom, 0);
