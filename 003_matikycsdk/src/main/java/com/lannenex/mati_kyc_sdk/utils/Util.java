@@ -140,8 +140,8 @@ public class Util {
 		return (int) (px / displayMetrics.density);
 	}
 
-	public static int spToPx(final Context context, final float dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, context.getResources().getDisplayMetrics());
+	public static int spToPx(final Context context, final float sp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
 	}
 
 	public static int pxToSp(final Context context, final float px) {
