@@ -45,12 +45,12 @@ public class MatiLoginButton extends RelativeLayout {
         // (-2), MATCH_PARENT (-1) or a pixel size, so onMeasure can tell which sides the caller
         // fixed.
         int[] systemAttrs = {android.R.attr.layout_width, android.R.attr.layout_height};
-        TypedArray a = context.obtainStyledAttributes(attrs, systemAttrs);
+        TypedArray platformTypedArray = context.obtainStyledAttributes(attrs, systemAttrs);
         try {
-            mAttrsWidth = a.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mAttrsHeight = a.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mAttrsWidth = platformTypedArray.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mAttrsHeight = platformTypedArray.getLayoutDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
         } finally {
-            a.recycle();
+            platformTypedArray.recycle();
         }
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MatiLoginButton, 0, 0);
@@ -65,8 +65,8 @@ public class MatiLoginButton extends RelativeLayout {
         }
 
         LayoutInflater.from(context).inflate(R.layout.widget_mati_login_button, this, true);
-        mLeftImage = (findViewById(R.id.image_view_left));
-        mRightImage = (findViewById(R.id.image_view_right));
+        mLeftImage = findViewById(R.id.image_view_left);
+        mRightImage = findViewById(R.id.image_view_right);
 
         switch (mType) {
             case DARK:
@@ -126,16 +126,16 @@ public class MatiLoginButton extends RelativeLayout {
 
         // The side images are width/5 wide, which matches the height when the ratio holds, with a
         // quarter of that as padding. For example, width 750 gives 150px images with 37px padding.
-        int mMainLayoutPadding = (int) (width / EXPECTED_RATIO);
-        int mImagePadding = mMainLayoutPadding / 4;
-        mLeftImage.setPadding(mImagePadding, mImagePadding, mImagePadding, mImagePadding);
+        int iconSize = (int) (width / EXPECTED_RATIO);
+        int padding = iconSize / 4;
+        mLeftImage.setPadding(padding, padding, padding, padding);
         ViewGroup.LayoutParams params = mLeftImage.getLayoutParams();
-        params.width = mMainLayoutPadding;
+        params.width = iconSize;
         mLeftImage.setLayoutParams(params);
 
-        mRightImage.setPadding(mImagePadding, mImagePadding, mImagePadding, mImagePadding);
+        mRightImage.setPadding(padding, padding, padding, padding);
         params = mRightImage.getLayoutParams();
-        params.width = mMainLayoutPadding;
+        params.width = iconSize;
         mRightImage.setLayoutParams(params);
 
         // EXACTLY forces the children to lay out inside the computed box instead of the parent's
