@@ -58,11 +58,11 @@ public class Configurations {
      */
     static Configurations createDefault(@NonNull Context pContext) {
         final Context context = pContext.getApplicationContext();
-        final Configurations c = new Configurations();
-        c.requiredDocs.add(IdentityDocument.Type.NATIONAL_ID);
-        c.color = ContextCompat.getColor(context, R.color.matiColorAccent);
-        c.language = "en";
-        defaultConfigs = c;
+        final Configurations instance = new Configurations();
+        instance.requiredDocs.add(IdentityDocument.Type.NATIONAL_ID);
+        instance.color = ContextCompat.getColor(context, R.color.matiColorAccent);
+        instance.language = "en";
+        defaultConfigs = instance;
         return defaultConfigs;
     }
 
@@ -73,8 +73,8 @@ public class Configurations {
     @NonNull
     public static Configurations fromJson(JSONObject pJSONObject) {
         // This edits the shared default in place and returns it, so later getDefault calls see the
-        // merged values. createDefault must have run first, or c is null.
-        final Configurations c = getDefault();
+        // merged values. createDefault must have run first, or configs is null.
+        final Configurations configs = getDefault();
 
         try {
             if (pJSONObject.has("color")) {
@@ -108,7 +108,7 @@ public class Configurations {
                     }
                     if (colorString != null) {
                         try {
-                            c.color = Color.parseColor(colorString);
+                            configs.color = Color.parseColor(colorString);
                         } catch (IllegalArgumentException pE) {
                             pE.printStackTrace();
                         }
@@ -120,19 +120,19 @@ public class Configurations {
                 final Object language = pJSONObject.get("language");
 
                 if (language instanceof String) {
-                    c.language = (String) language;
+                    configs.language = (String) language;
                 }
             }
 
             // If the "documents" key is present, both lists are cleared before parsing. A value
             // that is not an object, or that has neither key, leaves both lists empty.
             if (pJSONObject.has("documents")) {
-                c.requiredDocs.clear();
-                c.optionalDocs.clear();
-                final Object optionalDocsObject = pJSONObject.get("documents");
+                configs.requiredDocs.clear();
+                configs.optionalDocs.clear();
+                final Object documentsObject = pJSONObject.get("documents");
 
-                if (optionalDocsObject instanceof JSONObject) {
-                    final JSONObject docsJsonObject = (JSONObject) optionalDocsObject;
+                if (documentsObject instanceof JSONObject) {
+                    final JSONObject docsJsonObject = (JSONObject) documentsObject;
 
                     if (docsJsonObject.has("required")) {
                         final JSONArray requiredJsonArray = docsJsonObject.getJSONArray("required");
@@ -143,7 +143,7 @@ public class Configurations {
                             // Ids that fromId does not resolve are skipped. Duplicate ids are
                             // added again.
                             if (type != null) {
-                                c.requiredDocs.add(type);
+                                configs.requiredDocs.add(type);
                             }
                         }
                     }
@@ -155,7 +155,7 @@ public class Configurations {
                             final String docId = optionalJsonArray.getString(i);
                             final IdentityDocument.Type type = IdentityDocument.Type.fromId(docId);
                             if (type != null) {
-                                c.optionalDocs.add(type);
+                                configs.optionalDocs.add(type);
                             }
                         }
                     }
@@ -163,10 +163,10 @@ public class Configurations {
             }
         } catch (JSONException pE) {
             // A JSONException, for example "required" not being an array, stops parsing at that
-            // point. Fields already applied stay set, and c is still returned.
+            // point. Fields already applied stay set, and configs is still returned.
             pE.printStackTrace();
         }
 
-        return c;
+        return configs;
     }
 }
