@@ -48,9 +48,9 @@ public class Mati {
      * After the first call, any new client or identity id is ignored and the existing instance is
      * returned.
      */
-    public static synchronized Mati init(@NonNull Context pContext, @NonNull String pClientId, @Nullable String pIdentitiyId) {
+    public static synchronized Mati init(@NonNull Context pContext, @NonNull String pClientId, @Nullable String pIdentityId) {
         if (sMati == null) {
-            sMati = new Mati(pContext, pClientId, pIdentitiyId);
+            sMati = new Mati(pContext, pClientId, pIdentityId);
         }
 
         return sMati;
