@@ -151,11 +151,8 @@ public class MatiLoginButton extends RelativeLayout {
         // The button is always laid out five times wider than it is tall.
         final float WIDTH_HEIGHT_RATIO = 5.0F;
 
-        final int orWidth = MeasureSpec.getSize(pWidthMeasureSpec);
-        final int orHeight = MeasureSpec.getSize(pHeightMeasureSpec);
-
-        int width = orWidth;
-        int height = orHeight;
+        int width = MeasureSpec.getSize(pWidthMeasureSpec);
+        int height = MeasureSpec.getSize(pHeightMeasureSpec);
 
         // When both dimensions are WRAP_CONTENT, the else branch caps width at 250dp and sets
         // height to width / 5.
