@@ -186,16 +186,16 @@ public class MatiLoginButton extends RelativeLayout {
 
         // Each icon takes a fifth of the width, and its padding is a quarter of that. Example:
         // width 250 gives 50px icons with 12px padding.
-        int imageBorder = (int) (width / 5.0F);
-        int imagePadding = imageBorder / 4;
+        int iconSize = (int) (width / 5.0F);
+        int imagePadding = iconSize / 4;
         mLeftImage.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
         ViewGroup.LayoutParams layoutParams = mLeftImage.getLayoutParams();
-        layoutParams.width = imageBorder;
+        layoutParams.width = iconSize;
         mLeftImage.setLayoutParams(layoutParams);
 
         mRightImage.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
         layoutParams = mRightImage.getLayoutParams();
-        layoutParams.width = imageBorder;
+        layoutParams.width = iconSize;
         mRightImage.setLayoutParams(layoutParams);
 
         // Forcing EXACTLY makes RelativeLayout lay the children out inside the box computed above.
