@@ -97,9 +97,9 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
         // Every result intent, both OK and canceled, carries this marker extra.
         mData.putExtra("com.lannenex.mati-kyc-sdk", "check");
 
-        mToolbar = (MatiToolbar) findViewById(R.id.toolbar);
-        mProgressIndicator = (ProgressIndicator) findViewById(R.id.progress_indicator);
-        mAction = (TextView) findViewById(R.id.action);
+        mToolbar = findViewById(R.id.toolbar);
+        mProgressIndicator = findViewById(R.id.progress_indicator);
+        mAction = findViewById(R.id.action);
 
         mToolbar.setOnCloseClickListener(new View.OnClickListener() {
             @Override

@@ -86,13 +86,13 @@ public class StartVerificationFragment extends KYCBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Label texts come from Strings at runtime instead of the layout; every label below must
         // exist in fragment_start_verification, or findViewById returns null and setText throws.
-        TextView stepsTitleLabel = (TextView)view.findViewById(R.id.label_steps_title);
+        TextView stepsTitleLabel = view.findViewById(R.id.label_steps_title);
         stepsTitleLabel.setText(Strings.get(R.string.steps_title));
-        TextView step1Label = (TextView)view.findViewById(R.id.label_step_1);
+        TextView step1Label = view.findViewById(R.id.label_step_1);
         step1Label.setText(Strings.get(R.string.step_1));
-        TextView step2Label = (TextView)view.findViewById(R.id.label_step_2);
+        TextView step2Label = view.findViewById(R.id.label_step_2);
         step2Label.setText(Strings.get(R.string.step_2));
-        TextView bottomLabel = (TextView)view.findViewById(R.id.label_bottom);
+        TextView bottomLabel = view.findViewById(R.id.label_bottom);
         bottomLabel.setText(Strings.get(R.string.your_info_secured));
     }
 
