@@ -52,7 +52,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
      * Static so the id from the front-side upload is still there when a separate instance handles
      * the back side.
      */
-    private static String sIdenitiyId = null;
+    private static String sDocumentId = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,7 +217,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
         {
             // Cleared before the request so a failed front upload leaves no id from an earlier
             // document.
-            sIdenitiyId = null;
+            sDocumentId = null;
 
             RequestManager.getInstance().privateLongRequest(new SubmitNewDocumentRequest<>(Mati.getInstance().getClientId(),
                     IdentityVerificationHelper.getUserIdentityId(), "front", pPath, CardOCRResponse.class),
@@ -235,7 +235,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
                             IdentityVerificationHelper.saveDocument(identityDocument);
                             // Kept for the back-side upload, which attaches its picture to this
                             // id.
-                            sIdenitiyId = identityDocument.getId();
+                            sDocumentId = identityDocument.getId();
                         }
 
                         setResult(RESULT_OK);
@@ -258,7 +258,7 @@ public class ScanDocumentActivity extends BaseActivity implements PickImageHelpe
             // Uses the id stored by the last successful front upload. It is null if none
             // succeeded.
             RequestManager.getInstance().privateLongRequest(new UploadNewPictureRequest<>(Mati.getInstance().getClientId(),
-                    sIdenitiyId, "back", pPath, CardOCRResponse.class), new RequestManager.Callback<CardOCRResponse>() {
+                    sDocumentId, "back", pPath, CardOCRResponse.class), new RequestManager.Callback<CardOCRResponse>() {
                 @Override
                 public void callback(CardOCRResponse pResponse) {
                     hideProgress();
