@@ -406,9 +406,9 @@ public class RequestManager {
         }
 
         @Override
-        protected void onPostExecute(T pT) {
+        protected void onPostExecute(T pResponse) {
             if (!mIsCanceled && mCallback != null) {
-                mCallback.callback(pT);
+                mCallback.callback(pResponse);
             }
         }
 
