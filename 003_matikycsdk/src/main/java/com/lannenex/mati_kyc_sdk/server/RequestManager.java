@@ -303,9 +303,9 @@ public class RequestManager {
 		}
 
 		@Override
-		protected void onPostExecute(T pT) {
+		protected void onPostExecute(T pResponse) {
 			if (mCallback != null) {
-				mCallback.callback(pT);
+				mCallback.callback(pResponse);
 			}
 		}
 
