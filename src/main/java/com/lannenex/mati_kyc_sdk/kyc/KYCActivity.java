@@ -20,6 +20,7 @@ import android.view.WindowManager;
 
 import com.lannenex.mati_kyc_sdk.Configurations;
 import com.lannenex.mati_kyc_sdk.Mati;
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.base.BaseActivity;
 import com.lannenex.mati_kyc_sdk.kyc.document.ConfirmDocReadableFragment;
@@ -110,7 +111,7 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
         setContentView(R.layout.activity_kyc);
 
         // This marker extra goes into every result intent, whether the result is OK or CANCELED.
-        mData.putExtra("com.lannenex.mati-kyc-sdk", "check");
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, "check");
         mToolbar = findViewById(R.id.toolbar);
         mRootView = findViewById(R.id.root);
         mVerificationProgress = findViewById(R.id.progress_verification);
@@ -617,7 +618,7 @@ public class KYCActivity extends BaseActivity implements StartVerificationFragme
 
     private void setOkAndFinish() {
         // The identity id may still be null if no verification was started.
-        mData.putExtra("com.lannenex.mati-kyc-sdk.extra_key_identity_id", mUserIdentityId);
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_IDENTITY_ID, mUserIdentityId);
         setResult(RESULT_OK, mData);
         finish();
         // Called after finish() so the closing uses the slide-out-to-bottom animation.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 
@@ -23,7 +24,7 @@ public class IdentityVerifiedActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_identity_verified);
 
-        mData.putExtra("com.lannenex.mati-kyc-sdk", 3);
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, 3);
 
         initToolbar(findViewById(R.id.toolbar));
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
@@ -66,7 +67,7 @@ public class StartVerificationActivity extends BaseToolbarActivity {
             }
         });
 
-        mData.putExtra("com.lannenex.mati-kyc-sdk", "123");
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, "123");
     }
 
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lannenex.mati_kyc_sdk.Mati;
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
 import com.lannenex.mati_kyc_sdk.server.RequestManager;
@@ -35,7 +36,7 @@ public class TakeSelfieActivity extends BaseCameraActivity {
         // receives this extra.
         if (mData == null) {
             mData = new Intent();
-            mData.putExtra("com.lannenex.mati-kyc-sdk", 1);
+            mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, 1);
         }
     }
 

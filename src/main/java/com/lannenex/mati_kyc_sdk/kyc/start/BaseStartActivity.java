@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.utils.PermissionsManager;
@@ -25,7 +26,7 @@ public abstract class BaseStartActivity extends BaseToolbarActivity
         setContentView( R.layout.activity_base_start );
 
         // Set once here so every result sent with mData carries this screen's getType() value.
-        mData.putExtra( "com.lannenex.mati-kyc-sdk", getType( ) );
+        mData.putExtra( MatiLoginManager.EXTRA_KEY_CHECK, getType( ) );
 
         initToolbar( findViewById( R.id.toolbar ) );
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.kyc.IdentityVerificationHelper;
@@ -40,7 +41,7 @@ public class StartFaceActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_start_face);
         // The same extra goes back with both RESULT_OK and RESULT_CANCELED, so the caller can tell
         // which flow replied however it ended.
-        mData.putExtra("com.lannenex.mati-kyc-sdk", 1);
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, 1);
 
         MatiToolbar topToolbar = findViewById(R.id.toolbar);
         initToolbar(topToolbar, getString(getTitleResource()));

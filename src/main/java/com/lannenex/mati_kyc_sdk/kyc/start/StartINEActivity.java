@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.lannenex.mati_kyc_sdk.MatiLoginManager;
 import com.lannenex.mati_kyc_sdk.R;
 import com.lannenex.mati_kyc_sdk.kyc.BaseToolbarActivity;
 import com.lannenex.mati_kyc_sdk.kyc.login.VerifyDataActivity;
@@ -38,7 +39,7 @@ public class StartINEActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_ine);
         // Returned with both RESULT_OK and RESULT_CANCELED.
-        mData.putExtra("com.lannenex.mati-kyc-sdk", 2);
+        mData.putExtra(MatiLoginManager.EXTRA_KEY_CHECK, 2);
 
         MatiToolbar topToolbar = findViewById(R.id.toolbar);
         initToolbar(topToolbar, getString(R.string.instructions));
